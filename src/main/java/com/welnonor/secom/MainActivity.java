@@ -1,0 +1,62 @@
+package com.welnonor.secom;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
+import android.util.Log;
+
+import com.welnonor.secom.frame.base.BaseActivity;
+import com.welnonor.secom.frame.base.BaseFragment;
+import com.welnonor.secom.frame.service.entity.Message;
+
+/**
+ * 主界面：首页、设备、联系人、我的四个标签页
+ */
+public class MainActivity extends BaseActivity {
+    private static final String TAG = "MainActivity";
+
+    private FragmentTabHost mTabHost;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mTabHost = findViewById(android.R.id.tabhost);
+        mTabHost.setup(this, getSupportFragmentManager(), R.id.fl_main_tab_content);
+        // 标签页依次为：首页、设备、联系人、我的
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_main;
+    }
+
+    /**
+     * 添加一个标签页
+     *
+     * @param clazz   标签页界面
+     * @param titleId 标签名称
+     */
+    private void addTab(Class<? extends BaseFragment> clazz, int titleId) {
+        mTabHost.addTab(mTabHost.newTabSpec(clazz.getName()).setIndicator(getString(titleId)), clazz, null);
+    }
+
+    public FragmentTabHost getTabHost() {
+        return mTabHost;
+    }
+
+    /**
+     * 当前标签页，在压入的界面之下
+     */
+    @Override
+    protected BaseFragment getRootFragment() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(mTabHost.getCurrentTabTag());
+        return fragment instanceof BaseFragment ? (BaseFragment) fragment : null;
+    }
+
+    /**
+     * 标签页收到的下发消息
+     */
+    public void receiveMessage(Message message) {
+        Log.d(TAG, "receiveMessage: " + message);
+    }
+}
