@@ -1,0 +1,182 @@
+package com.welnonor.secom;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of the start (not in the test suite): Robolectric creates App from the manifest, this
+ * opens the launcher activity (or -Dlaunch.activity), runs the optional steps, writes a PNG of the screen
+ * and prints the texts the screen shows. Everything else is the program's own code.
+ *
+ *   -Dlaunch.activity=com.welnonor.secom.frame.base.BaseActivity
+ *   -Dlaunch.extras=fragment_name=com.welnonor.secom.home.WebFragment;url=http://127.0.0.1:8090/
+ *   -Dlaunch.steps=dialog:positive;text:et_user=admin;click:btn_login;wait:2000
+ *   -Dscreenshot.out=target/screenshot.png  -Dscreenshot.qualifiers=w411dp-h891dp-xxhdpi
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    private Activity mActivity;
+
+    @Test
+    public void launch() throws Exception {
+        String qualifiers = System.getProperty("screenshot.qualifiers", "");
+        if (!qualifiers.isEmpty()) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        String activity = System.getProperty("launch.activity", "");
+        Intent intent = activity.isEmpty()
+                ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
+                : new Intent().setClassName(context, activity);
+        for (String extra : System.getProperty("launch.extras", "").split(";")) {
+            int eq = extra.indexOf('=');
+            if (eq > 0) {
+                intent.putExtra(extra.substring(0, eq), extra.substring(eq + 1));
+            }
+        }
+        open(intent);
+        for (String step : System.getProperty("launch.steps", "").split(";")) {
+            if (!step.isEmpty()) {
+                run(step);
+            }
+        }
+        print();
+        screenshot();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        mActivity = controller.get();
+        System.out.println("== opened " + cls.getName());
+        idle();
+    }
+
+    private void run(String step) throws Exception {
+        String kind = step.substring(0, step.indexOf(':'));
+        String arg = step.substring(step.indexOf(':') + 1);
+        System.out.println("== step " + step);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : mActivity.getWindow().getDecorView();
+        switch (kind) {
+            case "dialog":
+                int which = "positive".equals(arg) ? AlertDialog.BUTTON_POSITIVE
+                        : "negative".equals(arg) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+                ((AlertDialog) dialog).getButton(which).performClick();
+                break;
+            case "click":
+                find(root, arg).performClick();
+                break;
+            case "text":
+                String[] kv = arg.split("=", 2);
+                ((EditText) find(root, kv[0])).setText(kv[1]);
+                break;
+            case "wait":
+                long end = SystemClock.uptimeMillis() + Long.parseLong(arg);
+                while (SystemClock.uptimeMillis() < end) {
+                    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                    Thread.sleep(20);
+                }
+                break;
+            default:
+                throw new IllegalArgumentException(step);
+        }
+        idle();
+    }
+
+    private View find(View root, String idName) {
+        int id = mActivity.getResources().getIdentifier(idName, "id", mActivity.getPackageName());
+        View view = root.findViewById(id);
+        if (view == null) {
+            view = mActivity.findViewById(id);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName);
+        }
+        return view;
+    }
+
+    /** Idles the main looper and follows an activity that the current one started. */
+    private void idle() throws Exception {
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(mActivity).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            open(next);
+        }
+    }
+
+    private void print() {
+        System.out.println("== screen of " + mActivity.getClass().getName() + (mActivity.isFinishing() ? " (finishing)" : ""));
+        print(mActivity.getWindow().getDecorView(), "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog " + dialog.getClass().getName());
+            print(dialog.getWindow().getDecorView(), "");
+        }
+    }
+
+    private void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String line = text.getText().length() > 0 ? text.getText().toString()
+                    : text.getHint() != null ? "(" + text.getHint() + ")" : "";
+            if (view instanceof CompoundButton) {
+                line = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + line;
+            }
+            if (!line.isEmpty()) {
+                System.out.println(indent + line.replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private void screenshot() throws Exception {
+        View root = mActivity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String outPath = System.getProperty("screenshot.out", "");
+        File out = new File(outPath.isEmpty() ? "target/screenshot.png" : outPath);
+        out.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("== screenshot " + out.getAbsolutePath());
+    }
+}
