@@ -278,7 +278,7 @@ public class BaseFragment extends Fragment {
 
     public void setRightResource(int resId) {
         if (getToolbar() != null) {
-            getToolbar().setRightImage(getResources().getDrawable(resId));
+            getToolbar().setRightResource(resId);
         }
     }
 
