@@ -1,6 +1,6 @@
 package com.welnonor.secom.entity;
 
-import com.welnonor.secom.entity.detector.Dev;
+import com.welnonor.secom.frame.service.entity.stream.Dev;
 
 import java.io.Serializable;
 import java.util.regex.Matcher;

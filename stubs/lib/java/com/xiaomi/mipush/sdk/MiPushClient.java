@@ -1,0 +1,20 @@
+package com.xiaomi.mipush.sdk;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Stand-in for Xiaomi push (not here): registration is only recorded, no token ever arrives.
+ */
+public class MiPushClient {
+    private static String mAppId;
+
+    public static void registerPush(Context context, String appId, String appKey) {
+        mAppId = appId;
+        Log.d("MiPushClient", "registerPush " + appId);
+    }
+
+    public static String getRegisteredAppId() {
+        return mAppId;
+    }
+}
