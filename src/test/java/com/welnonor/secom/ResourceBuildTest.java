@@ -3,7 +3,6 @@ package com.welnonor.secom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.LayoutInflater;
 
@@ -11,11 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Fails when aapt's R classes or the resource apk that Robolectric loads are broken. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // App is out of the build until its service layer compiles
 public class ResourceBuildTest {
     @Test
     public void stringAndLayoutLoad() {

@@ -1,0 +1,227 @@
+package com.welnonor.sdk.shadows;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.welnonor.sdk.ThingsSDK;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Robolectric shadow of com.welnonor.sdk.ThingsSDK's native methods: the host's stand-in for the
+ * native jySdk centre client (the JVM cannot load it). It talks to the plain AlarmCentre stand-in
+ * and answers through ThingsSDK's private static relays (onConnect, followedUpdate, onResponse,
+ * onVarsPost, onThingsPost) the way the native library would, always later, on the main looper.
+ * A request with an address (a device session, "host:port") is sent as HTTP GET to that address.
+ */
+@Implements(ThingsSDK.class)
+public class ShadowThingsSDK {
+    /** followed-list flow codes */
+    public static final int FLOW_START = 17;
+    public static final int FLOW_END = 18;
+    public static final int FLOW_NEW = 19;
+
+    private static AlarmCentre sCentre;
+    private static final AtomicInteger sRequestId = new AtomicInteger();
+    private static final AtomicInteger sThingId = new AtomicInteger();
+    private static String sAddress;
+    private static String sAccount;
+    private static String sPassword;
+    private static boolean sConnecting;
+
+    /** The centre stand-in, loaded from its data file on first use. */
+    public static synchronized AlarmCentre getCentre() {
+        if (sCentre == null) {
+            sCentre = AlarmCentre.load();
+        }
+        return sCentre;
+    }
+
+    @Resetter
+    public static synchronized void reset() {
+        sCentre = null;
+        sAddress = null;
+        sAccount = null;
+        sPassword = null;
+        sConnecting = false;
+    }
+
+    @Implementation
+    protected static int newThing() {
+        return sThingId.incrementAndGet();
+    }
+
+    @Implementation
+    protected static void setDebug(boolean enable) {
+    }
+
+    /** The client's login: the address rule "host:&lt;ip&gt;;port:&lt;port&gt;", account, password. */
+    @Implementation
+    protected static void setLoginInfo(String address, String account, String password) {
+        sAddress = address;
+        sAccount = account;
+        sPassword = password;
+    }
+
+    @Implementation
+    protected static void connectServer() {
+        sConnecting = true;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (!sConnecting) {
+                    return;
+                }
+                AlarmCentre centre = getCentre();
+                int result = centre.connect(sAddress, sAccount, sPassword);
+                if (result != AlarmCentre.CONNECT_OK) {
+                    relay("onConnect", ClassParameter.from(int.class, result),
+                            ClassParameter.from(byte[].class, new byte[0]));
+                    return;
+                }
+                relay("onConnect", ClassParameter.from(int.class, result),
+                        ClassParameter.from(byte[].class, bytes(centre.getSession())));
+                flow(FLOW_START, "");
+                for (String tid : centre.getFollowed()) {
+                    flow(FLOW_NEW, tid);
+                }
+                flow(FLOW_END, "");
+            }
+        });
+    }
+
+    @Implementation
+    protected static void cancelConnectServer() {
+        sConnecting = false;
+        getCentre().disconnect();
+    }
+
+    @Implementation
+    protected static void releaseThing() {
+    }
+
+    @Implementation
+    protected static String getSyncVar(String tid, String path) {
+        return getCentre().getVar(tid, path);
+    }
+
+    @Implementation
+    protected static void syncVar(String varName) {
+    }
+
+    @Implementation
+    protected static int setLocalVars(String name, String value) {
+        return 0;
+    }
+
+    @Implementation
+    protected static int request(final String address, final String cmd, final String context) {
+        final int id = sRequestId.incrementAndGet();
+        if (address == null || address.isEmpty()) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    AlarmCentre.Answer answer = getCentre().request(cmd);
+                    respond(answer.status, id, answer.body, answer.message);
+                }
+            });
+        } else {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    int status;
+                    String body;
+                    String message;
+                    try {
+                        String base = address.contains("://") ? address : "http://" + address;
+                        HttpURLConnection connection = (HttpURLConnection) new URL(base + cmd).openConnection();
+                        connection.setConnectTimeout(5000);
+                        connection.setReadTimeout(10000);
+                        status = connection.getResponseCode();
+                        message = connection.getResponseMessage();
+                        InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                        body = in == null ? "" : read(in);
+                    } catch (Exception e) {
+                        status = -1;
+                        body = "";
+                        message = e.toString();
+                    }
+                    final int fStatus = status;
+                    final String fBody = body;
+                    final String fMessage = message;
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            respond(fStatus, id, fBody, fMessage);
+                        }
+                    });
+                }
+            }, "jySdk-request-" + id).start();
+        }
+        return id;
+    }
+
+    /** The message body and its topic ("im" or "e"), as the app calls it. */
+    @Implementation
+    protected static void pushMessage(final String body, final String topic) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                AlarmCentre.Outcome outcome = getCentre().push(body, topic);
+                for (AlarmCentre.Post post : outcome.posts) {
+                    relay("onThingsPost", ClassParameter.from(byte[].class, bytes(post.topic)),
+                            ClassParameter.from(byte[].class, bytes(post.body)));
+                    if (post == outcome.posts.get(0)) {
+                        for (String tid : outcome.updated) {
+                            relay("onVarsPost", ClassParameter.from(int.class, 0),
+                                    ClassParameter.from(byte[].class, bytes(tid)));
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    private static void respond(int status, int id, String body, String message) {
+        relay("onResponse", ClassParameter.from(int.class, status), ClassParameter.from(int.class, id),
+                ClassParameter.from(byte[].class, bytes(body)), ClassParameter.from(byte[].class, bytes(message)));
+    }
+
+    private static void flow(int type, String tid) {
+        relay("followedUpdate", ClassParameter.from(int.class, type), ClassParameter.from(String.class, tid));
+    }
+
+    private static void relay(String method, ClassParameter<?>... parameters) {
+        ReflectionHelpers.callStaticMethod(ThingsSDK.class, method, parameters);
+    }
+
+    private static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    private static byte[] bytes(String text) {
+        return (text == null ? "" : text).getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String read(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toString("UTF-8");
+    }
+}
