@@ -1,0 +1,427 @@
+package com.welnonor.stub.server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the detector CMS/stream server that DetPlayer, DetTalker and the live screens call.
+ * It keeps the streams, clips and recordings of its data file in memory and serves them in the CMS
+ * format that CMSParser reads:
+ * <ul>
+ * <li>GET /stream/&lt;id&gt;: the live stream: the stream's stored recording sent in a loop, paced
+ * by its timestamps, the header ts being the time of the request; tracks switched off are left out.</li>
+ * <li>GET /file/&lt;fid&gt;?start=&amp;duration=: an alarm clip: the parts of the recording from
+ * start seconds before the clip's alarm time, duration seconds long, then the closing boundary.</li>
+ * <li>GET /cms/record/download?tid=&amp;file=: a stored recording as it is, from its Range
+ * (answered with 200, as DetPlayer expects).</li>
+ * <li>GET /talk/request?streamId=: {"code":0} when the stream is free to talk, 1 while a talk is open.</li>
+ * <li>POST /talk/&lt;id&gt;: a talk upload (CMS audio parts); the stream is talking until it ends.</li>
+ * <li>GET /stream/control?id=&amp;track-&lt;n&gt;=on|off: switches a track of the live stream.</li>
+ * <li>GET /stream/status?id=: the stream's state (online, tracks, talking, viewers, talk bytes).</li>
+ * </ul>
+ * Requests without a token (header or query) get 401. Data: classpath cms/cms.json and the
+ * recordings beside it, or the folder named by the system property {@code stub.cms.data}.
+ */
+public class CmsStandIn {
+
+    private static final String TAG = "CmsStandIn";
+
+    static class StreamState {
+        String id;
+        String tid;
+        int ch;
+        CmsRecording recording;
+        volatile boolean online;
+        final Map<String, Boolean> tracks = new ConcurrentHashMap<>();
+        volatile boolean talking;
+        volatile long talkBytes;
+        volatile int viewers;
+    }
+
+    static class Clip {
+        CmsRecording recording;
+        long alarm;
+    }
+
+    private static final Map<String, StreamState> sStreams = new ConcurrentHashMap<>();
+    private static final Map<String, Clip> sClips = new ConcurrentHashMap<>();
+    private static final Map<String, CmsRecording> sRecords = new ConcurrentHashMap<>();
+    private static final Map<String, String> sRecordOwners = new ConcurrentHashMap<>();
+
+    static void install() {
+        load();
+        StubServer.addHandler("/stream/control", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                control(exchange);
+            }
+        });
+        StubServer.addHandler("/stream/status", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                status(exchange);
+            }
+        });
+        StubServer.addHandler("/stream/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                live(exchange);
+            }
+        });
+        StubServer.addHandler("/file/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                clip(exchange);
+            }
+        });
+        StubServer.addHandler("/cms/record/download", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                download(exchange);
+            }
+        });
+        StubServer.addHandler("/talk/request", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                talkRequest(exchange);
+            }
+        });
+        StubServer.addHandler("/talk/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                talk(exchange);
+            }
+        });
+    }
+
+    private static synchronized void load() {
+        sStreams.clear();
+        sClips.clear();
+        sRecords.clear();
+        sRecordOwners.clear();
+        Map<String, CmsRecording> sources = new LinkedHashMap<>();
+        JsonObject data = new Gson().fromJson(new String(read("cms.json"), StandardCharsets.UTF_8), JsonObject.class);
+        for (JsonElement element : array(data, "streams")) {
+            JsonObject item = element.getAsJsonObject();
+            StreamState state = new StreamState();
+            state.id = item.get("id").getAsString();
+            state.tid = item.has("tid") ? item.get("tid").getAsString() : null;
+            state.ch = item.has("ch") ? item.get("ch").getAsInt() : 1;
+            state.online = !item.has("online") || item.get("online").getAsBoolean();
+            state.recording = source(sources, item.get("source").getAsString());
+            for (CmsRecording.Block block : state.recording.blocks) {
+                state.tracks.put(block.track, Boolean.TRUE);
+            }
+            sStreams.put(state.id, state);
+        }
+        for (JsonElement element : array(data, "clips")) {
+            JsonObject item = element.getAsJsonObject();
+            Clip clip = new Clip();
+            clip.recording = source(sources, item.get("source").getAsString());
+            clip.alarm = item.get("alarm").getAsLong();
+            sClips.put(item.get("fid").getAsString(), clip);
+        }
+        for (JsonElement element : array(data, "records")) {
+            JsonObject item = element.getAsJsonObject();
+            String file = item.get("file").getAsString();
+            sRecords.put(file, source(sources, item.get("source").getAsString()));
+            if (item.has("tid")) {
+                sRecordOwners.put(file, item.get("tid").getAsString());
+            }
+        }
+    }
+
+    private static JsonArray array(JsonObject data, String name) {
+        return data.has(name) ? data.getAsJsonArray(name) : new JsonArray();
+    }
+
+    private static CmsRecording source(Map<String, CmsRecording> sources, String name) {
+        CmsRecording recording = sources.get(name);
+        if (recording == null) {
+            recording = new CmsRecording(read(name));
+            sources.put(name, recording);
+        }
+        return recording;
+    }
+
+    private static byte[] read(String name) {
+        String dir = System.getProperty("stub.cms.data");
+        try {
+            InputStream in = dir != null ? new FileInputStream(new File(dir, name))
+                    : CmsStandIn.class.getClassLoader().getResourceAsStream("cms/" + name);
+            if (in == null) {
+                throw new IllegalStateException("stand-in data not found: cms/" + name);
+            }
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int len;
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
+                return out.toByteArray();
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("stand-in data cannot be read: " + name, e);
+        }
+    }
+
+    private static boolean authorized(HttpExchange exchange) throws IOException {
+        String token = exchange.getRequestHeaders().getFirst("token");
+        if (token == null || token.isEmpty()) {
+            token = StubServer.query(exchange).get("token");
+        }
+        if (token == null || token.isEmpty()) {
+            StubServer.sendText(exchange, 401, "{\"code\":401,\"err\":\"token required\"}");
+            return false;
+        }
+        return true;
+    }
+
+    private static String lastSegment(HttpExchange exchange, String prefix) {
+        String path = exchange.getRequestURI().getPath();
+        return path.length() > prefix.length() ? path.substring(prefix.length()) : "";
+    }
+
+    private static void live(HttpExchange exchange) throws IOException {
+        if (!authorized(exchange)) {
+            return;
+        }
+        final StreamState state = sStreams.get(lastSegment(exchange, "/stream/"));
+        if (state == null) {
+            StubServer.sendText(exchange, 404, "{\"code\":404,\"err\":\"stream not found\"}");
+            return;
+        }
+        if (!state.online) {
+            StubServer.sendText(exchange, 503, "{\"code\":503,\"err\":\"stream offline\"}");
+            return;
+        }
+        String boundary = UUID.randomUUID().toString().replace("-", "");
+        CmsRecording recording = state.recording;
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream os = exchange.getResponseBody();
+        long start = System.currentTimeMillis();
+        state.viewers++;
+        try {
+            os.write(CmsRecording.streamHeader(boundary, start, recording.track(), 0));
+            os.flush();
+            long loopLength = recording.loopLength();
+            long first = recording.blocks.isEmpty() ? 0 : recording.blocks.get(0).ts;
+            for (long loop = 0; state.online && !recording.blocks.isEmpty(); loop++) {
+                for (CmsRecording.Block block : recording.blocks) {
+                    long ts = loop * loopLength + block.ts - first;
+                    long wait = ts - (System.currentTimeMillis() - start);
+                    if (wait > 0) {
+                        Thread.sleep(wait);
+                    }
+                    if (!Boolean.FALSE.equals(state.tracks.get(block.track))) {
+                        os.write(CmsRecording.part(boundary, ts, block));
+                        os.flush();
+                    }
+                }
+            }
+            os.write(CmsRecording.end(boundary));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            state.viewers--;
+        }
+    }
+
+    private static void clip(HttpExchange exchange) throws IOException {
+        if (!authorized(exchange)) {
+            return;
+        }
+        Clip clip = sClips.get(lastSegment(exchange, "/file/"));
+        if (clip == null) {
+            StubServer.sendText(exchange, 404, "{\"code\":404,\"err\":\"file not found\"}");
+            return;
+        }
+        Map<String, String> query = StubServer.query(exchange);
+        long before = parseLong(query.get("start"), 10) * 1000;
+        long duration = parseLong(query.get("duration"), 30) * 1000;
+        CmsRecording recording = clip.recording;
+        long base = recording.baseTimestamp();
+        long from = clip.alarm - before;
+        long to = from + duration;
+        String boundary = UUID.randomUUID().toString().replace("-", "");
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream os = exchange.getResponseBody();
+        os.write(CmsRecording.streamHeader(boundary, base, recording.track(), duration));
+        for (CmsRecording.Block block : recording.blocks) {
+            long time = base + block.ts;
+            if (time >= from && time <= to) {
+                os.write(CmsRecording.part(boundary, block.ts, block));
+            }
+        }
+        os.write(CmsRecording.end(boundary));
+        os.close();
+    }
+
+    private static void download(HttpExchange exchange) throws IOException {
+        if (!authorized(exchange)) {
+            return;
+        }
+        Map<String, String> query = StubServer.query(exchange);
+        String file = query.get("file");
+        CmsRecording recording = file == null ? null : sRecords.get(file);
+        String owner = file == null ? null : sRecordOwners.get(file);
+        if (recording == null || (owner != null && !owner.equals(query.get("tid")))) {
+            StubServer.sendText(exchange, 404, "{\"code\":404,\"err\":\"record not found\"}");
+            return;
+        }
+        byte[] bytes = recording.bytes;
+        int from = 0;
+        int to = bytes.length - 1;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            String[] ends = range.substring(6).split("-", -1);
+            from = (int) Math.min(parseLong(ends[0], 0), bytes.length);
+            if (ends.length > 1 && !ends[1].isEmpty()) {
+                to = (int) Math.min(parseLong(ends[1], to), bytes.length - 1);
+            }
+        }
+        int length = Math.max(0, to - from + 1);
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, length == 0 ? -1 : length);
+        if (length > 0) {
+            OutputStream os = exchange.getResponseBody();
+            os.write(bytes, from, length);
+            os.close();
+        }
+    }
+
+    private static void talkRequest(HttpExchange exchange) throws IOException {
+        StreamState state = sStreams.get(String.valueOf(StubServer.query(exchange).get("streamId")));
+        if (state == null) {
+            StubServer.sendText(exchange, 200, "{\"code\":404,\"err\":\"stream not found\"}");
+        } else if (state.talking) {
+            StubServer.sendText(exchange, 200, "{\"code\":1,\"err\":\"busy\"}");
+        } else {
+            StubServer.sendText(exchange, 200, "{\"code\":0}");
+        }
+    }
+
+    /**
+     * Reads the uploaded CMS audio by its l: lengths while the upload lasts.
+     */
+    private static void talk(HttpExchange exchange) throws IOException {
+        if (!authorized(exchange)) {
+            return;
+        }
+        StreamState state = sStreams.get(lastSegment(exchange, "/talk/"));
+        if (state == null) {
+            StubServer.sendText(exchange, 404, "{\"code\":404,\"err\":\"stream not found\"}");
+            return;
+        }
+        synchronized (state) {
+            if (state.talking) {
+                StubServer.sendText(exchange, 409, "{\"code\":1,\"err\":\"busy\"}");
+                return;
+            }
+            state.talking = true;
+        }
+        int blocks = 0;
+        try {
+            InputStream in = exchange.getRequestBody();
+            String line;
+            int partLength = -1;
+            while ((line = readLine(in)) != null) {
+                if (line.startsWith("l:")) {
+                    partLength = Integer.parseInt(line.substring(2).trim());
+                } else if (line.isEmpty() && partLength >= 0) {
+                    long skipped = in.readNBytes(partLength).length;
+                    state.talkBytes += skipped;
+                    blocks++;
+                    partLength = -1;
+                }
+            }
+        } finally {
+            state.talking = false;
+        }
+        StubServer.sendText(exchange, 200, "{\"code\":0,\"blocks\":" + blocks + "}");
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != -1) {
+            if (b == '\n') {
+                break;
+            }
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        if (b == -1 && line.size() == 0) {
+            return null;
+        }
+        return new String(line.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static void control(HttpExchange exchange) throws IOException {
+        Map<String, String> query = StubServer.query(exchange);
+        StreamState state = sStreams.get(String.valueOf(query.get("id")));
+        if (state == null) {
+            StubServer.sendText(exchange, 200, "{\"code\":404,\"err\":\"stream not found\"}");
+            return;
+        }
+        for (Map.Entry<String, String> entry : query.entrySet()) {
+            if (entry.getKey().startsWith("track-")) {
+                state.tracks.put(entry.getKey().substring(6), "on".equalsIgnoreCase(entry.getValue()));
+            }
+        }
+        StubServer.sendText(exchange, 200, "{\"code\":0}");
+    }
+
+    private static void status(HttpExchange exchange) throws IOException {
+        StreamState state = sStreams.get(String.valueOf(StubServer.query(exchange).get("id")));
+        if (state == null) {
+            StubServer.sendText(exchange, 200, "{\"code\":404,\"err\":\"stream not found\"}");
+            return;
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("code", 0);
+        result.addProperty("id", state.id);
+        result.addProperty("tid", state.tid);
+        result.addProperty("ch", state.ch);
+        result.addProperty("online", state.online);
+        JsonObject tracks = new JsonObject();
+        for (Map.Entry<String, Boolean> entry : state.tracks.entrySet()) {
+            tracks.addProperty(entry.getKey(), entry.getValue() ? "on" : "off");
+        }
+        result.add("tracks", tracks);
+        result.addProperty("talking", state.talking);
+        result.addProperty("talkBytes", state.talkBytes);
+        result.addProperty("viewers", state.viewers);
+        StubServer.sendText(exchange, 200, result.toString());
+    }
+
+    private static long parseLong(String value, long fallback) {
+        try {
+            return value == null ? fallback : Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+}
