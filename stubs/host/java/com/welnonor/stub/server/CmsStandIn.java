@@ -40,8 +40,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class CmsStandIn {
 
-    private static final String TAG = "CmsStandIn";
-
     static class StreamState {
         String id;
         String tid;
