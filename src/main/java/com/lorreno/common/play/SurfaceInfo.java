@@ -3,7 +3,7 @@ package com.lorreno.common.play;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.lorreno.common.log.Logger;
+import com.welnonor.secom.utils.Logger;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
