@@ -107,8 +107,8 @@ public class ServiceLayerTest {
         assertFalse(arguments.getRole().inspect);
         assertTrue(arguments.getAble().ableDefense);
         assertEquals("127.0.0.1", arguments.getIntranetIP());
-        assertEquals(18080, arguments.getOutPort());
-        assertEquals(18081, arguments.getPicturePort());
+        assertEquals(18600, arguments.getOutPort());
+        assertEquals(18600, arguments.getPicturePort());
     }
 
     @Test
@@ -255,6 +255,6 @@ public class ServiceLayerTest {
         mAgent.onResponse(200, 99999, "{}".getBytes(), new byte[0]);
         idle();
 
-        assertEquals("[success:18081, finish, failure:404]", calls.toString());
+        assertEquals("[success:18600, finish, failure:404]", calls.toString());
     }
 }
