@@ -11,7 +11,6 @@ import com.welnonor.stub.server.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -22,7 +21,6 @@ import java.util.List;
 
 /** CMSParser splits a clip served by the CMS stand-in into typed, timestamped frames. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // App is out of the build until its service layer compiles
 public class CMSParserTest {
 
     private static class Recorder implements ParserListener {

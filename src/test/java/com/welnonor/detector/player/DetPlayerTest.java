@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -32,7 +31,6 @@ import java.util.concurrent.TimeUnit;
 
 /** DetPlayer, against the CMS stand-in, reports what it plays, completes and fails to OnPlayListener. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // App is out of the build until its service layer compiles
 public class DetPlayerTest {
 
     private static class Recorder implements OnPlayListener {

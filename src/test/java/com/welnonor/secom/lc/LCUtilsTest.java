@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.welnonor.secom.lc.entity.RecordInfo;
@@ -13,7 +12,6 @@ import com.welnonor.secom.lc.entity.RecordInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -24,7 +22,6 @@ import java.util.Locale;
  * device LC1000000001, channel 0, token lc-token-0001.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // App is out of the build until its service layer compiles
 public class LCUtilsTest {
 
     private static final String TOKEN = "lc-token-0001";

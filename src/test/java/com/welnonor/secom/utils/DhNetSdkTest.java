@@ -1,6 +1,5 @@
 package com.welnonor.secom.utils;
 
-import android.app.Application;
 
 import com.company.NetSDK.NET_RECORDFILE_INFO;
 import com.company.NetSDK.NET_TIME;
@@ -8,7 +7,6 @@ import com.company.NetSDK.NET_TIME;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,10 +20,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Dahua login, record search and playback through DhNetSdk, against the stand-in device of
  * stubs/host/resources/dahua-standin.json (127.0.0.1:37777, tid dh-cam-0001, admin/cam0001pw).
- * The plain Application: these jobs need nothing that App sets up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DhNetSdkTest {
     private static final String IP = "127.0.0.1";
     private static final int PORT = 37777;
