@@ -1,5 +1,7 @@
 package com.welnonor.secom.frame.service.entity.stream;
 
+import com.welnonor.secom.entity.detector.Dev;
+
 import java.io.Serializable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
