@@ -2,11 +2,13 @@ package com.welnonor.secom.frame.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.CheckBox;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.welnonor.secom.R;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -108,5 +111,14 @@ public class AccountPanelTest {
         assertEquals(1, saved().size());
         assertTrue(saved().get(0).isDomainLogin());
         assertEquals(1, mSucceed);
+    }
+
+    @Test
+    public void agreementLinkOpensItsPageInWebDialog() {
+        mPanel.findViewById(R.id.tv_account_user_agreement).performClick();
+        WebDialog dialog = (WebDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        WebView webView = (WebView) dialog.findViewById(R.id.wv_dialog_web);
+        assertEquals("http://pub.example/apple/app-eula.html", shadowOf(webView).getLastLoadedUrl());
     }
 }
