@@ -3,7 +3,6 @@ package com.welnonor.secom.frame.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.app.Application;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
@@ -13,11 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** J23: the password dialog hands back what was typed (trimmed); numeric mode caps at 999. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PasswordDialogTest {
 
     private PasswordDialog mDialog;

@@ -2,7 +2,6 @@ package com.welnonor.secom.frame.widget;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -14,14 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
 /** J4: the account "more" panel lists edit and delete and reports the chosen one with its index. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AccountMorePanelTest {
 
     private String mSelected;
