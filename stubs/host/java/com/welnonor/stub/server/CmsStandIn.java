@@ -14,10 +14,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the detector CMS/stream server that DetPlayer, DetTalker and the live screens call.
@@ -34,9 +41,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * <li>POST /talk/&lt;id&gt;: a talk upload (CMS audio parts); the stream is talking until it ends.</li>
  * <li>GET /stream/control?id=&amp;track-&lt;n&gt;=on|off: switches a track of the live stream.</li>
  * <li>GET /stream/status?id=: the stream's state (online, tracks, talking, viewers, talk bytes).</li>
+ * <li>GET /record/query-by-time-range?ch=&amp;from=&amp;to=: the stored recordings of the channel
+ * in the range (the detector session's record list).</li>
+ * <li>GET /cms/query-clip-by-tag?tag-name=&amp;tag-value=&amp;token=: the clips with that tag (the
+ * alarm's eid) and their streams.</li>
+ * <li>GET /download/&lt;name&gt;?sid=: a snapshot image (PUT/POST stores one).</li>
  * </ul>
- * Requests without a token (header or query) get 401. Data: classpath cms/cms.json and the
- * recordings beside it, or the folder named by the system property {@code stub.cms.data}.
+ * Requests without a token (header or query) get 401. Data: classpath cms/cms.json, the
+ * recordings beside it and the snapshots in download/, or the folder named by the system property {@code stub.cms.data}.
  */
 public class CmsStandIn {
 
@@ -53,14 +65,23 @@ public class CmsStandIn {
     }
 
     static class Clip {
+        String fid;
         CmsRecording recording;
         long alarm;
+        String stream;
+        /** when the clip's recording starts, in real time (ms, UTC) */
+        long time;
+        final Map<String, String> tags = new LinkedHashMap<>();
     }
+
+    /** A stored recording named "ch&lt;n&gt;-&lt;yyyyMMddHHmmss&gt;-&lt;yyyyMMddHHmmss&gt;.cms". */
+    private static final Pattern RECORD_NAME = Pattern.compile("ch(\\d+)-(\\d{14})-(\\d{14})\\.cms");
 
     private static final Map<String, StreamState> sStreams = new ConcurrentHashMap<>();
     private static final Map<String, Clip> sClips = new ConcurrentHashMap<>();
     private static final Map<String, CmsRecording> sRecords = new ConcurrentHashMap<>();
     private static final Map<String, String> sRecordOwners = new ConcurrentHashMap<>();
+    private static final Map<String, byte[]> sSnapshots = new ConcurrentHashMap<>();
 
     static void install() {
         load();
@@ -94,6 +115,24 @@ public class CmsStandIn {
                 download(exchange);
             }
         });
+        StubServer.addHandler("/record/query-by-time-range", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                queryRecords(exchange);
+            }
+        });
+        StubServer.addHandler("/cms/query-clip-by-tag", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                queryClips(exchange);
+            }
+        });
+        StubServer.addHandler("/download/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                snapshot(exchange);
+            }
+        });
         StubServer.addHandler("/talk/request", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -113,6 +152,7 @@ public class CmsStandIn {
         sClips.clear();
         sRecords.clear();
         sRecordOwners.clear();
+        sSnapshots.clear();
         Map<String, CmsRecording> sources = new LinkedHashMap<>();
         JsonObject data = new Gson().fromJson(new String(read("cms.json"), StandardCharsets.UTF_8), JsonObject.class);
         for (JsonElement element : array(data, "streams")) {
@@ -131,9 +171,22 @@ public class CmsStandIn {
         for (JsonElement element : array(data, "clips")) {
             JsonObject item = element.getAsJsonObject();
             Clip clip = new Clip();
+            clip.fid = item.get("fid").getAsString();
             clip.recording = source(sources, item.get("source").getAsString());
             clip.alarm = item.get("alarm").getAsLong();
-            sClips.put(item.get("fid").getAsString(), clip);
+            clip.stream = item.has("stream") ? item.get("stream").getAsString() : null;
+            clip.time = item.has("time") ? Instant.parse(item.get("time").getAsString()).toEpochMilli()
+                    : clip.recording.baseTimestamp();
+            if (item.has("tags")) {
+                for (Map.Entry<String, JsonElement> tag : item.getAsJsonObject("tags").entrySet()) {
+                    clip.tags.put(tag.getKey(), tag.getValue().getAsString());
+                }
+            }
+            sClips.put(clip.fid, clip);
+        }
+        for (JsonElement element : array(data, "snapshots")) {
+            String name = element.getAsString();
+            sSnapshots.put(name, read("download/" + name));
         }
         for (JsonElement element : array(data, "records")) {
             JsonObject item = element.getAsJsonObject();
@@ -307,6 +360,117 @@ public class CmsStandIn {
             os.write(bytes, from, length);
             os.close();
         }
+    }
+
+    /**
+     * The device session's record list: the stored recordings of channel ch that overlap from..to
+     * (yyyyMMdd for a whole day, or yyyyMMddHHmmss), oldest first, as {"result":[{file,size}]}.
+     */
+    private static void queryRecords(HttpExchange exchange) throws IOException {
+        Map<String, String> query = StubServer.query(exchange);
+        String ch = query.get("ch");
+        String from = query.get("from");
+        String to = query.get("to");
+        if (ch == null || from == null || to == null || !from.matches("\\d{8}|\\d{14}") || !to.matches("\\d{8}|\\d{14}")) {
+            StubServer.sendText(exchange, 400, "{\"code\":400,\"err\":\"ch, from and to required\"}");
+            return;
+        }
+        from = from.length() == 8 ? from + "000000" : from;
+        to = to.length() == 8 ? to + "235959" : to;
+        List<String> files = new ArrayList<>();
+        for (String file : sRecords.keySet()) {
+            Matcher matcher = RECORD_NAME.matcher(file);
+            if (matcher.matches() && matcher.group(1).equals(ch)
+                    && matcher.group(2).compareTo(to) <= 0 && matcher.group(3).compareTo(from) >= 0) {
+                files.add(file);
+            }
+        }
+        Collections.sort(files, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return a.substring(a.indexOf('-')).compareTo(b.substring(b.indexOf('-')));
+            }
+        });
+        JsonArray result = new JsonArray();
+        for (String file : files) {
+            JsonObject item = new JsonObject();
+            item.addProperty("file", file);
+            item.addProperty("size", sRecords.get(file).bytes.length);
+            result.add(item);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("result", result);
+        StubServer.sendText(exchange, 200, answer.toString());
+    }
+
+    /**
+     * The clips carrying the tag tag-name=tag-value: {"clips":[{fid,stream,track,ts_from,ts_to}],
+     * "streams":{id:{timeline,meta:{dev:{videos}}}}}; track and timeline are the stream's tid,
+     * ts_from..ts_to the clip's span as UTC time.
+     */
+    private static void queryClips(HttpExchange exchange) throws IOException {
+        if (!authorized(exchange)) {
+            return;
+        }
+        Map<String, String> query = StubServer.query(exchange);
+        String name = query.get("tag-name");
+        String value = query.get("tag-value");
+        JsonArray clips = new JsonArray();
+        JsonObject streams = new JsonObject();
+        for (Clip clip : sClips.values()) {
+            StreamState stream = clip.stream == null ? null : sStreams.get(clip.stream);
+            if (name == null || value == null || stream == null || !value.equals(clip.tags.get(name))) {
+                continue;
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("fid", clip.fid);
+            item.addProperty("stream", stream.id);
+            item.addProperty("track", stream.tid);
+            item.addProperty("ts_from", Instant.ofEpochMilli(clip.time).toString());
+            item.addProperty("ts_to", Instant.ofEpochMilli(clip.time + clip.recording.loopLength()).toString());
+            clips.add(item);
+            JsonObject dev = new JsonObject();
+            dev.addProperty("videos", "ch" + stream.ch);
+            JsonObject meta = new JsonObject();
+            meta.add("dev", dev);
+            JsonObject info = new JsonObject();
+            info.addProperty("timeline", stream.tid);
+            info.add("meta", meta);
+            streams.add(stream.id, info);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("clips", clips);
+        answer.add("streams", streams);
+        StubServer.sendText(exchange, 200, answer.toString());
+    }
+
+    /**
+     * GET /download/&lt;name&gt;?sid=: a snapshot image the alarm screens show; PUT or POST stores
+     * one (the body) under that name.
+     */
+    private static void snapshot(HttpExchange exchange) throws IOException {
+        String name = lastSegment(exchange, "/download/");
+        String method = exchange.getRequestMethod();
+        if ("PUT".equalsIgnoreCase(method) || "POST".equalsIgnoreCase(method)) {
+            sSnapshots.put(name, exchange.getRequestBody().readAllBytes());
+            StubServer.sendText(exchange, 200, "{\"code\":0}");
+            return;
+        }
+        String sid = StubServer.query(exchange).get("sid");
+        if (sid == null || sid.isEmpty()) {
+            StubServer.sendText(exchange, 401, "{\"code\":401,\"err\":\"sid required\"}");
+            return;
+        }
+        byte[] bytes = sSnapshots.get(name);
+        if (bytes == null) {
+            StubServer.sendText(exchange, 404, "{\"code\":404,\"err\":\"image not found\"}");
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+        exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream os = exchange.getResponseBody();
+        os.write(bytes);
+        os.close();
     }
 
     private static void talkRequest(HttpExchange exchange) throws IOException {

@@ -15,14 +15,17 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Stand-in for the HTTP servers the app calls (here: the detector CMS/stream server). ONE small
+ * Stand-in for the HTTP servers the app calls (the detector CMS/stream server, the JY cloud, the
+ * domain look-up and the version check). ONE small
  * loopback server (JDK com.sun.net.httpserver) on 127.0.0.1, port from the system property
  * {@code stub.server.port} (default {@link #DEFAULT_PORT}).
  *
  * <p>Start: {@code StubServer.start()} (idempotent; returns the base address
  * {@code http://127.0.0.1:<port>}). Add a handler for a path prefix:
  * {@code StubServer.addHandler("/suggest", handler)} before or after start; the longest matching
- * prefix wins. The stand-ins installed at start are listed in {@link #installStandIns()}.
+ * prefix wins. The stand-ins installed at start are listed in {@link #installStandIns()}. Start
+ * also sets the system properties lyx.curl.base and nohttp.base to this server when the run has
+ * not set them, so that the app's own clients reach it.
  *
  * <p>The JDK server object is kept in the JVM-wide system properties, so Robolectric sandboxes
  * (each with its own class loader) share one listening socket; a later start re-binds the paths to
@@ -41,6 +44,7 @@ public class StubServer {
      */
     private static void installStandIns() {
         CmsStandIn.install();
+        JyCloudStandIn.install();
     }
 
     public static synchronized String start() {
@@ -69,11 +73,25 @@ public class StubServer {
                 }
             }
             installStandIns();
+            pointClientsHere();
             for (Map.Entry<String, HttpHandler> entry : sHandlers.entrySet()) {
                 bind(entry.getKey(), entry.getValue());
             }
         }
         return baseUrl();
+    }
+
+    /**
+     * Points the app's HTTP clients at this server unless the run gives other addresses:
+     * lyx.curl.base (com.lyx.curl, the JY cloud, opid2host) and nohttp.base (the app's
+     * GsonRequest, the version check).
+     */
+    private static void pointClientsHere() {
+        for (String property : new String[]{"lyx.curl.base", "nohttp.base"}) {
+            if (System.getProperty(property) == null) {
+                System.setProperty(property, "http://127.0.0.1:" + sServer.getAddress().getPort());
+            }
+        }
     }
 
     public static synchronized void addHandler(String pathPrefix, HttpHandler handler) {

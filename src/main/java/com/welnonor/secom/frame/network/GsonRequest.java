@@ -39,7 +39,7 @@ public class GsonRequest<T> {
 
     public void get() {
         onStart(mRequestId);
-        final String url = buildUrl();
+        final String url = MyNoHttp.resolve(buildUrl());
         MyNoHttp.execute(new Runnable() {
             @Override
             public void run() {
