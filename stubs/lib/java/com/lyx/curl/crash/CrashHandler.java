@@ -21,6 +21,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private String mTip;
     private String mUrl;
     private Thread.UncaughtExceptionHandler mDefaultHandler;
+    /**
+     * Set while this thread's exception is being handled: a handler installed after this one (the
+     * AMap location SDK installs one) may hand the exception back here.
+     */
+    private final ThreadLocal<Boolean> mHandling = new ThreadLocal<>();
 
     public static synchronized CrashHandler getInstance() {
         if (mInstance == null) {
@@ -41,6 +46,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
+        if (mHandling.get() != null) {
+            return;
+        }
+        mHandling.set(Boolean.TRUE);
+        try {
+            report(thread, ex);
+        } finally {
+            mHandling.remove();
+        }
+    }
+
+    private void report(Thread thread, Throwable ex) {
         StringWriter writer = new StringWriter();
         ex.printStackTrace(new PrintWriter(writer));
         Log.e(TAG, mTip + "\n" + writer);
