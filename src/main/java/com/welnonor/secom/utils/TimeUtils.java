@@ -76,4 +76,11 @@ public class TimeUtils {
                 && now.get(Calendar.DAY_OF_YEAR) == then.get(Calendar.DAY_OF_YEAR);
         return new SimpleDateFormat(today ? "HH:mm" : "yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(time));
     }
+
+    /**
+     * 同 showTime(long)，参数为 "yyyy-MM-dd HH:mm:ss" 文本
+     */
+    public static String showTime(String datetime) {
+        return showTime(datetimeToLong(datetime));
+    }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -41,11 +42,15 @@ public class MultiAdapter<T> extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void addAll(List<T> list) {
+    public void addAll(List<? extends T> list) {
         if (list != null) {
             mList.addAll(list);
         }
         notifyDataSetChanged();
+    }
+
+    public void addAll(T[] items) {
+        addAll(items != null ? Arrays.asList(items) : null);
     }
 
     public void clear() {
