@@ -534,7 +534,7 @@ public class EZPlayFragment extends BaseFragment implements View.OnClickListener
     /**
      * isStop is true for the automatic snapshot from message 501, which saves without a toast. The
      * file is written on the io thread, the toast is shown on the main thread, and the path is
-     * stored under mTid through FileUtils.savePref.
+     * stored under mTid + "thumbnail", the key the device list reads.
      */
     private void capture(final boolean isStop) {
         if (mEzPlayer == null || !mIsPlaying) {
@@ -559,7 +559,7 @@ public class EZPlayFragment extends BaseFragment implements View.OnClickListener
                     fos.close();
                     e.onNext(getString(R.string.ez_play_image_save));
                     // 保存图片路径
-                    FileUtils.savePref(mTid, filePath);
+                    FileUtils.savePref(mTid + "thumbnail", filePath);
                     bitmap.recycle();
                 } catch (IOException e1) {
                     e.onError(new Throwable(getString(R.string.ez_play_image_save_failed)));

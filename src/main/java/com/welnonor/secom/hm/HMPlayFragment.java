@@ -117,7 +117,7 @@ public class HMPlayFragment extends BaseFragment implements View.OnClickListener
     private TextView mRecordingTimeTV;
 
     /**
-     * Session returned by loginEx in openVideo; 0 means not logged in. rePlay and all stream, PTZ,
+     * Session returned by loginEx in openVideo; 0 before a login, -1 when it failed. rePlay and all stream, PTZ,
      * capture and record calls use it, and release logs it out only when it is not 0.
      */
     private int mUserId;
@@ -606,7 +606,7 @@ public class HMPlayFragment extends BaseFragment implements View.OnClickListener
                     return;
                 }
                 mUserId = App.getHMJniInterface().loginEx(mDeviceId, 7);
-                if (mUserId == 0) {
+                if (mUserId == -1) {
                     send(LOGIN_FAILED);
                     return;
                 }

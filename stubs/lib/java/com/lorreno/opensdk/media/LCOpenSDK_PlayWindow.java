@@ -1,6 +1,8 @@
 package com.lorreno.opensdk.media;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -12,6 +14,9 @@ import com.lorreno.opensdk.listener.LCOpenSDK_EventListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -23,7 +28,9 @@ import java.util.concurrent.TimeUnit;
  * the window is a plain SurfaceView). Playing a recording checks the token and the recording
  * against the cloud held by LCOpenSDK_Api, then runs a clock of one tick a second over the
  * recording's length: onPlayBegan, onPlayerTime (the recording's time in seconds) each tick,
- * onPlayFinished at the end. A refused request is reported by onPlayerResult with the error code
+ * onPlayFinished at the end. Live video (playRtspReal) checks the token and the device the same
+ * way and ticks the wall clock until stopRtspReal; snapShot writes a plain grey frame (nothing is
+ * decoded). A refused request is reported by onPlayerResult with the error code
  * and result source 99 (the open API). Events go out through
  * com.lorreno.common.play.PlayListenerAdapter, from the window's own thread.
  */
@@ -38,6 +45,7 @@ public class LCOpenSDK_PlayWindow {
 
     private static final String KIND_CLOUD = "cloudRecords";
     private static final String KIND_LOCAL = "localRecords";
+    private static final String KIND_REAL = "real";
 
     private int mIndex;
     private PlayListenerAdapter mListenerAdapter = new PlayListenerAdapter(0);
@@ -97,6 +105,52 @@ public class LCOpenSDK_PlayWindow {
     public int playRtspPlaybackByFileName(String token, String deviceId, String encryptKey, String fileName) {
         Log.d(TAG, "playRtspPlaybackByFileName " + deviceId + " " + fileName);
         return play(token, deviceId, KIND_LOCAL, "recordPath", fileName, 0);
+    }
+
+    /**
+     * Plays the live video of channelId of deviceId (bateMode: the stream's definition).
+     */
+    public synchronized int playRtspReal(String token, String deviceId, String encryptKey, int channelId,
+                                         int bateMode) {
+        Log.d(TAG, "playRtspReal " + deviceId + " channel " + channelId + " mode " + bateMode);
+        stopClock();
+        String refused;
+        try {
+            refused = LCOpenSDK_Api.checkDevice(token, deviceId);
+        } catch (JSONException e) {
+            refused = "-1";
+        }
+        if (refused != null) {
+            Log.d(TAG, "refused " + refused);
+            mListenerAdapter.onPlayerResult(refused, SOURCE_OPEN_API);
+            return -1;
+        }
+        startClock(KIND_REAL, System.currentTimeMillis() / 1000, Long.MAX_VALUE, 0);
+        return 0;
+    }
+
+    public int stopRtspReal() {
+        return stop(KIND_REAL);
+    }
+
+    /**
+     * Writes the frame on show (a plain grey picture) to filePath as JPEG; -1 when nothing plays.
+     */
+    public synchronized int snapShot(String filePath) {
+        if (mPlayingKind == null) {
+            return -1;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.DKGRAY);
+        try (OutputStream out = new FileOutputStream(filePath)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            return 0;
+        } catch (IOException e) {
+            Log.d(TAG, "snapShot " + filePath + ": " + e);
+            return -1;
+        } finally {
+            bitmap.recycle();
+        }
     }
 
     public int stopCloud() {
@@ -160,12 +214,17 @@ public class LCOpenSDK_PlayWindow {
             }
             long start = LCOpenSDK_Api.parseTime(record.getString("beginTime"));
             long end = LCOpenSDK_Api.parseTime(record.getString("endTime"));
-            mRecordStartSeconds = start / 1000;
-            mLengthSeconds = (end - start) / 1000;
+            startClock(kind, start / 1000, (end - start) / 1000, offsetSeconds);
         } catch (JSONException | ParseException e) {
             mListenerAdapter.onPlayerResult("-1", SOURCE_OPEN_API);
             return -1;
         }
+        return 0;
+    }
+
+    private synchronized void startClock(String kind, long startSeconds, long lengthSeconds, long offsetSeconds) {
+        mRecordStartSeconds = startSeconds;
+        mLengthSeconds = lengthSeconds;
         mPlayingKind = kind;
         mPaused = false;
         mPositionSeconds = Math.max(0, Math.min(offsetSeconds, mLengthSeconds));
@@ -190,7 +249,6 @@ public class LCOpenSDK_PlayWindow {
                 tick(clock);
             }
         }, 0, 1, TimeUnit.SECONDS);
-        return 0;
     }
 
     private void tick(ScheduledExecutorService clock) {
