@@ -351,8 +351,8 @@ public class TestFragment extends BaseFragment implements OnPlayListener {
             if (conn.getResponseCode() == 200) {
                 Log.w("TestFragment", "请求200" + conn.getHeaderFields().toString());
                 InputStream in = conn.getInputStream();
-                // Reads in chunks sized by available(). Each non-empty chunk is parsed on its own
-                // as a complete JSON object.
+                // Waits for the body by available(), then parses the first non-empty chunk as one
+                // complete JSON object and stops reading.
                 while (in.available() != -1) {
                     int length = in.available();
                     byte[] data = new byte[length];
@@ -364,6 +364,7 @@ public class TestFragment extends BaseFragment implements OnPlayListener {
                         // Written from the worker thread, and used by later push and pull calls.
                         mStreamId = result.getCh1();
                         mLog.i(mStreamId);
+                        break;
                     }
                 }
                 in.close();

@@ -34,6 +34,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * <li>POST /talk/&lt;id&gt;: a talk upload (CMS audio parts); the stream is talking until it ends.</li>
  * <li>GET /stream/control?id=&amp;track-&lt;n&gt;=on|off: switches a track of the live stream.</li>
  * <li>GET /stream/status?id=: the stream's state (online, tracks, talking, viewers, talk bytes).</li>
+ * <li>PUT /timeline/&lt;tid&gt;: registers the thing's streams ({"streams":{"ch1":{...}}})
+ * and answers their new ids ({"ch1":"&lt;id&gt;"}); such a stream has no recording: a source pushes
+ * CMS parts to it (POST /stream/&lt;id&gt;, counted as talk bytes while it lasts).</li>
  * </ul>
  * Requests without a token (header or query) get 401. Data: classpath cms/cms.json and the
  * recordings beside it, or the folder named by the system property {@code stub.cms.data}.
@@ -98,6 +101,12 @@ public class CmsStandIn {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 talkRequest(exchange);
+            }
+        });
+        StubServer.addHandler("/timeline/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                register(exchange);
             }
         });
         StubServer.addHandler("/talk/", new HttpHandler() {
@@ -208,6 +217,14 @@ public class CmsStandIn {
             StubServer.sendText(exchange, 404, "{\"code\":404,\"err\":\"stream not found\"}");
             return;
         }
+        if (state.recording == null) {
+            if ("POST".equals(exchange.getRequestMethod())) {
+                source(exchange, state);
+            } else {
+                StubServer.sendText(exchange, 503, "{\"code\":503,\"err\":\"no source recording\"}");
+            }
+            return;
+        }
         if (!state.online) {
             StubServer.sendText(exchange, 503, "{\"code\":503,\"err\":\"stream offline\"}");
             return;
@@ -243,6 +260,51 @@ public class CmsStandIn {
         } finally {
             state.viewers--;
         }
+    }
+
+    private static void register(HttpExchange exchange) throws IOException {
+        if (!authorized(exchange)) {
+            return;
+        }
+        JsonObject body = new Gson().fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+        JsonObject answer = new JsonObject();
+        if (body != null && body.has("streams")) {
+            for (Map.Entry<String, JsonElement> entry : body.getAsJsonObject("streams").entrySet()) {
+                StreamState state = new StreamState();
+                state.id = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+                state.tid = lastSegment(exchange, "/timeline/");
+                state.ch = (int) parseLong(entry.getKey().replaceAll("\\D", ""), 1);
+                state.online = true;
+                sStreams.put(state.id, state);
+                answer.addProperty(entry.getKey(), state.id);
+            }
+        }
+        StubServer.sendText(exchange, 200, answer.toString());
+    }
+
+    /**
+     * A source's push to a registered stream, read by its l: lengths while it lasts.
+     */
+    private static void source(HttpExchange exchange, StreamState state) throws IOException {
+        state.talking = true;
+        int blocks = 0;
+        try {
+            InputStream in = exchange.getRequestBody();
+            String line;
+            int partLength = -1;
+            while ((line = readLine(in)) != null) {
+                if (line.startsWith("l:")) {
+                    partLength = Integer.parseInt(line.substring(2).trim());
+                } else if (line.isEmpty() && partLength >= 0) {
+                    state.talkBytes += in.readNBytes(partLength).length;
+                    blocks++;
+                    partLength = -1;
+                }
+            }
+        } finally {
+            state.talking = false;
+        }
+        StubServer.sendText(exchange, 200, "{\"code\":0,\"blocks\":" + blocks + "}");
     }
 
     private static void clip(HttpExchange exchange) throws IOException {
