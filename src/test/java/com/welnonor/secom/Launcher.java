@@ -12,10 +12,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import com.welnonor.stub.server.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,20 +40,25 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of the start (not in the test suite): Robolectric creates App from the manifest, this
  * opens the launcher activity (or -Dlaunch.activity), runs the optional steps, writes a PNG of the screen
- * and prints the texts the screen shows. Everything else is the program's own code.
+ * and prints the texts the screen shows. Everything else is the program's own code. It starts the
+ * stand-in HTTP server first (which points the app's HTTP clients at it), as the tests do.
  *
  *   -Dlaunch.activity=com.welnonor.secom.frame.base.BaseActivity
  *   -Dlaunch.extras=fragment_name=com.welnonor.secom.home.WebFragment;url=http://127.0.0.1:8090/
  *   -Dlaunch.steps=dialog:positive;text:et_user=admin;click:btn_login;wait:2000
+ *     (steps: dialog:positive|negative|neutral, click:<id>, text:<id>=<text>, wait:<ms>,
+ *      permissions:grant|deny answers the last permission request as the system dialog would)
  *   -Dscreenshot.out=target/screenshot.png  -Dscreenshot.qualifiers=w411dp-h891dp-xxhdpi
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     private Activity mActivity;
+    private ActivityController<? extends Activity> mController;
 
     @Test
     public void launch() throws Exception {
+        StubServer.start();
         String qualifiers = System.getProperty("screenshot.qualifiers", "");
         if (!qualifiers.isEmpty()) {
             RuntimeEnvironment.setQualifiers(qualifiers);
@@ -75,8 +87,14 @@ public class Launcher {
     @SuppressWarnings("unchecked")
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        mActivity = controller.get();
+        if (mController != null) {      // the screen below pauses and stops, or goes when it finished
+            mController.pause().stop();
+            if (mActivity.isFinishing()) {
+                mController.destroy();
+            }
+        }
+        mController = Robolectric.buildActivity(cls, intent).setup();
+        mActivity = mController.get();
         System.out.println("== opened " + cls.getName());
         idle();
     }
@@ -86,7 +104,6 @@ public class Launcher {
         String arg = step.substring(step.indexOf(':') + 1);
         System.out.println("== step " + step);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : mActivity.getWindow().getDecorView();
         switch (kind) {
             case "dialog":
                 int which = "positive".equals(arg) ? AlertDialog.BUTTON_POSITIVE
@@ -94,11 +111,21 @@ public class Launcher {
                 ((AlertDialog) dialog).getButton(which).performClick();
                 break;
             case "click":
-                find(root, arg).performClick();
+                find(arg).performClick();
                 break;
             case "text":
                 String[] kv = arg.split("=", 2);
-                ((EditText) find(root, kv[0])).setText(kv[1]);
+                ((EditText) find(kv[0])).setText(kv[1]);
+                break;
+            case "permissions":
+                ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+                int[] results = new int[request.requestedPermissions.length];
+                if ("grant".equals(arg)) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                } else {
+                    Arrays.fill(results, -1);
+                }
+                mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             case "wait":
                 long end = SystemClock.uptimeMillis() + Long.parseLong(arg);
@@ -113,16 +140,32 @@ public class Launcher {
         idle();
     }
 
-    private View find(View root, String idName) {
+    /** The windows on the screen, bottom first: the activity, a popup window, a dialog. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        windows.add(mActivity.getWindow().getDecorView());
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            windows.add(popup.getContentView().getRootView());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            windows.add(dialog.getWindow().getDecorView());
+        }
+        return windows;
+    }
+
+    /** The view in the window in front that has it. */
+    private View find(String idName) {
         int id = mActivity.getResources().getIdentifier(idName, "id", mActivity.getPackageName());
-        View view = root.findViewById(id);
-        if (view == null) {
-            view = mActivity.findViewById(id);
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = windows.get(i).findViewById(id);
+            if (view != null) {
+                return view;
+            }
         }
-        if (view == null) {
-            throw new IllegalArgumentException("no view " + idName);
-        }
-        return view;
+        throw new IllegalArgumentException("no view " + idName);
     }
 
     /** Idles the main looper and follows an activity that the current one started. */
@@ -136,11 +179,9 @@ public class Launcher {
 
     private void print() {
         System.out.println("== screen of " + mActivity.getClass().getName() + (mActivity.isFinishing() ? " (finishing)" : ""));
-        print(mActivity.getWindow().getDecorView(), "");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("== dialog " + dialog.getClass().getName());
-            print(dialog.getWindow().getDecorView(), "");
+        for (View window : windows()) {
+            System.out.println("== window " + window.getClass().getSimpleName());
+            print(window, "");
         }
     }
 
@@ -167,10 +208,17 @@ public class Launcher {
         }
     }
 
+    /** The windows drawn bottom first, each one over the activity's middle. */
     private void screenshot() throws Exception {
         View root = mActivity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : windows()) {
+            canvas.save();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
         String outPath = System.getProperty("screenshot.out", "");
         File out = new File(outPath.isEmpty() ? "target/screenshot.png" : outPath);
         out.getAbsoluteFile().getParentFile().mkdirs();
