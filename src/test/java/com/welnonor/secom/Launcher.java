@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   -Dlaunch.steps=dialog:positive;text:et_user=admin;click:btn_login;wait:2000
  *     (steps: dialog:positive|negative|neutral, click:<id>, text:<id>=<text>, wait:<ms>,
  *      permissions:grant|deny answers the last permission request as the system dialog would)
- *   -Dscreenshot.out=target/screenshot.png  -Dscreenshot.qualifiers=w411dp-h891dp-xxhdpi
+ *   -Dscreenshot.out=target/screenshot.png  -Dscreenshot.qualifiers=w411dp-h891dp-xxhdpi (default w411dp-h891dp)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,9 +60,7 @@ public class Launcher {
     public void launch() throws Exception {
         StubServer.start();
         String qualifiers = System.getProperty("screenshot.qualifiers", "");
-        if (!qualifiers.isEmpty()) {
-            RuntimeEnvironment.setQualifiers(qualifiers);
-        }
+        RuntimeEnvironment.setQualifiers(qualifiers.isEmpty() ? "w411dp-h891dp" : qualifiers);     // a phone's screen
         Context context = RuntimeEnvironment.getApplication();
         String activity = System.getProperty("launch.activity", "");
         Intent intent = activity.isEmpty()
