@@ -125,18 +125,20 @@ public class ServiceLayerTest {
     }
 
     @Test
-    public void thingsManagerKeepsDevicesOnly() {
+    public void thingsManagerKeepsTheFollowedThingsByType() {
         login("demo", "123456", "7000");
 
-        List<Things> list = mAgent.getThingsManager().getThingsList();
-        for (Things things : list) {
+        assertEquals(11, mAgent.getThingsManager().getThingsList().size());
+        for (Things things : mAgent.getThingsManager().getThingsList("device")) {
             assertEquals("device", things.getType());
         }
-        assertEquals(8, list.size());
-        assertTrue(mAgent.getThingsManager().getThingsList("user").isEmpty());
+        assertEquals(8, mAgent.getThingsManager().getThingsList("device").size());
+        // users and groups are kept for the contacts tab
+        assertEquals(2, mAgent.getThingsManager().getThingsList("user").size());
+        assertEquals("GRP-0001", mAgent.getThingsManager().getThingsList("group").get(0).getTid());
         // partId 100 is the centre, whose name is kept
         assertEquals("安防报警中心", SPUtils.getPref(mApp, Keys.centerName));
-        assertNull(mAgent.getThingsManager().getThings("USR-0001").getTid());
+        assertNull(mAgent.getThingsManager().getThings("NONE-0001").getTid());
     }
 
     @Test

@@ -130,11 +130,6 @@ public class ThingsManager {
             if(things == null)  {
                 return;
             }
-            // User and group entries never enter the list.
-            if(things.getType().equals("user")
-                    || things.getType().equals("group")) {
-                return;
-            }
             mThingsList.add(things);
             if(mFlowedUpdateListener != null) {
                 // The listener shows the name, or the tid when the name is empty.
