@@ -9,6 +9,7 @@ import com.welnonor.secom.contact.ContactFragment;
 import com.welnonor.secom.frame.base.BaseActivity;
 import com.welnonor.secom.frame.base.BaseFragment;
 import com.welnonor.secom.frame.service.entity.Message;
+import com.welnonor.secom.personal.PersonalFragment;
 
 /**
  * 主界面：首页、设备、联系人、我的四个标签页
@@ -25,6 +26,7 @@ public class MainActivity extends BaseActivity {
         mTabHost.setup(this, getSupportFragmentManager(), R.id.fl_main_tab_content);
         // 标签页依次为：首页、设备、联系人、我的
         addTab(ContactFragment.class, R.string.main_tab_contact);
+        addTab(PersonalFragment.class, R.string.main_tab_personal);
     }
 
     @Override

@@ -46,6 +46,8 @@ import java.util.regex.Pattern;
  * <li>GET /cms/query-clip-by-tag?tag-name=&amp;tag-value=&amp;token=: the clips with that tag (the
  * alarm's eid) and their streams.</li>
  * <li>GET /download/&lt;name&gt;?sid=: a snapshot image (PUT/POST stores one).</li>
+ * <li>GET /cms/status?token=: {"status": the server's state, "normal" unless the data's "status"
+ * says "paused" or "fault"}.</li>
  * </ul>
  * Requests without a token (header or query) get 401. Data: classpath cms/cms.json, the
  * recordings beside it and the snapshots in download/, or the folder named by the system property {@code stub.cms.data}.
@@ -82,9 +84,20 @@ public class CmsStandIn {
     private static final Map<String, CmsRecording> sRecords = new ConcurrentHashMap<>();
     private static final Map<String, String> sRecordOwners = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> sSnapshots = new ConcurrentHashMap<>();
+    private static volatile String sStatus = "normal";
 
     static void install() {
         load();
+        StubServer.addHandler("/cms/status", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if (authorized(exchange)) {
+                    JsonObject result = new JsonObject();
+                    result.addProperty("status", sStatus);
+                    StubServer.sendText(exchange, 200, result.toString());
+                }
+            }
+        });
         StubServer.addHandler("/stream/control", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -155,6 +168,7 @@ public class CmsStandIn {
         sSnapshots.clear();
         Map<String, CmsRecording> sources = new LinkedHashMap<>();
         JsonObject data = new Gson().fromJson(new String(read("cms.json"), StandardCharsets.UTF_8), JsonObject.class);
+        sStatus = data.has("status") ? data.get("status").getAsString() : "normal";
         for (JsonElement element : array(data, "streams")) {
             JsonObject item = element.getAsJsonObject();
             StreamState state = new StreamState();
