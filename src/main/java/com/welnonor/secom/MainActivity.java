@@ -5,9 +5,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.util.Log;
 
+import com.welnonor.secom.contact.ContactFragment;
 import com.welnonor.secom.frame.base.BaseActivity;
 import com.welnonor.secom.frame.base.BaseFragment;
 import com.welnonor.secom.frame.service.entity.Message;
+import com.welnonor.secom.personal.PersonalFragment;
 
 /**
  * 主界面：首页、设备、联系人、我的四个标签页
@@ -23,6 +25,8 @@ public class MainActivity extends BaseActivity {
         mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.fl_main_tab_content);
         // 标签页依次为：首页、设备、联系人、我的
+        addTab(ContactFragment.class, R.string.main_tab_contact);
+        addTab(PersonalFragment.class, R.string.main_tab_personal);
     }
 
     @Override

@@ -49,6 +49,8 @@ import java.util.regex.Pattern;
  * <li>PUT /timeline/&lt;tid&gt;: registers the thing's streams ({"streams":{"ch1":{...}}})
  * and answers their new ids ({"ch1":"&lt;id&gt;"}); such a stream has no recording: a source pushes
  * CMS parts to it (POST /stream/&lt;id&gt;, counted as talk bytes while it lasts).</li>
+ * <li>GET /cms/status?token=: {"status": the server's state, "normal" unless the data's "status"
+ * says "paused" or "fault"}.</li>
  * </ul>
  * Requests without a token (header or query) get 401. Data: classpath cms/cms.json, the
  * recordings beside it and the snapshots in download/, or the folder named by the system property {@code stub.cms.data}.
@@ -85,9 +87,20 @@ public class CmsStandIn {
     private static final Map<String, CmsRecording> sRecords = new ConcurrentHashMap<>();
     private static final Map<String, String> sRecordOwners = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> sSnapshots = new ConcurrentHashMap<>();
+    private static volatile String sStatus = "normal";
 
     static void install() {
         load();
+        StubServer.addHandler("/cms/status", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if (authorized(exchange)) {
+                    JsonObject result = new JsonObject();
+                    result.addProperty("status", sStatus);
+                    StubServer.sendText(exchange, 200, result.toString());
+                }
+            }
+        });
         StubServer.addHandler("/stream/control", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -164,6 +177,7 @@ public class CmsStandIn {
         sSnapshots.clear();
         Map<String, CmsRecording> sources = new LinkedHashMap<>();
         JsonObject data = new Gson().fromJson(new String(read("cms.json"), StandardCharsets.UTF_8), JsonObject.class);
+        sStatus = data.has("status") ? data.get("status").getAsString() : "normal";
         for (JsonElement element : array(data, "streams")) {
             JsonObject item = element.getAsJsonObject();
             StreamState state = new StreamState();
