@@ -37,6 +37,7 @@ import com.welnonor.sdk.ThingsSDK;
 import com.welnonor.secom.entity.AlarmReport;
 import com.welnonor.secom.entity.AlarmThings;
 import com.welnonor.secom.entity.ThingsChange;
+import com.welnonor.secom.frame.protect.RemoteService;
 import com.welnonor.secom.frame.service.agent.ThingsAgent;
 import com.welnonor.secom.frame.service.entity.linkage.LinkageRule;
 import com.welnonor.secom.frame.service.entity.linkage.LinkageRuleResult;
@@ -633,6 +634,7 @@ public class AppService extends IntentService implements IssueMessageListener,
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         mLog.i("onStartCommand()");
+        bindService(new Intent(this, RemoteService.class), mLocalConnection, Context.BIND_IMPORTANT);
         return START_STICKY;
     }
 

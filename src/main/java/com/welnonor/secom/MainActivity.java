@@ -5,9 +5,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.util.Log;
 
+import com.welnonor.secom.detector.DetectorWindowManager;
 import com.welnonor.secom.frame.base.BaseActivity;
 import com.welnonor.secom.frame.base.BaseFragment;
 import com.welnonor.secom.frame.service.entity.Message;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 主界面：首页、设备、联系人、我的四个标签页
@@ -20,9 +25,24 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
         mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.fl_main_tab_content);
         // 标签页依次为：首页、设备、联系人、我的
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    /**
+     * AppService 发出的报警联动消息：打开报警悬浮窗
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMain(Message message) {
+        DetectorWindowManager.getInstance().createDetectorWindow(getApplicationContext(), message);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.util.Log;
  * Stand-in for Xiaomi push (not here): registration is only recorded, no token ever arrives.
  */
 public class MiPushClient {
+    public static final String COMMAND_REGISTER = "register";
     private static String mAppId;
 
     public static void registerPush(Context context, String appId, String appKey) {

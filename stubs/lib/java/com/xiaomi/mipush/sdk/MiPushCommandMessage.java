@@ -1,0 +1,31 @@
+package com.xiaomi.mipush.sdk;
+
+import java.util.List;
+
+/**
+ * Stand-in for Xiaomi push's command result (not here): the command, its result code and its
+ * arguments (for "register": the registration id).
+ */
+public class MiPushCommandMessage {
+    private final String mCommand;
+    private final long mResultCode;
+    private final List<String> mCommandArguments;
+
+    public MiPushCommandMessage(String command, long resultCode, List<String> commandArguments) {
+        mCommand = command;
+        mResultCode = resultCode;
+        mCommandArguments = commandArguments;
+    }
+
+    public String getCommand() {
+        return mCommand;
+    }
+
+    public long getResultCode() {
+        return mResultCode;
+    }
+
+    public List<String> getCommandArguments() {
+        return mCommandArguments;
+    }
+}
