@@ -147,6 +147,15 @@ public class AlarmCentre {
     }
 
     /** The tids the logged-in account follows, in data order. */
+    /** A value the logged-in account keeps in one of its profile locations ("pub", "priv", ...); null if none. */
+    public synchronized String getAccountValue(String location, String key) {
+        if (mAccount == null || !mAccount.has(location) || !mAccount.get(location).isJsonObject()) {
+            return null;
+        }
+        JsonElement value = mAccount.getAsJsonObject(location).get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
     public synchronized List<String> getFollowed() {
         List<String> list = new ArrayList<>();
         if (mAccount == null) {
@@ -381,6 +390,29 @@ public class AlarmCentre {
         }
         if ("capture".equals(cmd) && args.length > 2) {
             outcome.posts.add(new Post("im", addCapture(to, user, args[2].replace("*.", ""))));
+        }
+        return outcome;
+    }
+
+    /**
+     * A message the centre holds (its history or one kept since), posted once more the way it was
+     * posted when it arrived: "e" as "mid,time,to,code,content", "im" as
+     * "mid,time,from,to,format,content".
+     */
+    public synchronized Outcome repost(int mid) {
+        Outcome outcome = new Outcome();
+        for (JsonObject message : mMessages) {
+            if (message.get("mid").getAsInt() != mid) {
+                continue;
+            }
+            String head = mid + "," + text(message, "time") + ",";
+            if ("e".equals(text(message, "type"))) {
+                outcome.posts.add(new Post("e", head + text(message, "to") + "," + text(message, "code") + ","
+                        + text(message, "content")));
+            } else {
+                outcome.posts.add(new Post("im", head + text(message, "from") + "," + text(message, "to") + ","
+                        + text(message, "format") + "," + text(message, "content")));
+            }
         }
         return outcome;
     }

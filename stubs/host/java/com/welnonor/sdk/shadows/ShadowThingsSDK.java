@@ -178,19 +178,32 @@ public class ShadowThingsSDK {
         post(new Runnable() {
             @Override
             public void run() {
-                AlarmCentre.Outcome outcome = getCentre().push(body, topic);
-                for (AlarmCentre.Post post : outcome.posts) {
-                    relay("onThingsPost", ClassParameter.from(byte[].class, bytes(post.topic)),
-                            ClassParameter.from(byte[].class, bytes(post.body)));
-                    if (post == outcome.posts.get(0)) {
-                        for (String tid : outcome.updated) {
-                            relay("onVarsPost", ClassParameter.from(int.class, 0),
-                                    ClassParameter.from(byte[].class, bytes(tid)));
-                        }
-                    }
-                }
+                deliver(getCentre().push(body, topic));
             }
         });
+    }
+
+    /** The centre posts its message mid again (see AlarmCentre.repost), later, on the main looper. */
+    public static void repost(final int mid) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                deliver(getCentre().repost(mid));
+            }
+        });
+    }
+
+    private static void deliver(AlarmCentre.Outcome outcome) {
+        for (AlarmCentre.Post post : outcome.posts) {
+            relay("onThingsPost", ClassParameter.from(byte[].class, bytes(post.topic)),
+                    ClassParameter.from(byte[].class, bytes(post.body)));
+            if (post == outcome.posts.get(0)) {
+                for (String tid : outcome.updated) {
+                    relay("onVarsPost", ClassParameter.from(int.class, 0),
+                            ClassParameter.from(byte[].class, bytes(tid)));
+                }
+            }
+        }
     }
 
     private static void respond(int status, int id, String body, String message) {
