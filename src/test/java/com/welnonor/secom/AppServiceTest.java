@@ -22,6 +22,7 @@ import com.welnonor.secom.frame.protect.RemoteService;
 import com.welnonor.secom.frame.service.agent.ThingsAgent;
 import com.welnonor.secom.frame.service.entity.Message;
 import com.welnonor.secom.frame.service.listener.LoginListener;
+import com.welnonor.secom.frame.service.manager.MessageIssueManager;
 import com.welnonor.secom.frame.service.utils.SPUtils;
 import com.welnonor.secom.push.honor.HwPushReceiver;
 import com.welnonor.secom.push.mi.MiPushMessageReceiver;
@@ -61,6 +62,8 @@ public class AppServiceTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         mNotificationManager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        // no screen in front takes the messages (a screen left open by an earlier test would)
+        MessageIssueManager.getInstance().unregisterMessageIssueInterceptor();
     }
 
     private static void idle() {

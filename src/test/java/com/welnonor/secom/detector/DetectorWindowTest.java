@@ -74,7 +74,7 @@ public class DetectorWindowTest {
 
     @After
     public void tearDown() {
-        mMain.destroy();
+        mMain.pause().stop().destroy();
         TimeZone.setDefault(mTimeZone);
     }
 
