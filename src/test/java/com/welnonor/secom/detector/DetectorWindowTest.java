@@ -53,7 +53,6 @@ public class DetectorWindowTest {
         mTimeZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         mApp = RuntimeEnvironment.getApplication();
-        StubServer.start();
         Robolectric.buildService(AppService.class).create().startCommand(0, 1);
         ThingsAgent.getInstance().login("demo", "123456", "127.0.0.1", "7000", new LoginListener() {
             @Override
@@ -109,6 +108,7 @@ public class DetectorWindowTest {
 
     @Test
     public void alarmOpensThePopUpWithLiveStreamAndAlarmClip() throws InterruptedException {
+        StubServer.start();
         FileUtils.saveBooleanPref("open_detector_flow_window", true);
 
         ShadowThingsSDK.repost(1);
