@@ -33,7 +33,8 @@ import javax.imageio.ImageIO;
  * {@code jy-centre.json} on the test class path, or from the file named by the system property
  * {@value #DATA_PROPERTY}. It checks logins, answers the request paths the app sends from its
  * state, carries out the commands the app pushes (arm, disarm, bypass, outputs, capture) and keeps
- * the messages they produce. It does no I/O of its own: ShadowThingsSDK delivers what it returns.
+ * the messages they produce, keeps the alarm reports ("e") and trouble reports (/acw/report) it
+ * is sent, and serves the news list (/get_news_info). It does no I/O of its own: ShadowThingsSDK delivers what it returns.
  */
 public class AlarmCentre {
     public static final String DATA_PROPERTY = "jy.centre.data";
@@ -47,6 +48,7 @@ public class AlarmCentre {
     private final JsonObject mData;
     private final Map<String, JsonObject> mThings = new LinkedHashMap<>();
     private final List<JsonObject> mMessages = new ArrayList<>();
+    private final List<JsonObject> mReports = new ArrayList<>();
     private int mLastMid;
     private JsonObject mAccount;
     private String mSession;
@@ -230,9 +232,52 @@ public class AlarmCentre {
                 mAccount.add(query.get("location"), location);
                 return ok("{}");
             }
+            case "/get_news_info":
+                return ok(mData.has("news") ? mData.get("news").toString() : "[]");
+            case "/acw/report":
+                return report(query.get("type"), query.get("id"), query.get("data"));
             default:
                 return new Answer(404, "", "Not Found");
         }
+    }
+
+    /**
+     * A report (type "clienttrb": a client's trouble report) about the device with the key id;
+     * data is its JSON ({"trb","note"}). Kept with a new report id, which the answer gives.
+     */
+    private Answer report(String type, String key, String data) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("type", type);
+        JsonElement content;
+        try {
+            content = data == null ? null : new JsonParser().parse(data);
+        } catch (RuntimeException e) {
+            content = null;
+        }
+        if (type == null || key == null || content == null || !content.isJsonObject()) {
+            answer.addProperty("err", "report incomplete");
+            return ok(answer.toString());
+        }
+        JsonObject report = new JsonObject();
+        report.addProperty("id", "RPT-" + (mReports.size() + 1));
+        report.addProperty("type", type);
+        report.addProperty("key", key);
+        report.add("data", content);
+        report.addProperty("from", getAccountTid());
+        report.addProperty("time", now());
+        mReports.add(report);
+        answer.addProperty("id", report.get("id").getAsString());
+        return ok(answer.toString());
+    }
+
+    /** The reports sent to /acw/report so far, oldest first. */
+    public synchronized List<JsonObject> getReports() {
+        return new ArrayList<>(mReports);
+    }
+
+    /** The messages the centre holds (history and those since), oldest first. */
+    public synchronized List<JsonObject> getMessages() {
+        return new ArrayList<>(mMessages);
     }
 
     private static Answer ok(String body) {
