@@ -68,10 +68,6 @@ public class TimeUtils {
     /**
      * 显示用时间：今天的只显示 "HH:mm"，其余显示 "yyyy-MM-dd HH:mm"
      */
-    public static String showTime(String datetime) {
-        return showTime(datetimeToLong(datetime));
-    }
-
     public static String showTime(long time) {
         Calendar now = Calendar.getInstance();
         Calendar then = Calendar.getInstance();
