@@ -32,7 +32,7 @@ import javax.imageio.ImageIO;
  * cameras, users, groups) kept in memory, loaded from the JSON data file
  * {@code jy-centre.json} on the test class path, or from the file named by the system property
  * {@value #DATA_PROPERTY}. It checks logins, answers the request paths the app sends from its
- * state, carries out the commands the app pushes (arm, disarm, bypass, outputs, capture) and keeps
+ * state, carries out the commands the app pushes (arm, disarm, bypass, outputs, capture; a wrong user code is answered with a "wrong code entry" event) and keeps
  * the messages they produce, keeps the alarm reports ("e") and trouble reports (/acw/report) it
  * is sent, and serves the news list (/get_news_info). It does no I/O of its own: ShadowThingsSDK delivers what it returns.
  */
@@ -223,6 +223,9 @@ public class AlarmCentre {
             case "/get_msg_of":
                 return ok(result(messagesOf(query.get("tid"), null, query.get("mid"), intOf(query.get("cnt"), 20))));
             case "/message/last":
+                if (mData.has("old-message-api") && mData.get("old-message-api").getAsBoolean()) {
+                    return new Answer(503, "", "Service Unavailable");
+                }
                 return ok(result(messagesOf(query.get("of"), null, query.get("mid"), intOf(query.get("limit"), 20))));
             case "/message/last-alarm":
                 return ok(result(messagesOf(null, query.get("key"), query.get("mid"), intOf(query.get("limit"), 100))));
@@ -401,15 +404,19 @@ public class AlarmCentre {
             case "away":
             case "open":
                 if (!codeMatches(to, args, 1)) {
-                    return outcome;
+                    return wrongCode(outcome, user, to, payload, args);
                 }
                 runtime.addProperty("stat", cmd);
                 runtime.addProperty("t_stat", now());
+                setAreas(runtime, cmd);
                 event = "away".equals(cmd) ? "3401" : "1401";
                 break;
             case "bypass":
             case "unbypass":
-                if (args.length < 3 || !codeMatches(to, args, 1) || !setZone(runtime, args[2], "bypass".equals(cmd))) {
+                if (args.length > 2 && !codeMatches(to, args, 1)) {
+                    return wrongCode(outcome, user, to, payload, args);
+                }
+                if (args.length < 3 || !setZone(runtime, args[2], "bypass".equals(cmd))) {
                     return outcome;
                 }
                 event = "bypass".equals(cmd) ? "1570" : "3570";
@@ -462,6 +469,16 @@ public class AlarmCentre {
         return outcome;
     }
 
+    /**
+     * A command with a user code the panel does not know: it is posted back as sent, the panel's
+     * state stays, and the panel answers with a "wrong code entry" event (cid 1461).
+     */
+    private Outcome wrongCode(Outcome outcome, String user, String to, String payload, String[] args) {
+        outcome.posts.add(new Post("im", addIM(user, to, "cmd", payload)));
+        outcome.posts.add(new Post("e", addCidEvent(to, "1461", args)));
+        return outcome;
+    }
+
     private boolean codeMatches(String tid, String[] args, int index) {
         JsonObject codes = mData.getAsJsonObject("codes");
         return args.length > index && codes.has(tid) && codes.get(tid).getAsString().equals(args[index]);
@@ -473,6 +490,17 @@ public class AlarmCentre {
             session.add("runtime", new JsonObject());
         }
         return session.getAsJsonObject("runtime");
+    }
+
+    /** The whole panel armed or disarmed: each of its areas takes that state. */
+    private static void setAreas(JsonObject runtime, String stat) {
+        if (!runtime.has("areas")) {
+            return;
+        }
+        for (Map.Entry<String, JsonElement> area : runtime.getAsJsonObject("areas").entrySet()) {
+            area.getValue().getAsJsonObject().addProperty("stat", stat);
+            area.getValue().getAsJsonObject().addProperty("t_stat", now());
+        }
     }
 
     private static boolean setZone(JsonObject runtime, String zone, boolean bypass) {
