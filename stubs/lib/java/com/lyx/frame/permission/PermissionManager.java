@@ -40,11 +40,14 @@ public class PermissionManager {
         return this;
     }
 
-    public void apply(Activity activity) {
+    /**
+     * @param context the host's context (an Activity, or a Fragment's getContext())
+     */
+    public void apply(Context context) {
         mPending.clear();
         List<Permission> granted = new ArrayList<>();
         for (Permission permission : mPermissions) {
-            if (checkPermission(activity, permission.getPermission())) {
+            if (checkPermission(context, permission.getPermission())) {
                 granted.add(permission);
             } else {
                 mPending.add(permission);
@@ -65,7 +68,7 @@ public class PermissionManager {
         } else if (mHost instanceof android.app.Fragment) {
             ((android.app.Fragment) mHost).requestPermissions(names, REQUEST_CODE);
         } else {
-            ActivityCompat.requestPermissions(activity, names, REQUEST_CODE);
+            ActivityCompat.requestPermissions((Activity) context, names, REQUEST_CODE);
         }
     }
 

@@ -3,12 +3,14 @@ package com.welnonor.secom.frame.ui;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.company.NetSDK.NET_TIME;
 import com.welnonor.secom.frame.widget.DataTimePickDialog;
 
 import java.util.Locale;
 
 /**
- * 日期时间选择：弹出 DataTimePickDialog，选定后把 "yyyy-MM-dd HH:mm" 写入给定的 TextView
+ * 日期时间选择：弹出 DataTimePickDialog，选定后把 "yyyy-MM-dd HH:mm" 写入给定的 TextView，
+ * 并给它一个 NET_TIME 作 tag
  */
 public class DateTimePickDialog {
 
@@ -29,6 +31,8 @@ public class DateTimePickDialog {
             @Override
             public void onResult(int year, int month, int day, int hour, int minute, int second) {
                 textView.setText(String.format(Locale.CHINA, "%04d-%02d-%02d %02d:%02d", year, month, day, hour, minute));
+                // 调用方从 tag 取大华时间对象，再按文字填写各字段
+                textView.setTag(new NET_TIME());
                 dialog.dismiss();
             }
         });

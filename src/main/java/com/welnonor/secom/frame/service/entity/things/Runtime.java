@@ -225,6 +225,7 @@ public class Runtime implements Serializable {
         private int port;
         private String user;
         private String pass;
+        private P2p p2p;
 
         public String getIp() {
             return ip;
@@ -240,6 +241,26 @@ public class Runtime implements Serializable {
 
         public String getPass() {
             return pass;
+        }
+
+        public P2p getP2p() {
+            return p2p;
+        }
+    }
+
+    /**
+     * 大华设备的 P2P 访问：enabled 为真时经 server 连接
+     */
+    public static class P2p implements Serializable {
+        private boolean enabled;
+        private String server;
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public String getServer() {
+            return server;
         }
     }
 

@@ -2,6 +2,7 @@ package com.welnonor.secom.frame.service.entity.things;
 
 import android.text.TextUtils;
 
+import com.welnonor.secom.entity.Channel;
 import com.welnonor.secom.frame.service.entity.stream.Stream;
 import com.welnonor.secom.frame.service.entity.stream.VideoChannel;
 import com.welnonor.secom.frame.service.entity.zone.ZoneState;
@@ -318,6 +319,22 @@ public class Things {
     public Runtime.Access getRuntimeAccess() {
         Runtime.Video video = getVideo();
         return video == null ? null : video.getAccess();
+    }
+
+    /**
+     * 大华设备的视频通道：每个通道号一个 Channel，带设备的访问地址、账号，启用 P2P 时带 P2P 服务器
+     */
+    public List<Channel> getDHChannelList() {
+        List<Channel> list = new ArrayList<>();
+        Runtime.Access access = getRuntimeAccess();
+        if (access == null) {
+            return list;
+        }
+        String p2pServer = access.getP2p() != null && access.getP2p().isEnabled() ? access.getP2p().getServer() : null;
+        for (int channel : getVideoChannels()) {
+            list.add(new Channel(channel, access.getIp(), access.getPort(), access.getUser(), access.getPass(), p2pServer));
+        }
+        return list;
     }
 
     private Map<String, Stream> getStreams() {
