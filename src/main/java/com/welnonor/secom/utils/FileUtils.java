@@ -7,7 +7,7 @@ import com.welnonor.secom.App;
 
 /**
  * 应用的偏好设置存储（SharedPreferences "secom_pref"），以 App 的上下文读写。
- * 未保存过的键：字符串读作 ""，整数读作 -1，布尔读作 false。
+ * 未保存过的键：字符串读作 ""，整数读作 0（调用方以 0 表示未设置），布尔读作 false。
  */
 public class FileUtils {
     private static final String PREF_NAME = "secom_pref";
@@ -29,7 +29,7 @@ public class FileUtils {
     }
 
     public static int getIntPref(String key) {
-        return getPreferences().getInt(key, -1);
+        return getPreferences().getInt(key, 0);
     }
 
     public static void saveBooleanPref(String key, boolean value) {
