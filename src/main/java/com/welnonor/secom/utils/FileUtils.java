@@ -7,7 +7,7 @@ import com.welnonor.secom.App;
 
 /**
  * 应用的偏好设置存储（SharedPreferences "secom_pref"），以 App 的上下文读写。
- * 未保存过的键：字符串读作 ""，整数读作 0（调用方以 0 表示未设置），布尔读作 false。
+ * 未保存过的键：字符串读作 ""，整数读作 0，布尔读作 false。
  */
 public class FileUtils {
     private static final String PREF_NAME = "secom_pref";
