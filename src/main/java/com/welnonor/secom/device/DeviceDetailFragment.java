@@ -1432,7 +1432,7 @@ public class DeviceDetailFragment extends BaseFragment implements View.OnClickLi
                 info.setTid(msg.getFrom());
             }
 
-            List<Linkage> list = new ArrayList<>();
+            ArrayList<Linkage> list = new ArrayList<>();
             // With no extras the single linkage is played. Otherwise only the extras are passed
             // on, each given the same server.
             if (info.getExtras() == null || info.getExtras().size() <= 0) {
