@@ -32,9 +32,10 @@ import javax.imageio.ImageIO;
  * cameras, users, groups) kept in memory, loaded from the JSON data file
  * {@code jy-centre.json} on the test class path, or from the file named by the system property
  * {@value #DATA_PROPERTY}. It checks logins, answers the request paths the app sends from its
- * state, carries out the commands the app pushes (arm, disarm, bypass, outputs, capture; a wrong user code is answered with a "wrong code entry" event) and keeps
- * the messages they produce, keeps the alarm reports ("e") and trouble reports (/acw/report) it
+ * state, carries out the commands the app pushes (arm, disarm, bypass, outputs, capture; a wrong
+ * user code is answered with a "wrong code entry" event) and keeps the messages they produce, keeps the alarm reports ("e") and trouble reports (/acw/report) it
  * is sent, and serves the news list (/get_news_info). It does no I/O of its own: ShadowThingsSDK delivers what it returns.
+ * With "old-message-api": true in its data it is a centre without /message/last (answered 503).
  */
 public class AlarmCentre {
     public static final String DATA_PROPERTY = "jy.centre.data";
@@ -68,6 +69,8 @@ public class AlarmCentre {
     public static class Outcome {
         public final List<Post> posts = new ArrayList<>();
         public final List<String> updated = new ArrayList<>();
+        /** pictures the device puts on the picture server (name, JPEG bytes) before the posts */
+        public final Map<String, byte[]> uploads = new LinkedHashMap<>();
     }
 
     /** An answer to a request: status code, body and status text. */
@@ -441,7 +444,10 @@ public class AlarmCentre {
             outcome.posts.add(new Post("e", addCidEvent(to, event, args)));
         }
         if ("capture".equals(cmd) && args.length > 2) {
-            outcome.posts.add(new Post("im", addCapture(to, user, args[2].replace("*.", ""))));
+            String name = to + "-" + args[2].replace("*.", "") + "-" + (mLastMid + 1) + ".jpg";
+            byte[] jpeg = picture();
+            outcome.uploads.put(name, jpeg);
+            outcome.posts.add(new Post("im", addCapture(to, user, name, jpeg)));
         }
         return outcome;
     }
@@ -567,11 +573,11 @@ public class AlarmCentre {
     }
 
     /** The camera's picture of a channel, as a cim message from the thing to the user. */
-    private String addCapture(String tid, String user, String channel) {
+    private String addCapture(String tid, String user, String name, byte[] jpeg) {
         JsonObject item = new JsonObject();
         item.addProperty("format", "jpg");
-        item.addProperty("data", picture());
-        item.addProperty("url", tid + "-" + channel + "-" + (mLastMid + 1) + ".jpg");
+        item.addProperty("data", Base64.getEncoder().encodeToString(jpeg));
+        item.addProperty("url", name);
         JsonArray content = new JsonArray();
         content.add(item);
         JsonObject cim = new JsonObject();
@@ -579,7 +585,13 @@ public class AlarmCentre {
         return addIM(tid, user, "cim", cim.toString());
     }
 
-    private static String picture() {
+    /** Where devices put their pictures: the centre's host and its picture port (server-info). */
+    public synchronized String getPictureServer() {
+        return "http://" + mData.getAsJsonObject("server").get("host").getAsString() + ":"
+                + mData.getAsJsonObject("server-info").get("default_jpg_download_port").getAsString();
+    }
+
+    private static byte[] picture() {
         BufferedImage image = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
@@ -592,7 +604,7 @@ public class AlarmCentre {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return Base64.getEncoder().encodeToString(out.toByteArray());
+        return out.toByteArray();
     }
 
     private JsonObject newMessage(String type, String from, String to) {

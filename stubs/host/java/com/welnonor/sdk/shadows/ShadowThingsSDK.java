@@ -23,7 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * native jySdk centre client (the JVM cannot load it). It talks to the plain AlarmCentre stand-in
  * and answers through ThingsSDK's private static relays (onConnect, followedUpdate, onResponse,
  * onVarsPost, onThingsPost) the way the native library would, always later, on the main looper.
- * A request with an address (a device session, "host:port") is sent as HTTP GET to that address.
+ * A request with an address (a device session, "host:port") is sent as HTTP GET to that address;
+ * a snapshot the centre's device takes is put on the picture server (server-info) before its message.
  */
 @Implements(ThingsSDK.class)
 public class ShadowThingsSDK {
@@ -194,6 +195,9 @@ public class ShadowThingsSDK {
     }
 
     private static void deliver(AlarmCentre.Outcome outcome) {
+        for (java.util.Map.Entry<String, byte[]> upload : outcome.uploads.entrySet()) {
+            upload(upload.getKey(), upload.getValue());
+        }
         for (AlarmCentre.Post post : outcome.posts) {
             relay("onThingsPost", ClassParameter.from(byte[].class, bytes(post.topic)),
                     ClassParameter.from(byte[].class, bytes(post.body)));
@@ -203,6 +207,23 @@ public class ShadowThingsSDK {
                             ClassParameter.from(byte[].class, bytes(tid)));
                 }
             }
+        }
+    }
+
+    /** The device puts its picture on the picture server (PUT /download/name); no server, no picture. */
+    private static void upload(String name, byte[] jpeg) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(getCentre().getPictureServer() + "/download/" + name).openConnection();
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(5000);
+            connection.setRequestMethod("PUT");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(jpeg);
+            connection.getOutputStream().close();
+            connection.getResponseCode();
+            connection.disconnect();
+        } catch (Exception e) {
+            // the picture server is not running: the message still carries the picture itself
         }
     }
 
