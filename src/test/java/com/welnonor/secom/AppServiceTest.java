@@ -145,8 +145,8 @@ public class AppServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertNotEquals(warning, text(notificationOf("一号报警主机")));
 
-        // a wrong code: the centre does nothing, and after 30 s the warning shows
-        ThingsSDK.pushMessage("PNL-0001,,cmd,open,0000", "im");
+        // a zone the panel does not have: nothing comes back, and after 30 s the warning shows
+        ThingsSDK.pushMessage("PNL-0001,,cmd,bypass,1234,9", "im");
         binder.controlOperation("PNL-0001");
         idle();
         assertNotEquals(warning, text(notificationOf("一号报警主机")));
