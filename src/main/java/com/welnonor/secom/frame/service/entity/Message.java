@@ -21,8 +21,9 @@ import java.util.List;
  * type 为 "e" 或 "im"，e 的 code 为事件格式、content 为事件 JSON，im 的 format 为消息类型、content 为消息体，
  * 显示前由 transform 转换成与实时消息相同的字段。
  * target：1 设备，2 用户，3 分组。
+ * 自然顺序为新的在前（告警记录的顺序）：先比时间，时间相同再比 mid。
  */
-public class Message implements Serializable {
+public class Message implements Serializable, Comparable<Message> {
     private String type;
     private String mid;
     private String time;
@@ -336,6 +337,21 @@ public class Message implements Serializable {
             }
         }
         return false;
+    }
+
+    @Override
+    public int compareTo(Message another) {
+        String time1 = time == null ? "" : time;
+        String time2 = another.time == null ? "" : another.time;
+        int result = time2.compareTo(time1);
+        if (result != 0) {
+            return result;
+        }
+        try {
+            return Long.compare(Long.parseLong(another.mid), Long.parseLong(mid));
+        } catch (NumberFormatException e) {
+            return String.valueOf(another.mid).compareTo(String.valueOf(mid));
+        }
     }
 
     @Override
