@@ -311,8 +311,9 @@ public class CmsStandIn {
         long before = parseLong(query.get("start"), 10) * 1000;
         long duration = parseLong(query.get("duration"), 30) * 1000;
         CmsRecording recording = clip.recording;
-        long base = recording.baseTimestamp();
-        long from = clip.alarm - before;
+        // the clip's frames in real time: the recording's own time moved to clip.time
+        long base = clip.time;
+        long from = clip.alarm - recording.baseTimestamp() + clip.time - before;
         long to = from + duration;
         String boundary = UUID.randomUUID().toString().replace("-", "");
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
