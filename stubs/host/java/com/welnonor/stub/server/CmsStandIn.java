@@ -46,6 +46,11 @@ import java.util.regex.Pattern;
  * <li>GET /cms/query-clip-by-tag?tag-name=&amp;tag-value=&amp;token=: the clips with that tag (the
  * alarm's eid) and their streams.</li>
  * <li>GET /download/&lt;name&gt;?sid=: a snapshot image (PUT/POST stores one).</li>
+ * <li>PUT /timeline/&lt;tid&gt;: registers the thing's streams ({"streams":{"ch1":{...}}})
+ * and answers their new ids ({"ch1":"&lt;id&gt;"}); such a stream has no recording: a source pushes
+ * CMS parts to it (POST /stream/&lt;id&gt;, counted as talk bytes while it lasts).</li>
+ * <li>GET /cms/status?token=: {"status": the server's state, "normal" unless the data's "status"
+ * says "paused" or "fault"}.</li>
  * </ul>
  * Requests without a token (header or query) get 401. Data: classpath cms/cms.json, the
  * recordings beside it and the snapshots in download/, or the folder named by the system property {@code stub.cms.data}.
@@ -82,9 +87,20 @@ public class CmsStandIn {
     private static final Map<String, CmsRecording> sRecords = new ConcurrentHashMap<>();
     private static final Map<String, String> sRecordOwners = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> sSnapshots = new ConcurrentHashMap<>();
+    private static volatile String sStatus = "normal";
 
     static void install() {
         load();
+        StubServer.addHandler("/cms/status", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if (authorized(exchange)) {
+                    JsonObject result = new JsonObject();
+                    result.addProperty("status", sStatus);
+                    StubServer.sendText(exchange, 200, result.toString());
+                }
+            }
+        });
         StubServer.addHandler("/stream/control", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -139,6 +155,12 @@ public class CmsStandIn {
                 talkRequest(exchange);
             }
         });
+        StubServer.addHandler("/timeline/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                register(exchange);
+            }
+        });
         StubServer.addHandler("/talk/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -155,6 +177,7 @@ public class CmsStandIn {
         sSnapshots.clear();
         Map<String, CmsRecording> sources = new LinkedHashMap<>();
         JsonObject data = new Gson().fromJson(new String(read("cms.json"), StandardCharsets.UTF_8), JsonObject.class);
+        sStatus = data.has("status") ? data.get("status").getAsString() : "normal";
         for (JsonElement element : array(data, "streams")) {
             JsonObject item = element.getAsJsonObject();
             StreamState state = new StreamState();
@@ -261,6 +284,14 @@ public class CmsStandIn {
             StubServer.sendText(exchange, 404, "{\"code\":404,\"err\":\"stream not found\"}");
             return;
         }
+        if (state.recording == null) {
+            if ("POST".equals(exchange.getRequestMethod())) {
+                source(exchange, state);
+            } else {
+                StubServer.sendText(exchange, 503, "{\"code\":503,\"err\":\"no source recording\"}");
+            }
+            return;
+        }
         if (!state.online) {
             StubServer.sendText(exchange, 503, "{\"code\":503,\"err\":\"stream offline\"}");
             return;
@@ -296,6 +327,51 @@ public class CmsStandIn {
         } finally {
             state.viewers--;
         }
+    }
+
+    private static void register(HttpExchange exchange) throws IOException {
+        if (!authorized(exchange)) {
+            return;
+        }
+        JsonObject body = new Gson().fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+        JsonObject answer = new JsonObject();
+        if (body != null && body.has("streams")) {
+            for (Map.Entry<String, JsonElement> entry : body.getAsJsonObject("streams").entrySet()) {
+                StreamState state = new StreamState();
+                state.id = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+                state.tid = lastSegment(exchange, "/timeline/");
+                state.ch = (int) parseLong(entry.getKey().replaceAll("\\D", ""), 1);
+                state.online = true;
+                sStreams.put(state.id, state);
+                answer.addProperty(entry.getKey(), state.id);
+            }
+        }
+        StubServer.sendText(exchange, 200, answer.toString());
+    }
+
+    /**
+     * A source's push to a registered stream, read by its l: lengths while it lasts.
+     */
+    private static void source(HttpExchange exchange, StreamState state) throws IOException {
+        state.talking = true;
+        int blocks = 0;
+        try {
+            InputStream in = exchange.getRequestBody();
+            String line;
+            int partLength = -1;
+            while ((line = readLine(in)) != null) {
+                if (line.startsWith("l:")) {
+                    partLength = Integer.parseInt(line.substring(2).trim());
+                } else if (line.isEmpty() && partLength >= 0) {
+                    state.talkBytes += in.readNBytes(partLength).length;
+                    blocks++;
+                    partLength = -1;
+                }
+            }
+        } finally {
+            state.talking = false;
+        }
+        StubServer.sendText(exchange, 200, "{\"code\":0,\"blocks\":" + blocks + "}");
     }
 
     private static void clip(HttpExchange exchange) throws IOException {
