@@ -141,11 +141,11 @@ public class AlarmPlayBackTest {
         // newest first: an alarm whose eid no clip carries, then one without an eid
         AlarmLogTest.pushAlarm("PNL-0001-no-clip", "盗警 防区 2", false);
         BaseActivity activity = playBackOfRow(0);
-        waitFor("the clip look-up answered", () -> "没有找到联动录像".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the clip look-up answered", () -> "未找到报警录像".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, activity.findViewById(R.id.btn_alarm_log_voice).getVisibility());
 
         AlarmLogTest.pushAlarm("", "盗警 防区 3", true);
-        activity = playBackOfRow(0);
+        playBackOfRow(0);
         waitFor("the missing eid told", () -> "该告警没有事件编号，无法查找录像".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.welnonor.sdk.shadows.ShadowThingsSDK;
 import com.welnonor.secom.AppService;
 import com.welnonor.secom.frame.base.BaseActivity;
 import com.welnonor.secom.frame.service.agent.ThingsAgent;
@@ -32,8 +33,12 @@ final class DetectorScreens {
     private DetectorScreens() {
     }
 
-    /** Logs in as demo/123456 and lets AppService's binder reach the screens opened later. */
+    /**
+     * Logs in as demo/123456 on a fresh centre (its data file as it is) and lets AppService's
+     * binder reach the screens opened later.
+     */
     static void loginAndBindService() {
+        ShadowThingsSDK.reset();
         final List<String> events = new ArrayList<>();
         ThingsAgent.getInstance().login("demo", "123456", "127.0.0.1", "7000", new LoginListener() {
             @Override
