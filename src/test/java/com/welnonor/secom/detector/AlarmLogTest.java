@@ -18,6 +18,7 @@ import com.welnonor.secom.frame.base.BaseActivity;
 import com.welnonor.secom.frame.service.entity.Message;
 import com.lyx.frame.adapter.recycler.MultiAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class AlarmLogTest {
     @Before
     public void setUp() {
         loginAndBindService();
+    }
+
+    @After
+    public void tearDown() {
+        DetectorScreens.closeAll();
     }
 
     @SuppressWarnings("unchecked")

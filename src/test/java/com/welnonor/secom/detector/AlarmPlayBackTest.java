@@ -52,6 +52,7 @@ public class AlarmPlayBackTest {
 
     @After
     public void tearDown() {
+        DetectorScreens.closeAll();
         TimeZone.setDefault(mTimeZone);
     }
 

@@ -17,6 +17,7 @@ import com.welnonor.secom.frame.service.listener.LoginListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,6 +30,8 @@ import java.util.concurrent.Callable;
  * come from the stand-in server's threads.
  */
 final class DetectorScreens {
+
+    private static final List<ActivityController<BaseActivity>> sOpened = new ArrayList<>();
 
     private DetectorScreens() {
     }
@@ -73,9 +76,19 @@ final class DetectorScreens {
         for (int i = 0; i + 1 < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class, intent).setup();
+        sOpened.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Closes the screens opened, so that their players stop before the next test. */
+    static void closeAll() {
+        for (int i = sOpened.size() - 1; i >= 0; i--) {
+            sOpened.get(i).pause().stop().destroy();
+        }
+        sOpened.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper (its clock too) until the condition holds, at most 20 s. */
