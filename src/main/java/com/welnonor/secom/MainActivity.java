@@ -1,11 +1,16 @@
 package com.welnonor.secom;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.util.Log;
 
 import com.welnonor.secom.contact.ContactFragment;
+import com.welnonor.secom.detector.DetectorImageFragment;
 import com.welnonor.secom.detector.DetectorWindowManager;
 import com.welnonor.secom.frame.base.BaseActivity;
 import com.welnonor.secom.frame.base.BaseFragment;
@@ -24,10 +29,21 @@ public class MainActivity extends BaseActivity {
 
     private FragmentTabHost mTabHost;
 
+    /**
+     * 报警悬浮窗的"图片"按钮发出的广播：在主界面上打开该报警的图片
+     */
+    private final BroadcastReceiver mDetectorReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switchFragment(DetectorImageFragment.newInstance(intent.getExtras()), true);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
+        registerReceiver(mDetectorReceiver, new IntentFilter("DETECTOR_ACTION"));
         mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.fl_main_tab_content);
         // 标签页依次为：首页、设备、联系人、我的
@@ -38,6 +54,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        unregisterReceiver(mDetectorReceiver);
         super.onDestroy();
     }
 

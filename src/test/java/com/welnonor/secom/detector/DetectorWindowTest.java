@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.welnonor.sdk.shadows.ShadowThingsSDK;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -133,6 +135,29 @@ public class DetectorWindowTest {
         root.findViewById(R.id.iv_window_detector_close).performClick();
         assertTrue(windows().isEmpty());
         assertFalse(DetectorWindowManager.getInstance().isDetectorWindowExist());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the images are decoded from files
+    public void imagesButtonOpensTheAlarmImagesInMainActivity() throws InterruptedException {
+        StubServer.start();
+        FileUtils.saveBooleanPref("open_detector_flow_window", true);
+        ShadowThingsSDK.repost(1);
+        idle();
+        View root = windows().get(0);
+        // the second linked channel is the snapshot camera: its clip's frames are images
+        ((GridView) root.findViewById(R.id.gv_window_detector_channel)).performItemClick(null, 1, 1);
+        View backTip = root.findViewById(R.id.tv_window_detector_back_tip);
+        assertEquals(View.VISIBLE, backTip.getVisibility());
+        for (int i = 0; i < 200 && backTip.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+
+        root.findViewById(R.id.iv_back_image).performClick();
+        idle();
+        assertTrue(windows().isEmpty());
+        assertTrue(mMain.get().getCurrentFragment() instanceof DetectorImageFragment);
     }
 
     @Test
