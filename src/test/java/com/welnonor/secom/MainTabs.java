@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
-import com.welnonor.sdk.shadows.ShadowThingsSDK;
 import com.welnonor.secom.entity.UserInfo;
 import com.welnonor.secom.frame.service.agent.ThingsAgent;
 import com.welnonor.secom.frame.service.listener.LoginListener;
@@ -38,8 +37,6 @@ public final class MainTabs {
     /** The account saved as LoginActivity saves it; logged in through ThingsAgent as LoginDialog does. */
     public static UserInfo login(String account, String password) {
         Application app = RuntimeEnvironment.getApplication();
-        // the centre starts from its data file in each test
-        ShadowThingsSDK.reset();
         AppService service = Robolectric.buildService(AppService.class).create().get();
         Intent bind = new Intent(app, AppService.class);
         IBinder binder = service.onBind(bind);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
-import com.welnonor.sdk.shadows.ShadowThingsSDK;
 import com.welnonor.secom.R;
 import com.welnonor.secom.frame.base.BaseActivity;
 import com.welnonor.secom.utils.FileUtils;
@@ -44,15 +43,13 @@ public class DahuaWrongPasswordTest {
         file.deleteOnExit();
         Files.write(file.toPath(), data.replace("\"pass\": \"cam0001pw\"", "\"pass\": \"not-the-password\"")
                 .getBytes(StandardCharsets.UTF_8));
+        // the centre stand-in reads its data again when the app starts (ThingsSDK.init)
         System.setProperty("jy.centre.data", file.getPath());
-        // the centre stand-in is loaded once per run, so it is told to load again
-        ShadowThingsSDK.reset();
     }
 
     @AfterClass
     public static void defaultCentreData() {
         System.clearProperty("jy.centre.data");
-        ShadowThingsSDK.reset();
     }
 
     @Test

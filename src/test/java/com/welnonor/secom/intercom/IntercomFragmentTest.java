@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J50: the intercom with the detector camera, opened as DeviceDetailFragment opens it (TID), on its
@@ -94,18 +95,22 @@ public class IntercomFragmentTest {
                 .putExtra("fragment_name", IntercomFragment.class.getName())
                 .putExtra(IntercomFragment.TID, "DET-0001");
         final BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
-        View root = activity.getCurrentFragment().getView();
+        final IntercomFragment fragment = (IntercomFragment) activity.getCurrentFragment();
+        View root = fragment.getView();
         final TextView statusTV = (TextView) root.findViewById(R.id.tv_intercom_status);
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
         assertEquals("仓库探测器", ((TextView) root.findViewById(R.id.tv_intercom_name)).getText().toString());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
-        // the talk stream plays; listen, talk and hands-free start together
+        // the talk stream plays; listen, talk and hands-free start together. The talk counts as
+        // talking (what the mute button toggles) once the talker's connect callback has reached
+        // the screen, which may be after the stand-in already sees the upload.
         waitFor("talking", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return activity.getString(R.string.intercom_status_talking).equals(statusTV.getText().toString())
+                        && ReflectionHelpers.<Boolean>getField(fragment, "isTalking")
                         && status().contains("\"talking\":true") && status().contains("\"viewers\":1");
             }
         });

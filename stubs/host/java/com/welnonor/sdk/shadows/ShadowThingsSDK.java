@@ -48,6 +48,17 @@ public class ShadowThingsSDK {
         return sCentre;
     }
 
+    /**
+     * The native library loaded afresh: Android starts each process with new native state, and
+     * App.onCreate loads it (each test has a new App). The centre data is read again, so no test
+     * sees what another one changed. Robolectric never calls the @Resetter of a shadow named in
+     * robolectric.properties, so this is where the stand-in starts over.
+     */
+    @Implementation
+    protected static void init() {
+        reset();
+    }
+
     @Resetter
     public static synchronized void reset() {
         sCentre = null;
