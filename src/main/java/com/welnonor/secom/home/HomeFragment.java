@@ -111,6 +111,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // were, but slides and news are still requested.
         if (getContext() != null) {
             mFunctionAdapter.clear();
+            mFunctionAdapter.addAll(ProjectFactory.getFunctionList(getUserArguments(), getContext()));
             mBasicAdapter.clear();
             mBasicAdapter.addAll(ProjectFactory.getBasicList(getUserArguments(), getContext()));
             mQueryAdapter.clear();
