@@ -34,7 +34,7 @@ import javax.imageio.ImageIO;
  * {@value #DATA_PROPERTY}. It checks logins, answers the request paths the app sends from its
  * state, carries out the commands the app pushes (arm, disarm, bypass, outputs, capture) and keeps
  * the messages they produce, keeps the alarm reports ("e") and trouble reports (/acw/report) it
- * is sent, and serves the news list (/get_news_info). It does no I/O of its own: ShadowThingsSDK delivers what it returns.
+ * is sent, and serves the news list (/get_news_info) and the home banner's slides (/get_slideshow_info). It does no I/O of its own: ShadowThingsSDK delivers what it returns.
  */
 public class AlarmCentre {
     public static final String DATA_PROPERTY = "jy.centre.data";
@@ -241,6 +241,8 @@ public class AlarmCentre {
                 mAccount.add(query.get("location"), location);
                 return ok("{}");
             }
+            case "/get_slideshow_info":
+                return ok(mData.has("slides") ? mData.get("slides").toString() : "[]");
             case "/get_news_info":
                 return ok(mData.has("news") ? mData.get("news").toString() : "[]");
             case "/acw/report":
