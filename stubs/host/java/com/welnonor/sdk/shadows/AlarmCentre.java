@@ -171,6 +171,14 @@ public class AlarmCentre {
         return list;
     }
 
+    /** Drops tid from the logged-in account's followed things; false when it was not followed. */
+    public synchronized boolean unfollow(String tid) {
+        if (mAccount == null) {
+            return false;
+        }
+        return mAccount.getAsJsonArray("follows").remove(new JsonPrimitive(tid));
+    }
+
     // ---------------------------------------------------------------- variables
 
     /**

@@ -31,6 +31,7 @@ public class ShadowThingsSDK {
     public static final int FLOW_START = 17;
     public static final int FLOW_END = 18;
     public static final int FLOW_NEW = 19;
+    public static final int FLOW_REMOVE = 20;
 
     private static AlarmCentre sCentre;
     private static final AtomicInteger sRequestId = new AtomicInteger();
@@ -189,6 +190,18 @@ public class ShadowThingsSDK {
             @Override
             public void run() {
                 deliver(getCentre().repost(mid));
+            }
+        });
+    }
+
+    /** The centre drops tid from the account's followed things and tells the client, later, on the main looper. */
+    public static void unfollow(final String tid) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (getCentre().unfollow(tid)) {
+                    flow(FLOW_REMOVE, tid);
+                }
             }
         });
     }

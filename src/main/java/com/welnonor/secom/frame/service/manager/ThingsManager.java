@@ -190,7 +190,7 @@ public class ThingsManager {
                         mThingsList.remove(things);
                         // 更新UI
                         if(mThingsUpdateListener != null) {
-                            mThingsUpdateListener.onUpdate(tag);
+                            mThingsUpdateListener.onRemove(tag);
                         }
                         // Breaking right after removal is needed: calling next() on the iterator
                         // after the list changed would throw ConcurrentModificationException.
