@@ -179,6 +179,19 @@ public class AlarmCentre {
         return mAccount.getAsJsonArray("follows").remove(new JsonPrimitive(tid));
     }
 
+    /** Sets whether the thing's sessions are connected; false for an unknown thing. */
+    public synchronized boolean setConnected(String tid, boolean connected) {
+        JsonObject thing = mThings.get(tid);
+        if (thing == null || !thing.has("sessions")) {
+            return false;
+        }
+        for (Map.Entry<String, JsonElement> session : thing.getAsJsonObject("sessions").entrySet()) {
+            session.getValue().getAsJsonObject().addProperty("connected", connected);
+        }
+        thing.addProperty("time", now());
+        return true;
+    }
+
     // ---------------------------------------------------------------- variables
 
     /**

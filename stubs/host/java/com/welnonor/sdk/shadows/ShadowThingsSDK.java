@@ -206,6 +206,18 @@ public class ShadowThingsSDK {
         });
     }
 
+    /** A thing's link to the centre comes up or goes down; the client gets its update, later, on the main looper. */
+    public static void setConnected(final String tid, final boolean connected) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (getCentre().setConnected(tid, connected)) {
+                    relay("onVarsPost", ClassParameter.from(int.class, 0), ClassParameter.from(byte[].class, bytes(tid)));
+                }
+            }
+        });
+    }
+
     private static void deliver(AlarmCentre.Outcome outcome) {
         for (AlarmCentre.Post post : outcome.posts) {
             relay("onThingsPost", ClassParameter.from(byte[].class, bytes(post.topic)),
