@@ -21,4 +21,14 @@ public class ResourceBuildTest {
         assertNotNull(LayoutInflater.from(context).inflate(
                 android.support.v7.appcompat.R.layout.abc_action_bar_title_item, null));
     }
+
+    /** The numeric ids the code writes in res:// addresses name the images it means (public.xml). */
+    @Test
+    public void numericIdsNameTheirImages() {
+        android.content.res.Resources resources = RuntimeEnvironment.getApplication().getResources();
+        // LoginDialog's loading image, the home banner's default slide, the video tab's default thumbnail
+        assertEquals("mipmap/image_login_loading", resources.getResourceTypeName(2131492878) + "/" + resources.getResourceEntryName(2131492878));
+        assertEquals("mipmap/img_home_slide_default", resources.getResourceTypeName(2131493034) + "/" + resources.getResourceEntryName(2131493034));
+        assertEquals("mipmap/img_device_video_default", resources.getResourceTypeName(2131493027) + "/" + resources.getResourceEntryName(2131493027));
+    }
 }
