@@ -10,6 +10,7 @@ import com.welnonor.secom.detector.DetectorWindowManager;
 import com.welnonor.secom.frame.base.BaseActivity;
 import com.welnonor.secom.frame.base.BaseFragment;
 import com.welnonor.secom.frame.service.entity.Message;
+import com.welnonor.secom.home.HomeFragment;
 import com.welnonor.secom.personal.PersonalFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -31,6 +32,7 @@ public class MainActivity extends BaseActivity {
         mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.fl_main_tab_content);
         // 标签页依次为：首页、设备、联系人、我的
+        addTab(HomeFragment.class, R.string.main_tab_home);
         addTab(ContactFragment.class, R.string.main_tab_contact);
         addTab(PersonalFragment.class, R.string.main_tab_personal);
     }
