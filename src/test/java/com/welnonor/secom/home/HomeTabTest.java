@@ -19,6 +19,7 @@ import com.welnonor.secom.MainTabs;
 import com.welnonor.secom.R;
 import com.welnonor.secom.contact.ContactFragment;
 import com.welnonor.secom.detector.AlarmLogFragment;
+import com.welnonor.secom.device.DeviceFragment;
 import com.welnonor.secom.entity.News;
 import com.welnonor.secom.entity.Project;
 import com.welnonor.secom.frame.base.BaseActivity;
@@ -116,6 +117,18 @@ public class HomeTabTest {
         assertEquals(WebFragment.class.getName(), intent.getStringExtra("fragment_name"));
         assertEquals(((News) news.getAdapter().getItem(3)).getUrl(), intent.getStringExtra("url"));
         assertEquals("http://127.0.0.1:18600/news/n4.html", intent.getStringExtra("url"));
+    }
+
+    /** J13: the "my devices" tile switches MainActivity to the devices tab. */
+    @Test
+    public void devicesTileShowsTheDevicesTab() {
+        HomeFragment home = openHome("demo", "123456");
+        MainActivity activity = (MainActivity) home.getActivity();
+
+        tap((AdapterView<?>) home.getView().findViewById(R.id.gv_home_query), "我的设备");
+
+        assertEquals(1, activity.getTabHost().getCurrentTab());
+        assertEquals(DeviceFragment.class.getName(), activity.getTabHost().getCurrentTabTag());
     }
 
     /** J14: the "alarm records" tile opens the alarm log. */
