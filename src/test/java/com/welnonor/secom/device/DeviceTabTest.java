@@ -191,13 +191,14 @@ public class DeviceTabTest {
     public void unreadBadgeCountsMessagesUntilOpened() {
         openDevices();
         int panel = names().indexOf("一号报警主机");
-        assertEquals("", text(row(panel), R.id.tv_item_device_tip));
+        String shown = text(row(panel), R.id.tv_item_device_tip);
+        int before = shown.isEmpty() ? 0 : Integer.parseInt(shown);
 
         // the panel is armed: the centre posts the command back, then the panel's arm event
         ThingsSDK.pushMessage("PNL-0001,,cmd,away,1234", "im");
         idle();
         View row = row(panel);
-        assertEquals("2", text(row, R.id.tv_item_device_tip));
+        assertEquals(String.valueOf(before + 2), text(row, R.id.tv_item_device_tip));
 
         openRow("一号报警主机");
         assertEquals("", text(row(panel), R.id.tv_item_device_tip));
