@@ -12,9 +12,11 @@ import android.util.Log;
 import com.welnonor.secom.contact.ContactFragment;
 import com.welnonor.secom.detector.DetectorImageFragment;
 import com.welnonor.secom.detector.DetectorWindowManager;
+import com.welnonor.secom.device.DeviceFragment;
 import com.welnonor.secom.frame.base.BaseActivity;
 import com.welnonor.secom.frame.base.BaseFragment;
 import com.welnonor.secom.frame.service.entity.Message;
+import com.welnonor.secom.home.HomeFragment;
 import com.welnonor.secom.personal.PersonalFragment;
 
 import org.greenrobot.eventbus.EventBus;
@@ -47,6 +49,8 @@ public class MainActivity extends BaseActivity {
         mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.fl_main_tab_content);
         // 标签页依次为：首页、设备、联系人、我的
+        addTab(HomeFragment.class, R.string.main_tab_home);
+        addTab(DeviceFragment.class, R.string.main_tab_device);
         addTab(ContactFragment.class, R.string.main_tab_contact);
         addTab(PersonalFragment.class, R.string.main_tab_personal);
     }

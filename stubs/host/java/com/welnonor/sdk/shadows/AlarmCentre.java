@@ -34,7 +34,7 @@ import javax.imageio.ImageIO;
  * {@value #DATA_PROPERTY}. It checks logins, answers the request paths the app sends from its
  * state, carries out the commands the app pushes (arm, disarm, bypass, outputs, capture; a wrong
  * user code is answered with a "wrong code entry" event) and keeps the messages they produce, keeps the alarm reports ("e") and trouble reports (/acw/report) it
- * is sent, and serves the news list (/get_news_info). It does no I/O of its own: ShadowThingsSDK delivers what it returns.
+ * is sent, and serves the news list (/get_news_info) and the home banner's slides (/get_slideshow_info). It does no I/O of its own: ShadowThingsSDK delivers what it returns.
  * With "old-message-api": true in its data it is a centre without /message/last (answered 503).
  */
 public class AlarmCentre {
@@ -174,6 +174,27 @@ public class AlarmCentre {
         return list;
     }
 
+    /** Drops tid from the logged-in account's followed things; false when it was not followed. */
+    public synchronized boolean unfollow(String tid) {
+        if (mAccount == null) {
+            return false;
+        }
+        return mAccount.getAsJsonArray("follows").remove(new JsonPrimitive(tid));
+    }
+
+    /** Sets whether the thing's sessions are connected; false for an unknown thing. */
+    public synchronized boolean setConnected(String tid, boolean connected) {
+        JsonObject thing = mThings.get(tid);
+        if (thing == null || !thing.has("sessions")) {
+            return false;
+        }
+        for (Map.Entry<String, JsonElement> session : thing.getAsJsonObject("sessions").entrySet()) {
+            session.getValue().getAsJsonObject().addProperty("connected", connected);
+        }
+        thing.addProperty("time", now());
+        return true;
+    }
+
     // ---------------------------------------------------------------- variables
 
     /**
@@ -247,6 +268,8 @@ public class AlarmCentre {
                 mAccount.add(query.get("location"), location);
                 return ok("{}");
             }
+            case "/get_slideshow_info":
+                return ok(mData.has("slides") ? mData.get("slides").toString() : "[]");
             case "/get_news_info":
                 return ok(mData.has("news") ? mData.get("news").toString() : "[]");
             case "/acw/report":
