@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.welnonor.secom.entity.lc.DeviceInfo;
 import com.welnonor.secom.lc.entity.RecordInfo;
 import com.lorreno.opensdk.api.LCOpenSDK_Api;
 
@@ -146,33 +147,8 @@ public class LCUtils {
         return list;
     }
 
-    // 将能力级字符串转换为位标志，与 entity.lc.DeviceInfo 的转换相同
+    // 将能力级字符串转换为位标志：即 entity.lc.DeviceInfo 的转换
     public static int stringToAbility(String abilityS) {
-        if (abilityS == null) {
-            return 0;
-        }
-        int ability = 0;
-        if (abilityS.contains("WLAN")) {
-            ability |= 1 << 0;
-        }
-        if (abilityS.contains("AlarmPIR")) {
-            ability |= 1 << 1;
-        }
-        if (abilityS.contains("AudioTalk")) {
-            ability |= 1 << 3;
-        }
-        if (abilityS.contains("VVP2P")) {
-            ability |= 1 << 4;
-        }
-        if (abilityS.contains("PTZ")) {
-            ability |= 1 << 6;
-        }
-        if (abilityS.contains("HSEncrypt")) {
-            ability |= 1 << 7;
-        }
-        if (abilityS.contains("CloudStorage")) {
-            ability |= 1 << 8;
-        }
-        return ability;
+        return DeviceInfo.stringToAbility(abilityS);
     }
 }

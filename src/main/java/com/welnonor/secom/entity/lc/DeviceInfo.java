@@ -49,7 +49,7 @@ public class DeviceInfo implements Serializable {
     }
 
     // 将能力级字符串转换为位标志
-    private int stringToAbility(String abilityS) {
+    public static int stringToAbility(String abilityS) {
         // A null string gives 0, which means no ability flags are set.
         if (abilityS == null) {
             return 0;
