@@ -8,9 +8,8 @@ package com.company.NetSDK;
 
 import com.google.gson.Gson;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.InputStreamReader;
+import com.welnonor.stub.StandInData;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,17 +54,7 @@ public final class StandInDevices {
 
     private static synchronized List<Device> devices() {
         if (sDevices == null) {
-            String path = System.getProperty(DATA_PROPERTY);
-            try (InputStream in = path != null ? new FileInputStream(path)
-                    : StandInDevices.class.getClassLoader().getResourceAsStream(DATA_RESOURCE)) {
-                if (in == null) {
-                    throw new IllegalStateException("no " + DATA_RESOURCE + " on the class path and no -D" + DATA_PROPERTY);
-                }
-                Data data = new Gson().fromJson(new InputStreamReader(in, "UTF-8"), Data.class);
-                sDevices = data.devices;
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException("cannot read the stand-in devices", e);
-            }
+            sDevices = new Gson().fromJson(StandInData.read(DATA_PROPERTY, DATA_RESOURCE), Data.class).devices;
         }
         return sDevices;
     }

@@ -8,6 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.welnonor.stub.StandInData;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -366,7 +368,7 @@ public class HMJniInterface {
      */
     public synchronized int startLocalPlayback(String path, HMDefines.LocalPlaybackRes res) {
         try (InputStream in = new FileInputStream(path)) {
-            JSONObject record = new JSONObject(read(in));
+            JSONObject record = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
             if (!record.has("stop")) {
                 return -1;
             }
@@ -601,16 +603,7 @@ public class HMJniInterface {
 
     private static synchronized JSONObject data() throws JSONException {
         if (sData == null) {
-            String path = System.getProperty(DATA_PROPERTY);
-            try (InputStream in = path != null ? new FileInputStream(path)
-                    : HMJniInterface.class.getClassLoader().getResourceAsStream(DATA_RESOURCE)) {
-                if (in == null) {
-                    throw new IllegalStateException("no " + DATA_RESOURCE + " on the class path");
-                }
-                sData = new JSONObject(read(in));
-            } catch (IOException e) {
-                throw new IllegalStateException("cannot read HuaMai stand-in data " + path, e);
-            }
+            sData = new JSONObject(StandInData.read(DATA_PROPERTY, DATA_RESOURCE));
         }
         return sData;
     }

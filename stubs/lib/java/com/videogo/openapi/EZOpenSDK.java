@@ -11,10 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import com.welnonor.stub.StandInData;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -266,27 +264,8 @@ public class EZOpenSDK {
 
     private synchronized JSONObject data() throws JSONException {
         if (mData == null) {
-            mData = new JSONObject(readData());
+            mData = new JSONObject(StandInData.read(DATA_PROPERTY, DATA_RESOURCE));
         }
         return mData;
-    }
-
-    private static String readData() {
-        String path = System.getProperty(DATA_PROPERTY);
-        try (InputStream in = path != null ? new FileInputStream(path)
-                : EZOpenSDK.class.getClassLoader().getResourceAsStream(DATA_RESOURCE)) {
-            if (in == null) {
-                throw new IllegalStateException("no " + DATA_RESOURCE + " on the class path");
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read EZVIZ stand-in data " + path, e);
-        }
     }
 }

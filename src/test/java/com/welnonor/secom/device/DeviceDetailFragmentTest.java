@@ -218,7 +218,7 @@ public class DeviceDetailFragmentTest {
     @Test
     public void historyFallsBackToGetMsgOfAndPages() throws Exception {
         JsonObject data = new JsonParser().parse(new InputStreamReader(
-                getClass().getResourceAsStream(AlarmCentre.DATA_RESOURCE), StandardCharsets.UTF_8)).getAsJsonObject();
+                getClass().getClassLoader().getResourceAsStream(AlarmCentre.DATA_RESOURCE), StandardCharsets.UTF_8)).getAsJsonObject();
         data.addProperty("old-message-api", true);
         JsonArray messages = data.getAsJsonArray("messages");
         for (int i = 0; i < 25; i++) {

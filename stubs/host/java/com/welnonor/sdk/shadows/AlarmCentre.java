@@ -6,15 +6,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import com.welnonor.stub.StandInData;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -39,7 +36,7 @@ import javax.imageio.ImageIO;
  */
 public class AlarmCentre {
     public static final String DATA_PROPERTY = "jy.centre.data";
-    public static final String DATA_RESOURCE = "/jy-centre.json";
+    public static final String DATA_RESOURCE = "jy-centre.json";
 
     /** connect results the app reads: success, network failure, account failure */
     public static final int CONNECT_OK = 1;
@@ -102,14 +99,7 @@ public class AlarmCentre {
     }
 
     public static AlarmCentre load() {
-        String path = System.getProperty(DATA_PROPERTY);
-        try (InputStream in = path != null && !path.isEmpty()
-                ? new FileInputStream(path) : AlarmCentre.class.getResourceAsStream(DATA_RESOURCE);
-             Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            return new AlarmCentre(new JsonParser().parse(reader).getAsJsonObject());
-        } catch (IOException | NullPointerException e) {
-            throw new IllegalStateException("alarm centre data not readable: " + (path == null ? DATA_RESOURCE : path), e);
-        }
+        return new AlarmCentre(new JsonParser().parse(StandInData.read(DATA_PROPERTY, DATA_RESOURCE)).getAsJsonObject());
     }
 
     // ---------------------------------------------------------------- login

@@ -11,7 +11,6 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -164,7 +163,7 @@ public class ShadowThingsSDK {
                         status = connection.getResponseCode();
                         message = connection.getResponseMessage();
                         InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                        body = in == null ? "" : read(in);
+                        body = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
                     } catch (Exception e) {
                         status = -1;
                         body = "";
@@ -282,16 +281,5 @@ public class ShadowThingsSDK {
 
     private static byte[] bytes(String text) {
         return (text == null ? "" : text).getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 }

@@ -242,16 +242,8 @@ public class CmsStandIn {
             if (in == null) {
                 throw new IllegalStateException("stand-in data not found: cms/" + name);
             }
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, len);
-                }
-                return out.toByteArray();
-            } finally {
-                in.close();
+            try (InputStream stream = in) {
+                return stream.readAllBytes();
             }
         } catch (IOException e) {
             throw new IllegalStateException("stand-in data cannot be read: " + name, e);

@@ -8,7 +8,6 @@ import com.google.gson.JsonParseException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -310,7 +309,7 @@ public class JyCloudStandIn {
         JsonObject body = null;
         if ("new".equals(action) || "reply".equals(action) || "evaluate".equals(action)) {
             try {
-                body = new Gson().fromJson(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), JsonObject.class);
+                body = new Gson().fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
             } catch (JsonParseException e) {
                 body = null;
             }
@@ -386,7 +385,7 @@ public class JyCloudStandIn {
             StubServer.sendText(exchange, 405, "{\"err\":\"POST only\"}");
             return;
         }
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (body.isEmpty()) {
             StubServer.sendText(exchange, 400, "{\"err\":\"empty body\"}");
             return;
@@ -501,23 +500,11 @@ public class JyCloudStandIn {
             if (in == null) {
                 throw new IllegalStateException("stand-in data not found: " + (name == null ? "jy-cloud.json" : name));
             }
-            return readAll(in);
+            try (InputStream stream = in) {
+                return stream.readAllBytes();
+            }
         } catch (IOException e) {
             throw new IllegalStateException("stand-in data cannot be read: " + name, e);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
         }
     }
 }

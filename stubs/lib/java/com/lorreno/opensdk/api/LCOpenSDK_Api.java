@@ -6,10 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import com.welnonor.stub.StandInData;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -194,27 +192,8 @@ public class LCOpenSDK_Api {
 
     private static JSONObject data() throws JSONException {
         if (sData == null) {
-            sData = new JSONObject(readData());
+            sData = new JSONObject(StandInData.read(DATA_PROPERTY, DATA_RESOURCE));
         }
         return sData;
-    }
-
-    private static String readData() {
-        String path = System.getProperty(DATA_PROPERTY);
-        try (InputStream in = path != null ? new FileInputStream(path)
-                : LCOpenSDK_Api.class.getClassLoader().getResourceAsStream(DATA_RESOURCE)) {
-            if (in == null) {
-                throw new IllegalStateException("no " + DATA_RESOURCE + " on the class path");
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read LeChange stand-in data " + path, e);
-        }
     }
 }

@@ -6,7 +6,6 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.ParameterizedType;
@@ -112,7 +111,7 @@ public class HttpsRequest<T> {
                     }
                     header = headers.toString();
                     InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                    body = in == null ? "" : read(in);
+                    body = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
                     connection.disconnect();
                 } catch (Exception e) {
                     error = e.toString();
@@ -189,16 +188,5 @@ public class HttpsRequest<T> {
             }
         }
         return url.toString();
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 }
