@@ -19,9 +19,7 @@ import android.os.Looper;
 import com.welnonor.sdk.ThingsSDK;
 import com.welnonor.sdk.shadows.ShadowThingsSDK;
 import com.welnonor.secom.frame.protect.RemoteService;
-import com.welnonor.secom.frame.service.agent.ThingsAgent;
 import com.welnonor.secom.frame.service.entity.Message;
-import com.welnonor.secom.frame.service.listener.LoginListener;
 import com.welnonor.secom.frame.service.manager.MessageIssueManager;
 import com.welnonor.secom.frame.service.utils.SPUtils;
 import com.welnonor.secom.push.honor.HwPushReceiver;
@@ -77,20 +75,7 @@ public class AppServiceTest {
     }
 
     private static void login() {
-        ThingsAgent.getInstance().login("demo", "123456", "127.0.0.1", "7000", new LoginListener() {
-            @Override
-            public void onLoginComplete() {
-            }
-
-            @Override
-            public void onSucceed() {
-            }
-
-            @Override
-            public void onFailed(int errCode) {
-            }
-        });
-        idle();
+        MainTabs.loginAgent("demo", "123456");
     }
 
     /** The last notification posted for a device, found by its title. */

@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.welnonor.secom.entity.UserInfo;
 import com.welnonor.secom.frame.service.agent.ThingsAgent;
-import com.welnonor.secom.frame.service.listener.LoginListener;
 import com.welnonor.secom.frame.widget.AccountMorePanel;
 import com.welnonor.secom.frame.widget.AccountPanel;
 import com.welnonor.secom.frame.widget.LoginDialog;
@@ -425,20 +424,7 @@ public class LoginActivityTest {
 
     @Test
     public void anOpenSessionGoesStraightToMainActivity() {
-        ThingsAgent.getInstance().login("demo", "123456", "127.0.0.1", "7000", new LoginListener() {
-            @Override
-            public void onLoginComplete() {
-            }
-
-            @Override
-            public void onSucceed() {
-            }
-
-            @Override
-            public void onFailed(int errCode) {
-            }
-        });
-        idle();
+        MainTabs.loginAgent("demo", "123456");
         start(true);
         assertEquals(MainActivity.class.getName(), nextScreen());
         assertTrue(mActivity.isFinishing());

@@ -47,6 +47,12 @@ public final class MainTabs {
         db.save(info);
         info = db.findAll(UserInfo.class).get(db.findAll(UserInfo.class).size() - 1);
         FileUtils.saveIntPref("auto_login_user_id", info.getId());
+        loginAgent(account, password);
+        return info;
+    }
+
+    /** Logged in through ThingsAgent as LoginDialog does, with the centre stand-in at 127.0.0.1:7000. */
+    public static void loginAgent(String account, String password) {
         ThingsAgent.getInstance().login(account, password, "127.0.0.1", "7000", new LoginListener() {
             @Override
             public void onLoginComplete() {
@@ -62,7 +68,6 @@ public final class MainTabs {
             }
         });
         idle();
-        return info;
     }
 
     public static ActivityController<MainActivity> openMain() {

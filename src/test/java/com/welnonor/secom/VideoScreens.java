@@ -20,7 +20,6 @@ import com.welnonor.secom.frame.base.BaseActivity;
 import com.welnonor.secom.frame.base.BaseFragment;
 import com.welnonor.secom.frame.service.agent.ThingsAgent;
 import com.welnonor.secom.frame.service.entity.things.Things;
-import com.welnonor.secom.frame.service.listener.LoginListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,21 +40,7 @@ public final class VideoScreens {
     }
 
     public static Things loginAndGetThings(String tid) {
-        ThingsAgent.getInstance().login("demo", "123456", "127.0.0.1", "7000", new LoginListener() {
-            @Override
-            public void onLoginComplete() {
-            }
-
-            @Override
-            public void onSucceed() {
-            }
-
-            @Override
-            public void onFailed(int errCode) {
-                fail("login failed " + errCode);
-            }
-        });
-        idle();
+        MainTabs.loginAgent("demo", "123456");
         Things things = ThingsAgent.getInstance().getThingsManager().getThings(tid);
         assertNotNull(tid, things.getTid());
         return things;

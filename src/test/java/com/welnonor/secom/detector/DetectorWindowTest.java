@@ -14,10 +14,9 @@ import android.widget.TextView;
 
 import com.welnonor.sdk.shadows.ShadowThingsSDK;
 import com.welnonor.secom.AppService;
+import com.welnonor.secom.MainTabs;
 import com.welnonor.secom.MainActivity;
 import com.welnonor.secom.R;
-import com.welnonor.secom.frame.service.agent.ThingsAgent;
-import com.welnonor.secom.frame.service.listener.LoginListener;
 import com.welnonor.secom.utils.FileUtils;
 import com.welnonor.stub.server.StubServer;
 
@@ -56,20 +55,7 @@ public class DetectorWindowTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         mApp = RuntimeEnvironment.getApplication();
         Robolectric.buildService(AppService.class).create().startCommand(0, 1);
-        ThingsAgent.getInstance().login("demo", "123456", "127.0.0.1", "7000", new LoginListener() {
-            @Override
-            public void onLoginComplete() {
-            }
-
-            @Override
-            public void onSucceed() {
-            }
-
-            @Override
-            public void onFailed(int errCode) {
-            }
-        });
-        idle();
+        MainTabs.loginAgent("demo", "123456");
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -26,14 +26,13 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.company.NetSDK.NET_TIME;
+import com.welnonor.secom.MainTabs;
 import com.welnonor.secom.R;
 import com.welnonor.secom.entity.Channel;
 import com.welnonor.secom.entity.PlayMenu;
 import com.welnonor.secom.frame.base.BaseActivity;
 import com.welnonor.secom.frame.base.BaseFragment;
 import com.welnonor.secom.frame.recycler.XAdapter;
-import com.welnonor.secom.frame.service.agent.ThingsAgent;
-import com.welnonor.secom.frame.service.listener.LoginListener;
 import com.welnonor.secom.utils.FileUtils;
 
 import org.junit.Before;
@@ -83,20 +82,7 @@ public class DahuaVideoTest {
     }
 
     private static void login() {
-        ThingsAgent.getInstance().login("demo", "123456", "127.0.0.1", "7000", new LoginListener() {
-            @Override
-            public void onLoginComplete() {
-            }
-
-            @Override
-            public void onSucceed() {
-            }
-
-            @Override
-            public void onFailed(int errCode) {
-            }
-        });
-        idle();
+        MainTabs.loginAgent("demo", "123456");
     }
 
     private static BaseActivity open(Intent intent) {

@@ -15,11 +15,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.welnonor.detector.utils.DetUtils;
+import com.welnonor.secom.MainTabs;
 import com.welnonor.secom.R;
 import com.welnonor.secom.entity.PlayMenu;
 import com.welnonor.secom.frame.base.BaseActivity;
-import com.welnonor.secom.frame.service.agent.ThingsAgent;
-import com.welnonor.secom.frame.service.listener.LoginListener;
 import com.welnonor.stub.server.StubServer;
 
 import java.io.File;
@@ -49,20 +48,7 @@ public class PlayStreamFragmentTest {
         mServer = StubServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        ThingsAgent.getInstance().login("demo", "123456", "127.0.0.1", "7000", new LoginListener() {
-            @Override
-            public void onLoginComplete() {
-            }
-
-            @Override
-            public void onSucceed() {
-            }
-
-            @Override
-            public void onFailed(int errCode) {
-            }
-        });
-        idle();
+        MainTabs.loginAgent("demo", "123456");
     }
 
     private static void idle() {

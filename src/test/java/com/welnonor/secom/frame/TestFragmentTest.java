@@ -9,10 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.welnonor.secom.MainTabs;
 import com.welnonor.secom.R;
 import com.welnonor.secom.frame.base.BaseActivity;
-import com.welnonor.secom.frame.service.agent.ThingsAgent;
-import com.welnonor.secom.frame.service.listener.LoginListener;
 import com.welnonor.stub.server.StubServer;
 
 import java.io.InputStream;
@@ -67,20 +66,7 @@ public class TestFragmentTest {
     public void labRegistersATimelineAndPushesAudioToIt() throws Exception {
         final String server = StubServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ThingsAgent.getInstance().login("demo", "123456", "127.0.0.1", "7000", new LoginListener() {
-            @Override
-            public void onLoginComplete() {
-            }
-
-            @Override
-            public void onSucceed() {
-            }
-
-            @Override
-            public void onFailed(int errCode) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
+        MainTabs.loginAgent("demo", "123456");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseActivity.class)
                 .putExtra("fragment_name", TestFragment.class.getName());
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();

@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.welnonor.sdk.shadows.ShadowThingsSDK;
 import com.welnonor.secom.AppService;
+import com.welnonor.secom.MainTabs;
 import com.welnonor.secom.R;
 import com.welnonor.secom.entity.News;
 import com.welnonor.secom.frame.base.BaseActivity;
@@ -27,7 +28,6 @@ import com.welnonor.secom.frame.base.BaseFragment;
 import com.welnonor.secom.frame.service.agent.ThingsAgent;
 import com.welnonor.secom.frame.service.entity.Message;
 import com.welnonor.secom.frame.service.listener.IssueMessageListener;
-import com.welnonor.secom.frame.service.listener.LoginListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,20 +49,7 @@ public class HomeScreensTest {
 
     @Before
     public void setUp() {
-        ThingsAgent.getInstance().login("demo", "123456", "127.0.0.1", "7000", new LoginListener() {
-            @Override
-            public void onLoginComplete() {
-            }
-
-            @Override
-            public void onSucceed() {
-            }
-
-            @Override
-            public void onFailed(int errCode) {
-            }
-        });
-        idle();
+        MainTabs.loginAgent("demo", "123456");
     }
 
     private static void idle() {

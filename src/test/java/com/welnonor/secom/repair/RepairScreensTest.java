@@ -25,11 +25,10 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.welnonor.sdk.shadows.ShadowThingsSDK;
+import com.welnonor.secom.MainTabs;
 import com.welnonor.secom.R;
 import com.welnonor.secom.frame.base.BaseActivity;
 import com.welnonor.secom.frame.base.BaseFragment;
-import com.welnonor.secom.frame.service.agent.ThingsAgent;
-import com.welnonor.secom.frame.service.listener.LoginListener;
 import com.welnonor.secom.scan.ScanBitmapFragment;
 
 import org.junit.Before;
@@ -57,20 +56,7 @@ public class RepairScreensTest {
 
     @Before
     public void setUp() {
-        ThingsAgent.getInstance().login("demo", "123456", "127.0.0.1", "7000", new LoginListener() {
-            @Override
-            public void onLoginComplete() {
-            }
-
-            @Override
-            public void onSucceed() {
-            }
-
-            @Override
-            public void onFailed(int errCode) {
-            }
-        });
-        idle();
+        MainTabs.loginAgent("demo", "123456");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseActivity.class)
                 .putExtra("fragment_name", RepairFragment.class.getName());
         mActivity = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
