@@ -100,6 +100,16 @@ public class RepairScreensTest {
         assertEquals("下午在家", report.getAsJsonObject("data").get("note").getAsString());
     }
 
+    /** The form shows under a bar of one bar's height, inside the window. */
+    @Test
+    public void formShowsUnderTheToolbar() {
+        View confirm = mRepair.getView().findViewById(R.id.btn_repair_confirm);
+        int[] at = new int[2];
+        confirm.getLocationInWindow(at);
+        assertEquals(48, Math.round(mRepair.getToolbar().getHeight() / mActivity.getResources().getDisplayMetrics().density));
+        assertTrue(confirm.getHeight() > 0 && at[1] + confirm.getHeight() <= mActivity.getWindow().getDecorView().getHeight());
+    }
+
     @Test
     public void keyThatIsNotHexIsRefused() {
         int reports = ShadowThingsSDK.getCentre().getReports().size();
