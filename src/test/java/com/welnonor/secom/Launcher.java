@@ -3,6 +3,8 @@ package com.welnonor.secom;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,17 +12,23 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import android.support.v7.widget.RecyclerView;
+
+import com.welnonor.stub.host.ShadowServiceHost;
 import com.welnonor.stub.server.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,14 +56,19 @@ import static org.robolectric.Shadows.shadowOf;
  *   -Dlaunch.extras=fragment_name=com.welnonor.secom.home.WebFragment;url=http://127.0.0.1:8090/
  *   -Dlaunch.steps=dialog:positive;text:et_user=admin;click:btn_login;wait:2000
  *     (steps: dialog:positive|negative|neutral, click:<id>, text:<id>=<text>, wait:<ms>,
- *      permissions:grant|deny answers the last permission request as the system dialog would)
+ *      permissions:grant|deny answers the last permission request as the system dialog would,
+ *      tap:<text> taps the visible view showing the text in the window in front)
+ * The app's services run as Android runs them (ShadowServiceHost); the notifications shown are printed.
  *   -Dscreenshot.out=target/screenshot.png  -Dscreenshot.qualifiers=w411dp-h891dp-xxhdpi (default w411dp-h891dp)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowServiceHost.class)
 public class Launcher {
     private Activity mActivity;
     private ActivityController<? extends Activity> mController;
+    /** The activities below the one in front, as Android's back stack keeps them. */
+    private final Deque<ActivityController<? extends Activity>> mBelow = new ArrayDeque<>();
 
     @Test
     public void launch() throws Exception {
@@ -89,6 +103,8 @@ public class Launcher {
             mController.pause().stop();
             if (mActivity.isFinishing()) {
                 mController.destroy();
+            } else {
+                mBelow.push(mController);
             }
         }
         mController = Robolectric.buildActivity(cls, intent).setup();
@@ -110,6 +126,9 @@ public class Launcher {
                 break;
             case "click":
                 find(arg).performClick();
+                break;
+            case "tap":
+                tap(arg);
                 break;
             case "text":
                 String[] kv = arg.split("=", 2);
@@ -166,12 +185,66 @@ public class Launcher {
         throw new IllegalArgumentException("no view " + idName);
     }
 
-    /** Idles the main looper and follows an activity that the current one started. */
+    /**
+     * Taps the visible view showing the text in the window in front, as a finger would: a list or grid
+     * row through its AdapterView's item click, a RecyclerView row through its item view's click, else
+     * the nearest clickable ancestor.
+     */
+    private void tap(String text) {
+        List<View> windows = windows();
+        View view = findText(windows.get(windows.size() - 1), text);
+        if (view == null) {
+            throw new IllegalArgumentException("no view shows " + text);
+        }
+        for (; view.getParent() instanceof View; view = (View) view.getParent()) {
+            View parent = (View) view.getParent();
+            if (view.isClickable() || parent instanceof RecyclerView) {
+                break;
+            }
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Idles the main looper and follows an activity that the current one started, or goes back to the
+     * one below when the current one finished.
+     */
     private void idle() throws Exception {
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(mActivity).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             open(next);
+        } else if (mActivity.isFinishing() && !mBelow.isEmpty()) {
+            mController.pause().stop().destroy();
+            mController = mBelow.pop().restart().resume();
+            mActivity = mController.get();
+            System.out.println("== back to " + mActivity.getClass().getName());
+            idle();
         }
     }
 
@@ -180,6 +253,11 @@ public class Launcher {
         for (View window : windows()) {
             System.out.println("== window " + window.getClass().getSimpleName());
             print(window, "");
+        }
+        NotificationManager manager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            System.out.println("== notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
     }
 

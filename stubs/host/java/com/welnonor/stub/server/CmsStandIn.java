@@ -237,7 +237,7 @@ public class CmsStandIn {
     private static byte[] read(String name) {
         String dir = System.getProperty("stub.cms.data");
         try {
-            InputStream in = dir != null ? new FileInputStream(new File(dir, name))
+            InputStream in = dir != null && !dir.isEmpty() ? new FileInputStream(new File(dir, name))
                     : CmsStandIn.class.getClassLoader().getResourceAsStream("cms/" + name);
             if (in == null) {
                 throw new IllegalStateException("stand-in data not found: cms/" + name);

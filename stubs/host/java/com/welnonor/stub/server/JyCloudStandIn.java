@@ -491,7 +491,7 @@ public class JyCloudStandIn {
         String data = System.getProperty("jy.cloud.data");
         try {
             InputStream in;
-            if (data != null) {
+            if (data != null && !data.isEmpty()) {
                 File file = name == null ? new File(data) : new File(new File(data).getAbsoluteFile().getParentFile(), "jy-cloud/" + name);
                 in = new FileInputStream(file);
             } else {
