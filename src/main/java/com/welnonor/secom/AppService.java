@@ -634,7 +634,7 @@ public class AppService extends IntentService implements IssueMessageListener,
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         mLog.i("onStartCommand()");
-        bindService(new Intent(this, RemoteService.class), mLocalConnection, Context.BIND_IMPORTANT);
+        bindService(new Intent(this, RemoteService.class), mLocalConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         return START_STICKY;
     }
 

@@ -636,6 +636,7 @@ public class LoginActivity extends AppCompatActivity implements LoginDialog.OnLo
 
     private List<String> moreList;
     private AccountMorePanel<String> accountMorePanel;
+    private int morePos;
 
     private class MoreClick implements View.OnClickListener {
 
@@ -647,6 +648,7 @@ public class LoginActivity extends AppCompatActivity implements LoginDialog.OnLo
 
         @Override
         public void onClick(View view) {
+            morePos = pos;
             if (accountMorePanel == null) {
                 accountMorePanel = new AccountMorePanel<String>(LoginActivity.this);
                 accountMorePanel.addAll(moreList);
@@ -658,7 +660,7 @@ public class LoginActivity extends AppCompatActivity implements LoginDialog.OnLo
 
                     @Override
                     public void onSelect(String s, int index) {
-                        UserInfo info = mUserList.get(pos);
+                        UserInfo info = mUserList.get(morePos);
                         if (index == 0) {   // 修改
                             addAccount(info);
                         } else if (index == 1) {    // 删除

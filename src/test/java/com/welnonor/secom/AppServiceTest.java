@@ -23,11 +23,7 @@ import com.welnonor.secom.frame.service.entity.Message;
 import com.welnonor.secom.frame.service.manager.MessageIssueManager;
 import com.welnonor.secom.frame.service.utils.SPUtils;
 import com.welnonor.secom.push.honor.HwPushReceiver;
-import com.welnonor.secom.push.mi.MiPushMessageReceiver;
 import com.welnonor.secom.utils.FileUtils;
-import com.xiaomi.mipush.sdk.ErrorCode;
-import com.xiaomi.mipush.sdk.MiPushClient;
-import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,13 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowService;
 
 import java.time.Duration;
-import java.util.Collections;
 
 /**
  * AppService's background jobs, started as LoginActivity starts it and logged in to the centre
@@ -166,14 +162,21 @@ public class AppServiceTest {
 
     @Test
     public void runsInForegroundAndItsGuardStartsItAgain() {
-        ServiceController<AppService> controller = startService();
+        System.setProperty("robolectric.bindRealServices", "true");     // a bind creates the service as on Android
+        ServiceController<AppService> controller;
+        try {
+            controller = startService();
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
 
         ShadowService service = shadowOf(controller.get());
         assertEquals(66, service.getLastForegroundNotificationId());
         assertEquals("88", service.getLastForegroundNotification().getChannelId());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        // it binds its guard service
+        // it binds its guard service, which is created
         assertEquals(1, shadowOf(mApp).getBoundServiceConnections().size());
+        assertTrue(ShadowLog.getLogsForTag("RemoteService").stream().anyMatch(log -> "onCreate()".equals(log.msg)));
         assertEquals(RemoteService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
 
         // the guard service, destroyed, starts AppService again
@@ -184,13 +187,13 @@ public class AppServiceTest {
 
     @Test
     public void pushTokenIsUploadedOnLoginCompletion() {
-        // Xiaomi: the registration id its receiver kept goes to the account's profile
+        // Xiaomi: App, started on the phone, registers; the id the push service gives goes to the account's profile
         ShadowBuild.setManufacturer("Xiaomi");
-        new MiPushMessageReceiver().onReceiveRegisterResult(mApp, new MiPushCommandMessage(
-                MiPushClient.COMMAND_REGISTER, ErrorCode.SUCCESS, Collections.singletonList("mi-reg-1")));
+        mApp.onCreate();
+        idle();
         startService();
         login();
-        assertEquals("mi-reg-1@android-jingyun-secom@xiaomi",
+        assertEquals(FileUtils.getPref("MiPushID") + "@android-jingyun-secom@xiaomi",
                 ShadowThingsSDK.getCentre().getAccountValue("priv", "apn-token"));
     }
 

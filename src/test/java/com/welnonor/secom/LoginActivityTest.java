@@ -285,6 +285,8 @@ public class LoginActivityTest {
         assertEquals("[guard|888888|分中心|127.0.0.1|7000|false|false, demo|654321|总部|127.0.0.1|7000|false|false]",
                 describe(saved()));
 
+        card("demo").findViewById(R.id.iv_item_login_more).performClick();
+        popup().dismiss();      // closed by a tap outside; "more" on another card acts on that card
         more("guard", 1);
         shown(R.string.login_confirm).performClick();      // the Snackbar's confirm
         idle();

@@ -145,6 +145,7 @@ public class ResetPasswordWindow extends PopupWindow {
             public void onResponse(int code, String result, String msg) {
                 if (code == 200) {
                     showToast(mContext.getString(R.string.personal_reset_password_succeed));
+                    ThingsAgent.getInstance().getArguments().setPassword(finalNewTwoPas);
                     mOldEd.setText("");
                     mNewEd.setText("");
                     mNewTwoEd.setText("");

@@ -157,7 +157,7 @@ public class PersonalTabTest {
         return null;
     }
 
-    /** J8: the centre changes the password and the saved account keeps the new one. */
+    /** J8: the centre changes the password and the saved account keeps the new one, also at a second change. */
     @Test
     public void changesThePassword() {
         changePassword("123456", "654321");
@@ -165,7 +165,11 @@ public class PersonalTabTest {
         assertEquals("密码已修改", ShadowToast.getTextOfLatestToast());
         assertFalse(latestWindow().isShowing());
         assertEquals("654321", savedPassword());
-        assertEquals(200, ShadowThingsSDK.getCentre().request("/user/set-password?old=654321&new=654321").status);
+
+        // a second change in the same session takes the new password as the old one
+        changePassword("654321", "112233");
+        assertEquals("112233", savedPassword());
+        assertEquals(200, ShadowThingsSDK.getCentre().request("/user/set-password?old=112233&new=112233").status);
     }
 
     /** J8: a wrong old password is refused, here and by the centre (changed elsewhere meanwhile). */
