@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.welnonor.sdk.ThingsSDK;
+import com.welnonor.sdk.shadows.ShadowThingsSDK;
 import com.welnonor.secom.MainActivity;
 import com.welnonor.secom.MainTabs;
 import com.welnonor.secom.R;
@@ -30,9 +30,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTabTest {
-    /** A "cim" message body: a picture message's parts (no picture data here). */
-    private static final String PICTURE = "{\"content\":[{\"format\":\"txt\",\"data\":\"\"}]}";
-
     private static String row(RecyclerView list, int position, int id) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -57,9 +54,9 @@ public class ContactTabTest {
         assertEquals("离线", row(list, 1, R.id.tv_item_contact_state));
         assertEquals("", row(list, 1, R.id.tv_item_contact_tip));
 
-        // a picture message between 张三 and 李四 arrives while the list shows: it counts as
-        // unread on the row of its receiver
-        ThingsSDK.pushMessage("USR-0002,,cim," + PICTURE, "im");
+        // the centre sends 李四's text to 张三 while the list shows: it counts as unread on the
+        // row of its receiver
+        ShadowThingsSDK.repost(2);
         idle();
         assertEquals("1", row(list, 0, R.id.tv_item_contact_tip));
         assertEquals("", row(list, 1, R.id.tv_item_contact_tip));
@@ -88,12 +85,12 @@ public class ContactTabTest {
         assertEquals(1, messages.getAdapter().getCount());
         assertEquals("已到现场", ((Message) messages.getAdapter().getItem(0)).getContent());
 
-        // a live picture message of this chat is appended
-        ThingsSDK.pushMessage("USR-0002,,cim," + PICTURE, "im");
+        // a text message of this chat that the centre sends is appended
+        ShadowThingsSDK.repost(2);
         idle();
         assertEquals(2, messages.getAdapter().getCount());
         Message live = (Message) messages.getAdapter().getItem(1);
-        assertEquals("USR-0002", live.getFrom());
+        assertEquals("已到现场", live.getContent());
         assertFalse(live.isLocal());
     }
 }

@@ -353,6 +353,15 @@ public class DeviceDetailFragmentTest {
                 return mActivity.getString(R.string.hm_play_image_save).equals(ShadowToast.getTextOfLatestToast());
             }
         });
+
+        // J22: the device opened again reads the picture message from its history: the same row
+        mActivity = Robolectric.buildActivity(BaseActivity.class, mActivity.getIntent()).setup().get();
+        idle();
+        list = (ListView) mActivity.getCurrentFragment().getView().findViewById(R.id.lv_device_detail_content);
+        image = (ImageView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
+                .findViewById(R.id.iv_item_device_server_content);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertNotNull(image.getDrawable());
     }
 
     private static View findText(View view, String text) {

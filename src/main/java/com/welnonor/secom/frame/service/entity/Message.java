@@ -1,6 +1,7 @@
 package com.welnonor.secom.frame.service.entity;
 
 import android.content.Context;
+import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -12,6 +13,9 @@ import com.welnonor.secom.frame.service.entity.message.Linkage;
 import com.welnonor.secom.frame.service.entity.things.Things;
 import com.welnonor.secom.frame.service.interceptor.CmdInterceptor;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.List;
 
@@ -217,7 +221,7 @@ public class Message implements Serializable, Comparable<Message> {
     /**
      * 把历史消息的原始记录转换成显示用的字段
      *
-     * @param context 用于取命令描述文字
+     * @param context 用于取命令描述文字，以及存放历史图片消息缩略图的缓存目录
      * @return 能否显示：格式 8 的事件，以及 text、cim、可描述的 cmd 即时消息
      */
     public boolean transform(Context context) {
@@ -326,6 +330,16 @@ public class Message implements Serializable, Comparable<Message> {
                         }
                         if ("jpg".equals(item.getFormat())) {
                             url = item.getUrl();
+                            // 缩略图（Base64，与实时消息相同）写成文件，显示时从 image 读取
+                            File thumb = new File(context.getCacheDir(), "thumb-" + mid + ".jpg");
+                            try {
+                                FileOutputStream out = new FileOutputStream(thumb);
+                                out.write(Base64.decode(item.getData(), Base64.DEFAULT));
+                                out.close();
+                                image = thumb.getPath();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         } else if ("text".equals(item.getFormat())) {
                             content = item.getData();
                         }

@@ -173,8 +173,7 @@ public class MessageManager {
                     }
                 }
                 msg.setContent(imb[1]);
-                // Returns here, so text messages never reach mIssueMessageListener.
-                return;
+                break;
             case "cim": {
                 // getThings never returns null; an unknown id yields a fresh Things. A sender
                 // found with a type has from and to swapped and is marked not local.
@@ -283,8 +282,8 @@ public class MessageManager {
                 break;
         }
 
-        // Only cmd messages that pass the interceptor, cim messages that do not return early, and
-        // unknown kinds reach the listener.
+        // Only cmd messages that pass the interceptor, text messages, cim messages that do not
+        // return early, and unknown kinds reach the listener.
         if (mIssueMessageListener != null) {
             mIssueMessageListener.issue(msg);
         }
