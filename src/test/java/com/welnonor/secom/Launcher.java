@@ -192,10 +192,13 @@ public class Launcher {
      */
     private void tap(String text) {
         List<View> windows = windows();
-        View view = findText(windows.get(windows.size() - 1), text);
-        if (view == null) {
+        ArrayList<View> found = new ArrayList<>();     // the framework's search: visible views whose text holds it
+        windows.get(windows.size() - 1).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(shown -> !text.equals(((TextView) shown).getText().toString()));
+        if (found.isEmpty()) {
             throw new IllegalArgumentException("no view shows " + text);
         }
+        View view = found.get(0);
         for (; view.getParent() instanceof View; view = (View) view.getParent()) {
             View parent = (View) view.getParent();
             if (view.isClickable() || parent instanceof RecyclerView) {
@@ -209,25 +212,6 @@ public class Launcher {
             }
         }
         view.performClick();
-    }
-
-    private View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**
