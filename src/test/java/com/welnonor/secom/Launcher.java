@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,7 @@ public class Launcher {
         StubServer.start();
         String qualifiers = System.getProperty("screenshot.qualifiers", "");
         RuntimeEnvironment.setQualifiers(qualifiers.isEmpty() ? "w411dp-h891dp" : qualifiers);     // a phone's screen
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);      // used by a finger
         Context context = RuntimeEnvironment.getApplication();
         String activity = System.getProperty("launch.activity", "");
         Intent intent = activity.isEmpty()

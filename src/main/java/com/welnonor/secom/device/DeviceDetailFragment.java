@@ -1186,9 +1186,10 @@ public class DeviceDetailFragment extends BaseFragment implements View.OnClickLi
             if (msg.what == issueMessage) {
                 Message obj = (Message) msg.obj;
                 mMessageList.add(obj);
+                mListAdapter.notifyDataSetChanged();
 
                 if (mIsBottom) {
-                    mListView.setSelection(0);
+                    mListView.setSelection(mListAdapter.getCount());
                 } else {
                     mUnReadCount++;
                     mMessageCountTV.setVisibility(View.VISIBLE);
@@ -1200,8 +1201,6 @@ public class DeviceDetailFragment extends BaseFragment implements View.OnClickLi
                 if (mListAdapter.getCount() <= 10) {
                     mListView.setSelection(mListAdapter.getCount());
                 }
-
-                mListAdapter.notifyDataSetChanged();
             }
         }
     };

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -91,11 +94,20 @@ public class AlarmLogTest {
         }
     }
 
-    private static void scrollToEnd(RecyclerView list) throws Exception {
+    /** A finger's swipe up over the list by dy pixels (down for a negative dy), left to settle. */
+    private static void swipe(RecyclerView list, int dy) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        list.scrollBy(0, 1000000);
-        shadowOf(Looper.getMainLooper()).idle();
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 240, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 240, 400 - Integer.signum(dy) * 50, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 240, 400 - dy, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, 240, 400 - dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private static void scrollToEnd(RecyclerView list) {
+        swipe(list, 1000000);
     }
 
     @Test
@@ -120,7 +132,7 @@ public class AlarmLogTest {
         // the next page is empty: the end is marked, and later tries only say so
         scrollToEnd(list);
         assertEquals(151, adapter.getItemCount());
-        list.scrollBy(0, -1000);
+        swipe(list, -1000);
         scrollToEnd(list);
         assertEquals("没有更多记录了", ShadowToast.getTextOfLatestToast());
         assertEquals(151, adapter.getItemCount());

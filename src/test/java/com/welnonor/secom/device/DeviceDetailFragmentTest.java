@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -237,6 +238,7 @@ public class DeviceDetailFragmentTest {
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty(AlarmCentre.DATA_PROPERTY, file.getPath());
 
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);   // a finger's user
         open("demo", "123456", "PNL-0001");
         List<String> contents = messageContents();
         assertEquals(20, contents.size());
@@ -253,6 +255,13 @@ public class DeviceDetailFragmentTest {
         assertEquals(26, messageContents().size());
         assertEquals("盗警 防区 1", messageContents().get(0));
         assertFalse(refresh.isRefreshing());
+
+        // still at the list's bottom, the panel's answer to a command comes into view
+        menu(R.string.dialog_device_menu_common_open);
+        enter("1234");
+        ListView list = (ListView) mRoot.findViewById(R.id.lv_device_detail_content);
+        assertEquals(mActivity.getString(R.string.device_status_open), status());
+        assertEquals(list.getAdapter().getCount() - 1, list.getLastVisiblePosition());
     }
 
     /**

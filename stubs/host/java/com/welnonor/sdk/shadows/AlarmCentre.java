@@ -68,6 +68,8 @@ public class AlarmCentre {
         public final List<String> updated = new ArrayList<>();
         /** pictures the device puts on the picture server (name, JPEG bytes) before the posts */
         public final Map<String, byte[]> uploads = new LinkedHashMap<>();
+        /** commands the thing carries out by itself later ("to,,cmd,payload", after milliseconds) */
+        public final Map<String, Long> later = new LinkedHashMap<>();
     }
 
     /** An answer to a request: status code, body and status text. */
@@ -441,6 +443,10 @@ public class AlarmCentre {
             case "output-reset":
                 if (args.length < 2 || !setOutput(thing, runtime, args[1], "output-action".equals(cmd) ? 1 : 0)) {
                     return outcome;
+                }
+                if ("output-action".equals(cmd) && args.length > 2 && args[2].matches("[1-9]\\d*")) {
+                    // an output opened for N seconds closes after N seconds
+                    outcome.later.put(to + ",,cmd,output-reset," + args[1], Long.parseLong(args[2]) * 1000);
                 }
                 break;
             case "get":

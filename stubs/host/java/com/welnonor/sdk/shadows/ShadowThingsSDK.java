@@ -230,6 +230,14 @@ public class ShadowThingsSDK {
     }
 
     private static void deliver(AlarmCentre.Outcome outcome) {
+        for (final java.util.Map.Entry<String, Long> command : outcome.later.entrySet()) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    deliver(getCentre().push(command.getKey(), "im"));
+                }
+            }, command.getValue());
+        }
         for (java.util.Map.Entry<String, byte[]> upload : outcome.uploads.entrySet()) {
             upload(upload.getKey(), upload.getValue());
         }

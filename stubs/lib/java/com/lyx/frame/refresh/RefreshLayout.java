@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * When its RecyclerView cannot scroll further down after a scroll, the footer shows loading and
- * the listener's onLoadMore runs once; onLoadMoreComplete ends that state.
+ * When its RecyclerView comes to rest at its end after a scroll, the footer shows loading and the
+ * listener's onLoadMore runs once for that gesture; onLoadMoreComplete ends that state.
  */
 public class RefreshLayout extends LinearLayout {
 
@@ -38,13 +38,6 @@ public class RefreshLayout extends LinearLayout {
                 mFooterLayout = (FooterLayout) child;
             } else if (child instanceof RecyclerView) {
                 ((RecyclerView) child).addOnScrollListener(new RecyclerView.OnScrollListener() {
-                    @Override
-                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                        if (dy > 0 && !recyclerView.canScrollVertically(1)) {
-                            loadMore();
-                        }
-                    }
-
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         if (newState == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.canScrollVertically(1)
