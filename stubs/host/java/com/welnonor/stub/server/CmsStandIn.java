@@ -346,24 +346,7 @@ public class CmsStandIn {
      */
     private static void source(HttpExchange exchange, StreamState state) throws IOException {
         state.talking = true;
-        int blocks = 0;
-        try {
-            InputStream in = exchange.getRequestBody();
-            String line;
-            int partLength = -1;
-            while ((line = readLine(in)) != null) {
-                if (line.startsWith("l:")) {
-                    partLength = Integer.parseInt(line.substring(2).trim());
-                } else if (line.isEmpty() && partLength >= 0) {
-                    state.talkBytes += in.readNBytes(partLength).length;
-                    blocks++;
-                    partLength = -1;
-                }
-            }
-        } finally {
-            state.talking = false;
-        }
-        StubServer.sendText(exchange, 200, "{\"code\":0,\"blocks\":" + blocks + "}");
+        readParts(exchange, state);
     }
 
     private static void clip(HttpExchange exchange) throws IOException {
@@ -572,6 +555,14 @@ public class CmsStandIn {
             }
             state.talking = true;
         }
+        readParts(exchange, state);
+    }
+
+    /**
+     * Reads the body by its l: lengths into the stream's talk count, ends the talk and answers with
+     * the number of parts read.
+     */
+    private static void readParts(HttpExchange exchange, StreamState state) throws IOException {
         int blocks = 0;
         try {
             InputStream in = exchange.getRequestBody();
@@ -581,8 +572,7 @@ public class CmsStandIn {
                 if (line.startsWith("l:")) {
                     partLength = Integer.parseInt(line.substring(2).trim());
                 } else if (line.isEmpty() && partLength >= 0) {
-                    long skipped = in.readNBytes(partLength).length;
-                    state.talkBytes += skipped;
+                    state.talkBytes += in.readNBytes(partLength).length;
                     blocks++;
                     partLength = -1;
                 }
