@@ -186,13 +186,18 @@ public class ShadowThingsSDK {
 
     /** The message body and its topic ("im" or "e"), as the app calls it. */
     @Implementation
-    protected static void pushMessage(final String body, final String topic) {
-        post(new Runnable() {
+    protected static void pushMessage(String body, String topic) {
+        push(body, topic, 0);
+    }
+
+    /** The centre carries out the pushed message after delayMillis, on the main looper. */
+    private static void push(final String body, final String topic, long delayMillis) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 deliver(getCentre().push(body, topic));
             }
-        });
+        }, delayMillis);
     }
 
     /** The centre posts its message mid again (see AlarmCentre.repost), later, on the main looper. */
@@ -230,13 +235,8 @@ public class ShadowThingsSDK {
     }
 
     private static void deliver(AlarmCentre.Outcome outcome) {
-        for (final java.util.Map.Entry<String, Long> command : outcome.later.entrySet()) {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    deliver(getCentre().push(command.getKey(), "im"));
-                }
-            }, command.getValue());
+        for (java.util.Map.Entry<String, Long> command : outcome.later.entrySet()) {
+            push(command.getKey(), "im", command.getValue());
         }
         for (java.util.Map.Entry<String, byte[]> upload : outcome.uploads.entrySet()) {
             upload(upload.getKey(), upload.getValue());
