@@ -3,21 +3,21 @@ package com.welnonor.detector.entity;
 import java.util.LinkedList;
 
 /**
- * FIFO buffer. Only add and pop are synchronized, and pop returns null when the queue is empty.
+ * FIFO buffer. add, pop, clear, isEmpty and size are synchronized, and pop returns null when the queue is empty.
  */
 public class BufferQueue<T> {
 
     private LinkedList<T> list = new LinkedList<>();
 
-    public void clear(){
+    public synchronized void clear(){
         list.clear();
     }
 
-    public boolean isEmpty(){
+    public synchronized boolean isEmpty(){
         return list == null || list.isEmpty();
     }
 
-    public int size(){
+    public synchronized int size(){
         return list.size();
     }
 
