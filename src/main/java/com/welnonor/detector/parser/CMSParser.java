@@ -311,6 +311,12 @@ public class CMSParser implements Parser{
                         mByteBuffer.put(b);
                     } catch (BufferOverflowException e) {
                         e.printStackTrace();
+                        // The block's end can no longer be stored: stop until reset() or clearCache().
+                        mStopParser = true;
+                        if(mParserListener != null){
+                            mParserListener.onParserError(Error.bufferOverflowException());
+                        }
+                        return;
                     }
                     if(b == '\r' || b == '\n'){
 
