@@ -64,6 +64,9 @@ public class CaptureManager {
             mMediaCodec.start();
         } catch (Exception e) {
             Log.e(TAG, "截图解码器初始化失败：" + mimeType, e);
+            if (mMediaCodec != null) {
+                mMediaCodec.release();
+            }
             mMediaCodec = null;
         }
     }
