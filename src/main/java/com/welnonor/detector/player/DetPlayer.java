@@ -712,10 +712,11 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
         ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
+                RandomAccessFile file = null;
                 try {
                     // Reads fixed 1024-byte chunks, throttled by the same frame-queue thresholds
                     // as remote record files.
-                    RandomAccessFile file = new RandomAccessFile(mURL, "r");
+                    file = new RandomAccessFile(mURL, "r");
                     int len;
                     do {
                         if (mStopReceive) {
@@ -748,6 +749,14 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (file != null) {
+                        try {
+                            file.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         });
@@ -1916,6 +1925,9 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
     private void stuff(byte[] data) {
         if (mPictureSurfaceView != null && mPictureSurfaceView.getHolder() != null && mPictureSurfaceView.getHolder().getSurface() != null && mPictureSurfaceView.getHolder().getSurface().isValid()) {
             Canvas canvas = mPictureSurfaceView.getHolder().lockCanvas();
+            if (canvas == null) {
+                return;
+            }
             try {
                 if (data != null) {
                     try {
@@ -1940,6 +1952,9 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
     private void stuff(Bitmap bitmap) {
         if (mPictureSurfaceView != null && mPictureSurfaceView.getHolder() != null && mPictureSurfaceView.getHolder().getSurface() != null && mPictureSurfaceView.getHolder().getSurface().isValid()) {
             Canvas canvas = mPictureSurfaceView.getHolder().lockCanvas();
+            if (canvas == null) {
+                return;
+            }
             try {
                 if (bitmap != null) {
                     try {
@@ -2013,6 +2028,10 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
             mRandomAccessFile = new RandomAccessFile(path, "rw");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (mPlayListener != null) {
+                mPlayListener.onError(Error.fileNotFoundException());
+            }
+            return;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2043,7 +2062,9 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            stopRecord();
+            if (mReadyRecord) {
+                stopRecord();
+            }
         }
     }
 
@@ -2058,6 +2079,10 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
         Log.w(TAG, "stop record stream");
         mReadyRecord = false;
         mStartRecord = false;
+        // Nothing to finish: the file was never made, or a failed write has finished it.
+        if (mRandomAccessFile == null) {
+            return;
+        }
         long indexShift = 0;
         try {
             indexShift = mRandomAccessFile.getFilePointer();        //存储索引开始
@@ -2173,6 +2198,7 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
     public void closeTalk() {
         mIsListen = false;
         closeIntercomTalk();
+        this.mIntercomTalk = false;
     }
 
     @Override
@@ -2196,12 +2222,10 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
     }
 
     private void saveImage(String filePath, byte[] image) {
-        try {
-            File file = new File(filePath + ".jpeg");
-            FileOutputStream fos = new FileOutputStream(file);
+        File file = new File(filePath);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(image, 0, image.length);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2279,8 +2303,9 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
     }
 
     //循环播放报警帧
+    // mAlarmPosition counts images from 1 (0 is none), while nodes are indexed from 0.
     private void scheduleCyclePlayImageTimerTask() {
-        mCurrentPlayPosition = mAlarmPosition;
+        mCurrentPlayPosition = mAlarmPosition - 1;
         Observable.interval(mTimerTaskDelay, mPeriod, TimeUnit.MILLISECONDS)
                 .observeOn(Schedulers.io()).subscribe(new Observer<Long>() {
             @Override
@@ -2290,8 +2315,8 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
 
             @Override
             public void onNext(Long aLong) {
-                if (mCurrentPlayPosition >= (mAlarmPosition + mAlarmFrameCount)) {
-                    mCurrentPlayPosition = mAlarmPosition;
+                if (mCurrentPlayPosition >= (mAlarmPosition - 1 + mAlarmFrameCount)) {
+                    mCurrentPlayPosition = mAlarmPosition - 1;
                 }
                 Node node = getNode(mCurrentPlayPosition);
 
@@ -2348,6 +2373,9 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
     private long findSeekIndexShift() {
         long indexShift = 0;    //此默认值为避免没有找到合适的位置
         int diff = 2000;
+        if (mIndexList == null) {
+            return indexShift;
+        }
         for (Index index : mIndexList) {
             int timestamp;
             try {
@@ -2489,10 +2517,10 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
                                 continue;
                             }
                             int length = r.length();
-                            // substring(2) drops the "i:" prefix. Only the timestamp and offset
-                            // fields are used, so the character trimmed from the end falls in the
-                            // unused length field.
-                            String[] line = r.substring(2, length - 1).split(",");
+                            // The substring drops the prefix up to the first colon. Only the
+                            // timestamp and offset fields are used, so the character trimmed from
+                            // the end falls in the unused length field.
+                            String[] line = r.substring(r.indexOf(':') + 1, length - 1).split(",");
                             if (line.length > 2) {
                                 int timestamp;
                                 try {
@@ -2526,8 +2554,9 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
                     mPlayListener.onPrepared(null);
                 }
                 schedulePlayFileVideo();
+                RandomAccessFile file = null;
                 try {
-                    RandomAccessFile file = new RandomAccessFile(mURL, "r");
+                    file = new RandomAccessFile(mURL, "r");
                     file.seek(seekShift);
                     int len;
                     do {
@@ -2561,6 +2590,14 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (file != null) {
+                        try {
+                            file.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         });
@@ -2800,6 +2837,11 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
             mTalker = null;
         }
         if (mFileInputStream != null) {
+            try {
+                mFileInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             mFileInputStream = null;
         }
         CaptureManager.getInstance().release();

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -123,6 +124,15 @@ public class DetPlayerTest {
         assertEquals(8, last.getAlarmCount());
         assertTrue(mRecorder.progress.contains(7));
         assertEquals(1, mRecorder.failed.getCount());
+
+        // cycling the alarm images starts at the first of them (node 0) and wraps after the last
+        mRecorder.progress.clear();
+        mPlayer.cyclePlayKeyFrame();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (mRecorder.progress.size() < 9 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 0), mRecorder.progress.subList(0, 9));
     }
 
     @Test
