@@ -35,6 +35,7 @@ public class DetTalker implements Talker {
     private OnTalkerListener mOnTalkerListener;
     private boolean mSource;
     private AudioRecord mAudioRecord;
+    private int mRecordUsers;
     /**
      * 每次 open 换一个标识，旧的推送线程发现标识变化后结束
      */
@@ -191,6 +192,7 @@ public class DetTalker implements Talker {
                 return null;
             }
             mAudioRecord.startRecording();
+            mRecordUsers++;
             return mAudioRecord;
         } catch (Exception e) {
             e.printStackTrace();
@@ -200,7 +202,8 @@ public class DetTalker implements Talker {
 
     private synchronized void stopAudioRecord(AudioRecord audioRecord) {
         try {
-            if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+            if (audioRecord != null && --mRecordUsers <= 0
+                    && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 audioRecord.stop();
             }
         } catch (IllegalStateException e) {
