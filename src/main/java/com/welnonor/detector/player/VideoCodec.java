@@ -39,7 +39,7 @@ public class VideoCodec {
             mMediaCodec.start();
         } catch (Exception e) {
             Log.e(TAG, "视频解码器初始化失败：" + mimeType + " " + width + "x" + height, e);
-            mMediaCodec = null;
+            release();
         }
     }
 
