@@ -73,9 +73,11 @@ public class AudioRecorder {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        mFileName = new File(dir, mSampleRateInHz + "_" + System.currentTimeMillis() + ".pcm").getAbsolutePath();
-        mIsRecord = true;
-        final String fileName = mFileName;
+        final String fileName = new File(dir, mSampleRateInHz + "_" + System.currentTimeMillis() + ".pcm").getAbsolutePath();
+        synchronized (this) {
+            mFileName = fileName;
+            mIsRecord = true;
+        }
         final int sampleRateInHz = mSampleRateInHz;
         ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
@@ -102,7 +104,7 @@ public class AudioRecorder {
             byte[] buffer = new byte[bufferSize];
             long startTime = System.currentTimeMillis();
             long bytes = 0;
-            while (mIsRecord) {
+            while (mIsRecord && fileName == mFileName) {
                 int read = audioRecord.read(buffer, 0, buffer.length);
                 if (read < 0) {
                     break;
@@ -118,7 +120,13 @@ public class AudioRecorder {
         } catch (Exception e) {
             Log.e(TAG, "录音出错", e);
         } finally {
-            mIsRecord = false;
+            boolean current;
+            synchronized (this) {
+                current = fileName == mFileName;
+                if (current) {
+                    mIsRecord = false;
+                }
+            }
             if (fos != null) {
                 try {
                     fos.close();
@@ -134,7 +142,7 @@ public class AudioRecorder {
                 }
                 audioRecord.release();
             }
-            if (mRecordListener != null) {
+            if (current && mRecordListener != null) {
                 mRecordListener.onRecord(false);
             }
         }
