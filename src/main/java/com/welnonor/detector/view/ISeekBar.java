@@ -42,7 +42,7 @@ public class ISeekBar extends AppCompatSeekBar {
     private void init(Context context, AttributeSet attributeSet) {
         if (null != attributeSet) {
             TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.ISeekBar);
-            mAlarmProgressColor = a.getColor(R.styleable.ISeekBar_alarm_progress_color, 0xff5555);
+            mAlarmProgressColor = a.getColor(R.styleable.ISeekBar_alarm_progress_color, 0xffff5555);
             a.recycle();
         }
 
