@@ -145,6 +145,9 @@ public class ISurfaceView extends SurfaceView implements SurfaceHolder.Callback 
         }
 
         Canvas canvas = holder.lockCanvas();
+        if (canvas == null) {
+            return;
+        }
         try {
             drawCanvas(canvas, data, nv21);
         } catch (Exception e) {
@@ -162,6 +165,9 @@ public class ISurfaceView extends SurfaceView implements SurfaceHolder.Callback 
         }
 
         Canvas canvas = holder.lockCanvas();
+        if (canvas == null) {
+            return;
+        }
         try {
             drawCanvas(canvas, bitmap);
         } catch (Exception e) {
