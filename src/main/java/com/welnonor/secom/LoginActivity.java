@@ -278,6 +278,14 @@ public class LoginActivity extends AppCompatActivity implements LoginDialog.OnLo
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (fileOutputStream != null) {
+                            try {
+                                fileOutputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
             }).start();
@@ -309,8 +317,9 @@ public class LoginActivity extends AppCompatActivity implements LoginDialog.OnLo
                 if (!file.exists()) {
                     return;
                 }
+                FileInputStream fileInputStream = null;
                 try {
-                    FileInputStream fileInputStream = new FileInputStream(file);
+                    fileInputStream = new FileInputStream(file);
                     int length = (int) file.length();
                     if (length == 0){
                         return;
@@ -383,6 +392,14 @@ public class LoginActivity extends AppCompatActivity implements LoginDialog.OnLo
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fileInputStream != null) {
+                        try {
+                            fileInputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }).start();
@@ -419,7 +436,6 @@ public class LoginActivity extends AppCompatActivity implements LoginDialog.OnLo
                     .setNeutralButton(getString(R.string.login_dialog_privacy_policy_read), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            FileUtils.saveBooleanPref("agree_privacy_policy", true);
                             WebDialog webDialog = new WebDialog(LoginActivity.this);
                             webDialog.setUrl("http://privacy.example/apple/app-privacy.html");
                             webDialog.show();

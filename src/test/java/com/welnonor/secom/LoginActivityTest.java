@@ -2,8 +2,8 @@ package com.welnonor.secom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,7 +186,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void readingThePolicyAgreesToItAndTheNextStartAsksNoMore() {
+    public void readingThePolicyAgreesToNothingAndTheNextStartAsksAgain() {
         start(false);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -198,11 +198,11 @@ public class LoginActivityTest {
         assertTrue(web.isShowing());
         assertEquals("http://privacy.example/apple/app-privacy.html",
                 shadowOf((WebView) web.findViewById(R.id.wv_dialog_web)).getLastLoadedUrl());
-        assertTrue(FileUtils.getBooleanPref("agree_privacy_policy"));
+        assertFalse(FileUtils.getBooleanPref("agree_privacy_policy"));
 
         ShadowDialog.reset();
         start(false);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     @Test
