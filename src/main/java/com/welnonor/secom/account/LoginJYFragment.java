@@ -225,7 +225,7 @@ public class LoginJYFragment extends BaseFragment implements View.OnClickListene
         if (phone.length() != 11) {
             return false;
         }
-        Pattern p = Pattern.compile("^1[3,5]\\d{9}||18[6,8,9]\\d{8}$");
+        Pattern p = Pattern.compile("^1\\d{10}$");
         Matcher m = p.matcher(phone);
         return m.matches();
     }

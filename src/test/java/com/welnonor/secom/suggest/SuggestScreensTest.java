@@ -138,14 +138,14 @@ public class SuggestScreensTest {
 
         click(suggest, R.id.tv_suggest_submit);
         final LoginJYFragment login = (LoginJYFragment) activity.getCurrentFragment();
-        type(login, R.id.et_register_phone, "13912345678");
+        type(login, R.id.et_register_phone, "17712345678");
         type(login, R.id.et_register_name, "李四");
         int sent = JyCloudStandIn.sentSms().size();
         click(login, R.id.tv_register_get_code);
         awaitDialogGone(login);
         List<JyCloudStandIn.Sms> sms = JyCloudStandIn.sentSms();
         assertEquals(sent + 1, sms.size());
-        assertEquals("13912345678", sms.get(sent).mobile);
+        assertEquals("17712345678", sms.get(sent).mobile);
         assertEquals("李四", login.getJYNickname());
 
         type(login, R.id.et_register_code, sms.get(sent).code);
