@@ -1,6 +1,7 @@
 package com.welnonor.secom.contact;
 
 import android.Manifest;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,6 +30,7 @@ import com.lyx.frame.permission.PermissionManager;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,9 +130,10 @@ public class ChatFragment extends BaseFragment {
                     // file. The tag carries the URL either way.
                     if (PermissionManager.checkPermission(getBase(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         try {
-                            imageIV.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(message.getImage())));
+                            imageIV.setImageBitmap(decodeAndClose(new FileInputStream(message.getImage())));
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            imageIV.setImageDrawable(getResources().getDrawable(R.mipmap.image_empty_fresco));
                         }
                     }else {
                         imageIV.setImageDrawable(getResources().getDrawable(R.mipmap.image_empty_fresco));
@@ -167,9 +170,10 @@ public class ChatFragment extends BaseFragment {
                     imageIV.setVisibility(View.VISIBLE);
                     if (PermissionManager.checkPermission(getBase(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         try {
-                            imageIV.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(message.getImage())));
+                            imageIV.setImageBitmap(decodeAndClose(new FileInputStream(message.getImage())));
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            imageIV.setImageDrawable(getResources().getDrawable(R.mipmap.image_empty_fresco));
                         }
                     }else {
                         imageIV.setImageDrawable(getResources().getDrawable(R.mipmap.image_empty_fresco));
@@ -236,7 +240,9 @@ public class ChatFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on every start, so returning to the screen requests the latest 20 again.
+        // Runs on every start: the list is emptied and the latest 20 requested again, so none
+        // shows twice.
+        mAdapter.clear();
         loadMessage();
     }
 
@@ -257,7 +263,7 @@ public class ChatFragment extends BaseFragment {
             public void onFailure(int rspCode, String errMsg) {
                 // A 503 from the new API switches this fragment to the old API for the rest of its
                 // life and retries at once with the old URL.
-                if (rspCode == 503) {
+                if (rspCode == 503 && !mOldVersionApi) {
                     mOldVersionApi = true;
                     loadMessage();
                 }
@@ -269,6 +275,18 @@ public class ChatFragment extends BaseFragment {
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         }.send();
+    }
+
+    private static Bitmap decodeAndClose(FileInputStream in) {
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void parserMessage(List<Message> list) {

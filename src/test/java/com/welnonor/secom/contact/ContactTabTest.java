@@ -22,6 +22,7 @@ import com.welnonor.secom.frame.service.entity.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -79,7 +80,8 @@ public class ContactTabTest {
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatFragment.class.getName(), intent.getStringExtra("fragment_name"));
-        BaseActivity chat = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class, intent).setup();
+        BaseActivity chat = controller.get();
         idle();
         ListView messages = (ListView) chat.findViewById(R.id.lv_chat);
         assertEquals(1, messages.getAdapter().getCount());
@@ -92,5 +94,10 @@ public class ContactTabTest {
         Message live = (Message) messages.getAdapter().getItem(1);
         assertEquals("已到现场", live.getContent());
         assertFalse(live.isLocal());
+
+        // back from the background, the centre's latest messages are shown again, each once
+        controller.pause().stop().start().resume();
+        idle();
+        assertEquals(1, messages.getAdapter().getCount());
     }
 }
