@@ -266,6 +266,7 @@ public class DetectorPlayBackFragment extends BaseFragment implements View.OnCli
     @Override
     public void onStart() {
         super.onStart();
+        releasePlay();
         initPlayer();
         if (mLinkageList != null) {
             // Runs on every start, so the shown channel goes back to the first linkage and a new
@@ -298,7 +299,7 @@ public class DetectorPlayBackFragment extends BaseFragment implements View.OnCli
     }
 
     private void play() {
-        if (mLinkage == null) return;
+        if (mLinkage == null || !isAdded()) return;
         StringBuilder title = new StringBuilder();
         // The title falls back to the tid when there is no device name, and to the channel number
         // when there is no channel name.
@@ -412,7 +413,7 @@ public class DetectorPlayBackFragment extends BaseFragment implements View.OnCli
                                             continue;
                                         }
                                         long difference = alarmTime - start;
-                                        if (diff == 0 || difference < diff) {
+                                        if (selectClip == null || difference < diff) {
                                             diff = difference;
                                             selectClip = clip;
                                         }
@@ -427,7 +428,7 @@ public class DetectorPlayBackFragment extends BaseFragment implements View.OnCli
                 if (selectClip != null) {
                     mLinkage.setFid(selectClip.getFid());
                     playBack();
-                } else {
+                } else if (isAdded()) {
                     showToast(getString(R.string.device_detail_not_found_linkage));
                 }
             }
@@ -498,6 +499,9 @@ public class DetectorPlayBackFragment extends BaseFragment implements View.OnCli
         mIsListen = false;
         mIsCache = false;
         mEnableControl = false;
+        mAlarmPosition = 0;
+        mAlarmCount = 0;
+        mCurrentList = null;
         setTopDrawable(mPlayBtn, R.drawable.ic_alarm_log_pause_gray);
         setTopDrawable(mStopBtn, R.drawable.ic_alarm_log_stop_gray);
         setTopDrawable(mVoiceBtn, R.drawable.ic_alarm_log_voice_gray);
@@ -510,6 +514,7 @@ public class DetectorPlayBackFragment extends BaseFragment implements View.OnCli
 
 
     private void playBack() {
+        if (mPlayer == null) return;
         // The alarm time must be numeric here, or Long.valueOf throws.
         mPlayer.playFile(mLinkage.getFid(), Long.valueOf(mLinkage.getTimeAlarm()), mLinkage.getStart(), mLinkage.getDuration());
     }
@@ -754,8 +759,8 @@ public class DetectorPlayBackFragment extends BaseFragment implements View.OnCli
 
     private void openActivityToBrowseBackImages() {
         if (mCurrentList == null) {
-            // The node list is read from the player before stopPlay(). It is filled only once, and
-            // later opens reuse it.
+            // The node list is read from the player before stopPlay(). It is filled once per
+            // channel, and later opens reuse it.
             if (mPlayer != null) mCurrentList = (ArrayList<Node>) mPlayer.getNodeList();
         }
         stopPlay();
