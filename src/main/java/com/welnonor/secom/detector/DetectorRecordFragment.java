@@ -273,19 +273,20 @@ public class DetectorRecordFragment extends BaseFragment implements View.OnTouch
             return "";
         }
 
-        // find() looks for the pattern anywhere in the name. The offsets below still count from
-        // index 0.
-        Pattern pattern = Pattern.compile("ch[\\d]+-[0-9]{14}-[0-9]{14}.cms");
+        // find() looks for the pattern anywhere in the name, and its groups capture both stamps
+        // wherever they sit.
+        Pattern pattern = Pattern.compile("ch[\\d]+-([0-9]{14})-([0-9]{14}).cms");
         Matcher matcher = pattern.matcher(fileName);
 
         if (matcher.find()) {
-            // The offsets assume a four-character prefix such as "ch1-", so characters 4 to 17
-            // hold the start stamp and 19 to 32 the end stamp, each as yyyyMMddHHmmss. A channel
-            // number of two or more digits shifts the stamps, and the offsets do not follow it.
-            String timeStart = fileName.substring(4, 8) + "-" + fileName.substring(8, 10) + "-" + fileName.substring(10, 12)
-                    + " " + fileName.substring(12, 14) + ":" + fileName.substring(14, 16) + ":" + fileName.substring(16, 18);
-            String timeEnd = fileName.substring(19, 23) + "-" + fileName.substring(23, 25) + "-" + fileName.substring(25, 27)
-                    + " " + fileName.substring(27, 29) + ":" + fileName.substring(29, 31) + ":" + fileName.substring(31, 33);
+            // Group 1 holds the start stamp and group 2 the end stamp, each as yyyyMMddHHmmss,
+            // whatever the length of the channel number.
+            String start = matcher.group(1);
+            String end = matcher.group(2);
+            String timeStart = start.substring(0, 4) + "-" + start.substring(4, 6) + "-" + start.substring(6, 8)
+                    + " " + start.substring(8, 10) + ":" + start.substring(10, 12) + ":" + start.substring(12, 14);
+            String timeEnd = end.substring(0, 4) + "-" + end.substring(4, 6) + "-" + end.substring(6, 8)
+                    + " " + end.substring(8, 10) + ":" + end.substring(10, 12) + ":" + end.substring(12, 14);
 
             return timeStart + " - " + timeEnd;
 
