@@ -302,11 +302,13 @@ public class DetectorRecordPlayFragment extends BaseFragment implements View.OnC
         super.onStart();
         // A new player is built on every onStart. onPause stops it and onResume plays mFile again
         // from the start.
+        releasePlay();
         initPlayer();
     }
 
     private void initPlayer() {
         mPlayer = DetPlayer.newInstance();
+        mIsCacheIndex = false;
         mPlayer.setToken(getUserArguments().getSession());
         mPlayer.setPlayWindow(mFrameLayout);
         mPlayer.setTid(mTid);
@@ -349,6 +351,7 @@ public class DetectorRecordPlayFragment extends BaseFragment implements View.OnC
                 mPlayer.pause();
                 mPlayIV.setImageDrawable(getResources().getDrawable(R.drawable.ic_detector_record_play_play));
             } else {
+                mIsPlaying = true;
                 mPlayer.resume();
                 mPlayIV.setImageDrawable(getResources().getDrawable(R.drawable.ic_detector_record_play_pause));
             }
