@@ -430,6 +430,9 @@ public class DetectorWindow implements View.OnClickListener, OnPlayListener, See
             // Playback controls stay locked until the back player reports prepared (for
             // non-video), cache complete, or an error.
             mEnableControl = false;
+            mIsCache = false;
+            mAlarmPosition = 0;
+            mAlarmCount = 0;
             requestPlaySteam();
         }
     }
@@ -570,7 +573,7 @@ public class DetectorWindow implements View.OnClickListener, OnPlayListener, See
                         // This keeps the clip whose start time is the latest one not after the
                         // alarm. For example, with the alarm at 10000 and clips starting at 4000,
                         // 8000 and 12000, the gaps are 6000 and 2000 and the 12000 clip is
-                        // skipped, so the 8000 clip is chosen. A minus of 0 means no candidate has
+                        // skipped, so the 8000 clip is chosen. A null target means no candidate has
                         // been taken yet.
                         for (Clip clip : clips) {
                             // A clip is used only if its track is this tid and its stream is the
@@ -587,7 +590,7 @@ public class DetectorWindow implements View.OnClickListener, OnPlayListener, See
                                 long utcToLocal = TimeUtils.UTCToLocal(ts_from);
                                 if (utcToLocal <= timeAlarm) {
                                     long temp = timeAlarm - utcToLocal;
-                                    if (minus == 0 || temp < minus) {
+                                    if (target == null || temp < minus) {
                                         minus = temp;
                                         target = clip;
                                     }
