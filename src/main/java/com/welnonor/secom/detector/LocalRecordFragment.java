@@ -256,9 +256,13 @@ public class LocalRecordFragment extends BaseFragment implements OnPlayListener,
     }
 
     private void initPlayer() {
-        // A new player is created on every onStart; it is stopped in onStop and released in
-        // onDestroyView.
+        // A new player is created on every onStart; it is stopped in onStop and released when
+        // replaced here or in onDestroyView.
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = DetPlayer.newInstance();
+        mIsCache = false;
         mPlayer.setPlayWindow(mFrameLayout);
         mPlayer.setOnPlayListener(this);
     }
@@ -441,6 +445,7 @@ public class LocalRecordFragment extends BaseFragment implements OnPlayListener,
         Message message = mHandler.obtainMessage();
         message.what = onError;
         message.arg1 = error.getCode();
+        message.obj = error;
         mHandler.sendMessage(message);
     }
 
