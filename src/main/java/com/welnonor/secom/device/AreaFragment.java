@@ -176,9 +176,11 @@ public class AreaFragment extends BaseFragment implements View.OnClickListener, 
                         }
                     }
                 }
-                // An empty t_stat leaves the time view unchanged rather than clearing it.
+                // An empty t_stat clears the time view.
                 if (!TextUtils.isEmpty(areas.getT_stat())) {
                     holder.setText(R.id.tv_item_area_list_time, areas.getT_stat());
+                } else {
+                    holder.setText(R.id.tv_item_area_list_time, "");
                 }
             }
         };
