@@ -65,6 +65,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -227,6 +228,7 @@ public class DeviceDetailFragment extends BaseFragment implements View.OnClickLi
         super.onStart();
         if (mMessageList != null) {
             mMessageList.clear();
+            mListAdapter.notifyDataSetChanged();
         }
         loadMessage();
     }
@@ -499,6 +501,8 @@ public class DeviceDetailFragment extends BaseFragment implements View.OnClickLi
             public void convert(ViewHolder holder, final Message msg, int position) {
                 if (!TextUtils.isEmpty(msg.getTime())) {
                     holder.setText(R.id.tv_item_device_local_time, msg.getTime());
+                } else {
+                    holder.setText(R.id.tv_item_device_local_time, "");
                 }
 
                 TextView cText = (TextView) holder.getView(R.id.tv_item_device_local_content);
@@ -527,6 +531,8 @@ public class DeviceDetailFragment extends BaseFragment implements View.OnClickLi
             public void convert(ViewHolder holder, final Message msg, int position) {
                 if (!TextUtils.isEmpty(msg.getTime())) {
                     holder.setText(R.id.tv_item_device_server_time, msg.getTime());
+                } else {
+                    holder.setText(R.id.tv_item_device_server_time, "");
                 }
 
                 TextView cText = (TextView) holder.getView(R.id.tv_item_device_server_content);
@@ -600,9 +606,17 @@ public class DeviceDetailFragment extends BaseFragment implements View.OnClickLi
                     if(PermissionManager.checkPermission(getBase(), Manifest.permission.READ_EXTERNAL_STORAGE)){
                         // Permission obtained, enable direct reading
                         try {
-                            Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(msg.getImage()));
-                            cImage.setImageBitmap(bmp);
+                            FileInputStream fis = new FileInputStream(msg.getImage());
+                            try {
+                                Bitmap bmp = BitmapFactory.decodeStream(fis);
+                                cImage.setImageBitmap(bmp);
+                            } finally {
+                                fis.close();
+                            }
                         } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                            cImage.setImageDrawable(getResources().getDrawable(R.mipmap.image_empty_fresco));
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }else {
@@ -986,7 +1000,7 @@ public class DeviceDetailFragment extends BaseFragment implements View.OnClickLi
                 // never cleared, so every later request for this fragment, refreshes included,
                 // uses the /get_msg_of form. The retry reloads the latest 20 messages, not the
                 // page that failed.
-                if (code == 503) {
+                if (code == 503 && !mOldVersionApi) {
                     mOldVersionApi = true;
                     loadMessage();
                 }
@@ -1256,7 +1270,9 @@ public class DeviceDetailFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        mPermissionManager.onPermissionsResult(requestCode, permissions, grantResults);
+        if (mPermissionManager != null) {
+            mPermissionManager.onPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     /**
@@ -1356,16 +1372,19 @@ public class DeviceDetailFragment extends BaseFragment implements View.OnClickLi
          */
         @Override
         protected String doInBackground(String... params) {
+            HttpURLConnection conn = null;
+            InputStream inputStream = null;
+            BufferedOutputStream bos = null;
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();//Connect
+                conn = (HttpURLConnection) url.openConnection();//Connect
                 conn.setConnectTimeout(10000);
                 conn.setRequestMethod("GET");
                 int code = conn.getResponseCode();
                 String state = null;
                 if (code == 200) {
                     //Get a picture stream
-                    InputStream inputStream = conn.getInputStream();
+                    inputStream = conn.getInputStream();
                     //Convert Bitmap
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     String sdCardDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getBase().getPackageName() + "/download/";
@@ -1385,7 +1404,7 @@ public class DeviceDetailFragment extends BaseFragment implements View.OnClickLi
                     }
 
                     FileOutputStream fos = new FileOutputStream(mediaFile);
-                    BufferedOutputStream bos = new BufferedOutputStream(fos);
+                    bos = new BufferedOutputStream(fos);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     bos.flush();
                     bos.close();
@@ -1398,6 +1417,24 @@ public class DeviceDetailFragment extends BaseFragment implements View.OnClickLi
                 return state;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (bos != null) {
+                    try {
+                        bos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
