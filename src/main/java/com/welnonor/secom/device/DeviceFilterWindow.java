@@ -28,6 +28,7 @@ public class DeviceFilterWindow extends PopupWindow {
     private OnFilterListener mFilterListener;
     private List<DeviceFilter> mItemList;//过滤项
     private TabLayout mTabLayout;
+    private boolean mUpdatingAll;//仅同步"全部"勾选状态
 
     /**
      * buttonName and selected are parallel lists, and selected must be at least as long as
@@ -97,6 +98,9 @@ public class DeviceFilterWindow extends PopupWindow {
                     // be called before the user can toggle a box.
                     mItemList.get(index).setChecked(isChecked);
                     mFilterListener.onItemCheckChangeListener(index, isChecked);
+                    if (mUpdatingAll) {
+                        return;
+                    }
                     // Toggling item 0 sets every item and every checkbox to the same state. Each
                     // setChecked that actually changes a box fires that box's listener in turn, so
                     // onItemCheckChangeListener is also reported for the other indexes.
@@ -127,7 +131,7 @@ public class DeviceFilterWindow extends PopupWindow {
 
                         int selectCount = 0;//计算选中的个数
                         // Item 0 is excluded from the count. With 4 items where items 1 and 2 are
-                        // checked, selectCount is 2, so neither branch below runs.
+                        // checked, selectCount is 2, so neither of the first two branches below runs.
                         for (int i = 1; i < mItemList.size(); i++) {
                             if (mItemList.get(i).isChecked()) {
                                 selectCount++;
@@ -158,6 +162,11 @@ public class DeviceFilterWindow extends PopupWindow {
                                 CheckBox childAt = (CheckBox) mTabLayout.getChildAt(i);
                                 childAt.setChecked(true);
                             }
+                        } else if (!isChecked && mItemList.get(0).isChecked()) {
+                            mItemList.get(0).setChecked(false);
+                            mUpdatingAll = true;
+                            ((CheckBox) mTabLayout.getChildAt(0)).setChecked(false);
+                            mUpdatingAll = false;
                         }
                     }
 
