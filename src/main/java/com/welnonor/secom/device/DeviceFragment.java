@@ -759,10 +759,9 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
     private void loadDevice() {
         mThingsList = ThingsAgent.getInstance().getThingsManager().getThingsList("device");
-        // With no things loaded this returns before touching the adapter, so the list and the tip
-        // keep whatever they last showed.
-        if (mThingsList == null || mThingsList.size() == 0) {
-            return;
+        // With no things loaded an empty list is used, so the list and the tip are cleared.
+        if (mThingsList == null) {
+            mThingsList = new ArrayList<>();
         }
 
         List<Things> mShowThingsList = new ArrayList<>();
@@ -958,22 +957,21 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     @Override
     protected boolean issueMessage(Message message) {
         ((MainActivity) getBase()).receiveMessage(message);
-        // Every message is first passed to MainActivity. Adapter updates are posted to the UI
-        // thread, and position is copied to a final so the posted task uses the index found in
-        // this scan.
-        for (int i = 0; i < mAdapter.getItemCount(); i++) {
-            final String uuid = mAdapter.getItem(i).getTid();
-            final int position = i;
-            if (uuid.equals(message.getTo())) {
-                getBase().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+        // Every message is first passed to MainActivity. The adapter is scanned and updated in a
+        // task posted to the UI thread, so the index matches the list at that time.
+        final String to = message.getTo();
+        getBase().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < mAdapter.getItemCount(); i++) {
+                    final String uuid = mAdapter.getItem(i).getTid();
+                    if (uuid.equals(to)) {
                         Things things = ThingsAgent.getInstance().getThingsManager().getThings(uuid);
-                        mAdapter.changed(things, position);
+                        mAdapter.changed(things, i);
                     }
-                });
+                }
             }
-        }
+        });
 
         return false;
     }

@@ -29,6 +29,7 @@ import com.welnonor.secom.lc.LCPlayFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -42,12 +43,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTabTest {
 
+    private ActivityController<MainActivity> mMain;
     private DeviceFragment mDevices;
     private RecyclerView mList;
 
     private void openDevices() {
         MainTabs.login("demo", "123456");
-        MainActivity activity = MainTabs.openMain().get();
+        mMain = MainTabs.openMain();
+        MainActivity activity = mMain.get();
         mDevices = MainTabs.showTab(activity, DeviceFragment.class);
         mList = (RecyclerView) mDevices.getView().findViewById(R.id.rv_device_list);
     }
@@ -211,6 +214,16 @@ public class DeviceTabTest {
         ShadowThingsSDK.unfollow("SMK-0001");
         idle();
         assertEquals("[安防报警中心, 一号报警主机, 仓库探测器, 大华摄像机, 萤石摄像机, 华迈摄像机, 乐橙摄像机]", names().toString());
+
+        // with the last one gone and the screen back in front, no device is counted either
+        for (String tid : new String[]{"CTR-0001", "PNL-0001", "DET-0001", "dh-cam-0001", "EZ-0001", "HM-0001", "LC-0001"}) {
+            ShadowThingsSDK.unfollow(tid);
+        }
+        idle();
+        mMain.pause().resume();
+        idle();
+        assertEquals("[]", names().toString());
+        assertEquals("全部0/在家0", ((TextView) mDevices.getView().findViewById(R.id.tv_device_top_tip)).getText().toString());
     }
 
     /** J21: a device opens the screen of its kind with what that screen reads. */
