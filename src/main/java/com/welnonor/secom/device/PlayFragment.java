@@ -471,8 +471,8 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
      * Talking and listening exclude each other; each toggle refuses while the other is on.
      */
     private void talk() {
-        if (!PermissionManager.checkPermission(getBase(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            Snackbar.make(getView(), getString(R.string.device_play_no_talk_permissions), Snackbar.LENGTH_LONG).setAction(getString(R.string.device_play_confirm), new View.OnClickListener() {
+        if (!PermissionManager.checkPermission(getBase(), Manifest.permission.RECORD_AUDIO)) {
+            Snackbar.make(getView(), getString(R.string.device_play_no_permissions_talk), Snackbar.LENGTH_LONG).setAction(getString(R.string.device_play_confirm), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -543,8 +543,11 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
                         // the tunnel port and skips the lookup.
                         if (newport == 0 || newport == 37777) {
                             newport = getP2pPort(channel);
+                            if (Thread.currentThread().isInterrupted()) {
+                                return;
+                            }
                         }
-                        if (newport != 0) {
+                        if (newport > 0) {
                             mLog.e("P2P连接模式");
                             // Login goes to loopback, where the P2P client exposes the device
                             // port.
@@ -670,8 +673,9 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
             count--;
             try {
                 Thread.sleep(100);
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return 0;
             }
         }
 
@@ -684,8 +688,9 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
             count--;
             try {
                 Thread.sleep(100);
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return 0;
             }
         }
 
@@ -709,8 +714,9 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
                     countT--;
                     try {
                         Thread.sleep(300);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return 0;
                     }
                 }
             }
@@ -724,8 +730,9 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
             }
             try {
                 Thread.sleep(100);
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return 0;
             }
         }
         return localPort;
@@ -864,6 +871,8 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
                                 }
                             }
                         }
+                    } else {
+                        send(404);
                     }
                 }
             });
@@ -1255,8 +1264,9 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
                 IPlaySDK.PLAYStop(mCurrentChannel.getFreePort());
                 IPlaySDK.PLAYStopSoundShare(mCurrentChannel.getFreePort());
                 IPlaySDK.PLAYCloseStream(mCurrentChannel.getFreePort());
+                IPlaySDK.PLAYReleasePort(mCurrentChannel.getFreePort());
+                INetSDK.StopRealPlayEx(mCurrentChannel.getRealHandle());
                 INetSDK.Logout(mCurrentChannel.getLoginID());
-                INetSDK.StopRealPlayEx(mCurrentChannel.getLoginID());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1297,7 +1307,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener, 
             if (null != mCurrentChannel) {
                 IPlaySDK.PLAYCloseAudioRecord();
                 INetSDK.RecordStop();
-                INetSDK.StopTalkEx(mCurrentChannel.getLoginID());
+                INetSDK.StopTalkEx(mTalkHandle);
                 INetSDK.StopRealPlay(mCurrentChannel.getLoginID());
                 INetSDK.StopPlayBack(mCurrentChannel.getLoginID());
                 INetSDK.StopSaveRealData(mCurrentChannel.getLoginID());
