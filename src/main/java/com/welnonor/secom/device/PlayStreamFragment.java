@@ -262,6 +262,13 @@ public class PlayStreamFragment extends BaseFragment implements OnPlayListener, 
                 if (streamList != null && streamList.size() > 0) {
                     mStream = streamList.get(0);
                     mChannelTV.setText(channel.getName().replace("ch", mChannelTypeName));
+                    if (mIsRecording) {
+                        mIsRecording = false;
+                        mPlayer.stopRecord();
+                        showToast(getString(R.string.lc_video_record_save_path));
+                        mRecordTV.setText(getString(R.string.hm_play_record));
+                        mRecordTipTV.setVisibility(View.GONE);
+                    }
                     play();
                 }
                 mChannelAdapter.notifyDataSetChanged();
@@ -409,6 +416,8 @@ public class PlayStreamFragment extends BaseFragment implements OnPlayListener, 
         }
         if (mChannelAdapter != null && mChannelAdapter.getCount() > 0) {
             mVideoChannel = mChannelAdapter.getItem(0);
+            mChannelPosition = 0;
+            mChannelAdapter.notifyDataSetChanged();
             if (mVideoChannel != null) {
                 List<Stream> streamList = mVideoChannel.getStreamList();
                 if (streamList != null && streamList.size() > 0) {
@@ -502,6 +511,8 @@ public class PlayStreamFragment extends BaseFragment implements OnPlayListener, 
                 // The play button always starts channel 0 with its first stream. mIsPlaying stays
                 // false until onPrepared.
                 mVideoChannel = mChannelAdapter.getItem(0);
+                mChannelPosition = 0;
+                mChannelAdapter.notifyDataSetChanged();
                 List<Stream> streamList = null;
                 if (mVideoChannel != null) {
                     streamList = mVideoChannel.getStreamList();
@@ -680,7 +691,7 @@ public class PlayStreamFragment extends BaseFragment implements OnPlayListener, 
             return;
         }
 
-        if (PermissionManager.checkPermission(getBase(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (PermissionManager.checkPermission(getBase(), Manifest.permission.RECORD_AUDIO)) {
             if (mIsTalking) {
                 mPlayer.closeTalk();
             } else {
@@ -720,7 +731,7 @@ public class PlayStreamFragment extends BaseFragment implements OnPlayListener, 
                 }.send();
             }
         } else {
-            Snackbar.make(getView(), getString(R.string.device_play_no_talk_permissions),
+            Snackbar.make(getView(), getString(R.string.device_play_no_permissions_talk),
                     Snackbar.LENGTH_LONG)
                     .setAction(getString(R.string.device_play_confirm), new View.OnClickListener() {
                         @Override
@@ -747,10 +758,10 @@ public class PlayStreamFragment extends BaseFragment implements OnPlayListener, 
             mRecordTV.setText(getString(R.string.hm_play_record));
             mRecordTipTV.setVisibility(View.GONE);
         } else {
-            mIsRecording = true;
-            mRecordTV.setText(getString(R.string.hm_play_recording));
-            mRecordTipTV.setVisibility(View.VISIBLE);
             if (PermissionManager.checkPermission(getBase(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                mIsRecording = true;
+                mRecordTV.setText(getString(R.string.hm_play_recording));
+                mRecordTipTV.setVisibility(View.VISIBLE);
                 mPlayer.startRecord(mTid);
             } else {
                 showToast(getString(R.string.lc_video_no_permissions_to_record));
@@ -813,7 +824,7 @@ public class PlayStreamFragment extends BaseFragment implements OnPlayListener, 
 
         String server = "http://" + ip + ":"
                 + port;
-        mPlayer.setServer(server);
+        mServer = server;
         play();
     }
 

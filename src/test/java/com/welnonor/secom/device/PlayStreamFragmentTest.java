@@ -161,5 +161,13 @@ public class PlayStreamFragmentTest {
         activity.onBackPressed();
         assertEquals(View.VISIBLE, root.findViewById(R.id.tb_play_stream).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+        // another channel picked while recording ends and keeps the recording first
+        record.performClick();
+        Thread.sleep(1500);
+        ((GridView) root.findViewById(R.id.gv_play_stream_channel)).performItemClick(null, 1, 1);
+        assertEquals(activity.getString(R.string.hm_play_record), record.getText().toString());
+        assertEquals(activity.getString(R.string.lc_video_record_save_path), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, new File(DetUtils.getRecordVideoPath(activity, "DET-0001")).listFiles().length);
     }
 }
