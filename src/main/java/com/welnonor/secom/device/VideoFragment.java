@@ -157,9 +157,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 		// 连接方式，未设置时默认为P2P
 		mConnectType = FileUtils.getIntPref("video_connect_type");
 		// 0 means the preference is unset. 202 takes the P2P path in loadVideoData and 201 the
-		// direct login.
+		// direct login, the default when the device has no P2P server.
 		if (mConnectType == 0) {
-			mConnectType = 202;
+			mConnectType = mP2PServer != null ? 202 : 201;
 		}
 		
 		// Every resume resets the range to today 00:00:00 through now and reloads.
@@ -294,14 +294,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 		case R.id.tv_video_search:
 			// Each tag must hold a NET_TIME. With a null tag, the field assignments below throw
 			// once both texts are non-empty.
-			mStartTime = (NET_TIME) mStartTV.getTag();
-			mEndTime = (NET_TIME) mEndTV.getTag();
 			String startTime = mStartTV.getText().toString();
 			String endTime = mEndTV.getText().toString();
 			if (TextUtils.isEmpty(startTime) || TextUtils.isEmpty(endTime)) {
 				showToast(getString(R.string.device_video_list_set_start_time));
 				break;
 			}
+			mStartTime = (NET_TIME) mStartTV.getTag();
+			mEndTime = (NET_TIME) mEndTV.getTag();
 			
 			// The text is read at fixed positions: year 0–4, month 5–7, day 8–10, hour 11–13,
 			// minute 14–16. Text shorter than 16 characters throws, and seconds are always set to
@@ -363,7 +363,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 		// device-reported access IP is used. Otherwise the remote address itself is used.
 		if (raddr.length() > 0 && !raddr.equals("localhost")) {
 			// 判断是否是局域网ip
-			if ((IpUtils.ipToLong(raddr) > ipList[0][0] && IpUtils.ipToLong(raddr) < ipList[0][1]) || 
+			if ((IpUtils.ipToLong(raddr) >= ipList[0][0] && IpUtils.ipToLong(raddr) < ipList[0][1]) || 
 					(IpUtils.ipToLong(raddr) > ipList[1][0] && IpUtils.ipToLong(raddr) < ipList[1][1]) || 
 					(IpUtils.ipToLong(raddr) > ipList[2][0] && IpUtils.ipToLong(raddr) < ipList[2][1])) {
 				// 局域网
@@ -406,7 +406,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 	private void loadVideoData() {
 		// 判断是否连接成功
 		if (mLoginHandle != 0) {
-			searchRecords();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					searchRecords();
+				}
+			}).start();
 			return;
 		}
 		
@@ -415,8 +420,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 		}
 		
 		showDialog(getString(R.string.device_video_list_searching));
+		// A P2P login leaves the proxy's address in mDeviceIp and mPort, so they are read again.
+		initDeviceConfig();
 		switch (mConnectType) {
 		case 201:
+			mLogin = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -447,6 +455,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 		Integer err = 0;
 
 		mLoginHandle = INetSDK.LoginEx(mDeviceIp, mPort, mUserName, mPassword, 20, null, device, err);
+		mLogin = false;
 		mLog.e("LoginEx LoginHandle: " + mLoginHandle);
 		if (mLoginHandle == 0) {
 			mHandler.sendEmptyMessage(LOGIN_FAILURE); // 登录失败
@@ -461,11 +470,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 		}
 
 		// This is set before connecting, so loadVideoData won't start a second P2P login thread
-		// while this one runs. Only the P2P path sets mLogin.
+		// while this one runs. The direct path sets mLogin before its thread starts.
 		mLogin = true;
 		mKeepWait = true;
 		int port = connectByP2P();
-		if (port == 0) {
+		if (port <= 0) {
+			mHandler.sendEmptyMessage(LOGIN_FAILURE);
 			mLogin = false;
 			return;
 		}
@@ -494,6 +504,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
 		mLog.e("LoginEx p2p     mDeviceIp: " + mDeviceIp + "  mPort:" + mPort + "   mUserName:" + mUserName);
 		mLoginHandle = INetSDK.LoginEx(mDeviceIp, mPort, mUserName, mPassword, 19, null, device, err);
+		mLogin = false;
 		mLog.e("LoginEx p2p LoginHandle: " + mLoginHandle);
 		if (mLoginHandle == 0) {
 			mHandler.sendEmptyMessage(LOGIN_FAILURE); // 登录失败
@@ -552,6 +563,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 		// 启动P2P代理
 		if (!mP2pClient.init(mP2PServer, 8800, key)) {
 			mLog.e("P2pClient init failed");
+			hideDialog();
 			return 0;
 		}
 		
@@ -714,11 +726,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 		
 		if (mLoginHandle != 0) {
 			INetSDK.Logout(mLoginHandle);
+			mLoginHandle = 0;
 		}
 		
 		// Cleanup runs whether or not a login succeeded.
 		INetSDK.Cleanup();
 		
+		mKeepWait = false;
 		if (mP2pClient != null) {
 			mP2pClient.delPort(mPort);
 			mP2pClient.exit();

@@ -243,6 +243,15 @@ public class DahuaVideoTest {
         ListView list = view(activity, R.id.lv_video);
         assertEquals(0, list.getAdapter().getCount());
 
+        // a custom search with no times set is refused, and Today searches again after it
+        view(activity, R.id.rb_video_right).performClick();
+        view(activity, R.id.tv_video_search).performClick();
+        assertEquals(activity.getString(R.string.device_video_list_set_start_time), ShadowToast.getTextOfLatestToast());
+        view(activity, R.id.rb_video_left).performClick();
+        assertEquals(View.GONE, view(activity, R.id.ll_video_bottom).getVisibility());
+        Thread.sleep(200);
+        idle();
+
         view(activity, R.id.rb_video_right).performClick();
         assertEquals(View.VISIBLE, view(activity, R.id.ll_video_bottom).getVisibility());
         pickTime(activity, R.id.tv_video_time_start, 2024, 5, 1, 8, 10);
@@ -250,7 +259,7 @@ public class DahuaVideoTest {
         TextView start = view(activity, R.id.tv_video_time_start);
         assertEquals("2024-05-01 08:10", start.getText().toString());
         view(activity, R.id.tv_video_search).performClick();
-        idle();
+        waitFor(() -> list.getAdapter().getCount() == 2);
 
         NET_TIME from = (NET_TIME) start.getTag();
         NET_TIME to = (NET_TIME) ((TextView) view(activity, R.id.tv_video_time_end)).getTag();
@@ -276,10 +285,9 @@ public class DahuaVideoTest {
         view(activity, R.id.rb_video_right).performClick();
         pickTime(activity, R.id.tv_video_time_start, 2024, 5, 1, 0, 0);
         pickTime(activity, R.id.tv_video_time_end, 2024, 5, 1, 23, 59);
-        view(activity, R.id.tv_video_search).performClick();
-        idle();
         ListView list = view(activity, R.id.lv_video);
-        assertEquals(3, list.getAdapter().getCount());
+        view(activity, R.id.tv_video_search).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 3);
 
         // a row opens the recording's player; playback starts once its surface exists
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
