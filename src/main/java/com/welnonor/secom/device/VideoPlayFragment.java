@@ -246,8 +246,8 @@ public class VideoPlayFragment extends BaseFragment implements View.OnTouchListe
                     return;
                 }
                 // 播放暂停
-                mDhPlayerSDK.playBackPause(m_bPause);
                 if (mDhNetSDK.playBackPause(m_bPause)) {
+                    mDhPlayerSDK.playBackPause(m_bPause);
                     // 暂停图标
                     if (m_bPause) {
                         mPlayIV.setImageResource(R.mipmap.icon_play_control_play);
@@ -270,16 +270,19 @@ public class VideoPlayFragment extends BaseFragment implements View.OnTouchListe
      * 初始化播放
      */
     private void initPlay() {
-        // Each resume builds new SDK objects and adds another surface callback. Playback itself
-        // starts from surfaceCreated, once the surface exists.
+        // The SDK objects and the surface callback are set up once, on the first resume. Playback
+        // itself starts from surfaceCreated, once the surface exists.
+        if (mDhNetSDK != null) {
+            return;
+        }
         mDhNetSDK = new DhNetSdk();
         mDhPlayerSDK = new DhPlayerSdk();
         mConnectType = FileUtils.getIntPref("video_connect_type");
-        // 默认用P2P连接设备
-        if (mConnectType == 0) {
-            mConnectType = 202;
-        }
         initDeviceConfig();
+        // 默认用P2P连接设备，未启用P2P时直连
+        if (mConnectType == 0) {
+            mConnectType = mP2PServer != null ? 202 : 201;
+        }
         mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -336,6 +339,7 @@ public class VideoPlayFragment extends BaseFragment implements View.OnTouchListe
     public void onDestroy() {
         super.onDestroy();
         // The network side is stopped and released before the player is stopped and uninitialised.
+        RxTimerUtils.cancel();
         stopPlayBack();
         mDhNetSDK.release();
         mDhPlayerSDK.stopPlayer();
@@ -437,11 +441,11 @@ public class VideoPlayFragment extends BaseFragment implements View.OnTouchListe
         // An empty raddr or "localhost" keeps the configured device IP.
         if (raddr.length() > 0 && !raddr.equals("localhost")) {
             // raddr replaces the configured device IP only when it falls outside all three private
-            // ranges. Each check counts as outside when the value is at or below the range's first
-            // bound, or at or above its last.
-            if (IpUtils.ipToLong(raddr) <= ranges[0][0] || IpUtils.ipToLong(raddr) >= ranges[0][1]) {
-                if (IpUtils.ipToLong(raddr) <= ranges[1][0] || IpUtils.ipToLong(raddr) >= ranges[1][1]) {
-                    if (IpUtils.ipToLong(raddr) <= ranges[2][0] || IpUtils.ipToLong(raddr) >= ranges[2][1]) {
+            // ranges. Each check counts as outside when the value is below the range's first
+            // bound, or above its last.
+            if (IpUtils.ipToLong(raddr) < ranges[0][0] || IpUtils.ipToLong(raddr) > ranges[0][1]) {
+                if (IpUtils.ipToLong(raddr) < ranges[1][0] || IpUtils.ipToLong(raddr) > ranges[1][1]) {
+                    if (IpUtils.ipToLong(raddr) < ranges[2][0] || IpUtils.ipToLong(raddr) > ranges[2][1]) {
                         deviceIp = raddr;
                     }
                 }
