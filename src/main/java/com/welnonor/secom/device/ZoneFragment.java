@@ -405,7 +405,7 @@ public class ZoneFragment extends BaseFragment implements View.OnTouchListener {
         super.onEventMain(event);
         // Change events for other devices are ignored. For this device, the data is fetched again
         // and the zones are rebuilt.
-        if (mThings.getTid().equals(event.getTid())) {//判断更新的设备是否是当前设备
+        if (mTid.equals(event.getTid())) {//判断更新的设备是否是当前设备
             mThings = ThingsAgent.getInstance().getThingsManager().getThings(mTid);
             loadZones();
         }
