@@ -490,6 +490,7 @@ public class EZPlayFragment extends BaseFragment implements View.OnClickListener
             return;
         }
         mEzPlayer.stopRealPlay();
+        mEzPlayer.release();
         if (MODE == MODE_SD) {
             showDialog(getString(R.string.ez_play_switch_hd));
             MODE = MODE_HD;
@@ -551,8 +552,9 @@ public class EZPlayFragment extends BaseFragment implements View.OnClickListener
                 if (file.exists()) {
                     file.delete();
                 }
+                FileOutputStream fos = null;
                 try {
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
                     Bitmap bitmap = mEzPlayer.capturePicture();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
                     fos.flush();
@@ -564,6 +566,13 @@ public class EZPlayFragment extends BaseFragment implements View.OnClickListener
                 } catch (IOException e1) {
                     e.onError(new Throwable(getString(R.string.ez_play_image_save_failed)));
                     e1.printStackTrace();
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
         })
