@@ -355,6 +355,7 @@ public class EZVideoFragment extends BaseFragment implements View.OnClickListene
         mPlayIV.setImageResource(R.drawable.ic_play_video_play);
         mIsPlaying = false;
         mTouchSeekBar = false;
+        startRecordTime(false);
         mEzPlayer.stopPlayback();
     }
 
@@ -473,7 +474,10 @@ public class EZVideoFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void send(int what) {
-        mHandler.sendEmptyMessage(what);
+        Handler handler = mHandler;
+        if (handler != null) {
+            handler.sendEmptyMessage(what);
+        }
     }
 
     @Override
@@ -483,6 +487,9 @@ public class EZVideoFragment extends BaseFragment implements View.OnClickListene
                 switchScreen();
                 break;
             case R.id.iv_ez_video_play:
+                if (mEzPlayer == null) {
+                    break;
+                }
                 if (mIsPlaying) {
                     pause();
                 } else {
@@ -557,11 +564,12 @@ public class EZVideoFragment extends BaseFragment implements View.OnClickListene
      * and pool are cleared so the next prepare() creates new ones.
      */
     private void release() {
+        startRecordTime(false);
         if (mHandler != null) {
             mHandler = null;
         }
         if (mEzPlayer != null) {
-            mEzPlayer.stopRealPlay();
+            mEzPlayer.stopPlayback();
             mEzPlayer.release();
         }
         if (mSurfaceView != null) {
