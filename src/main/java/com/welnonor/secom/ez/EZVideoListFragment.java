@@ -277,9 +277,8 @@ public class EZVideoListFragment extends BaseFragment {
                 @Override
                 public void subscribe(ObservableEmitter<List<EZDeviceRecordFile>> emitter) throws Exception {
                     try {
-                        // This chain sets neither subscribeOn nor observeOn, so the device search
-                        // and these callbacks run synchronously on the thread that called
-                        // loadCloudRecord.
+                        // This blocking SDK call runs on the new thread given by subscribeOn. The
+                        // result is delivered on the main thread.
                         List<EZDeviceRecordFile> list = mEzSDK.searchRecordFileFromDevice(mDeviceSerial, mChannelNo, startCalendarTime, endCalendarTime);
                         // A null list maps to the "no card record" message. An empty list is shown
                         // as an empty result.
@@ -294,7 +293,9 @@ public class EZVideoListFragment extends BaseFragment {
                         e.printStackTrace();
                     }
                 }
-            }).subscribe(new Observer<List<EZDeviceRecordFile>>() {
+            }).subscribeOn(Schedulers.newThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<List<EZDeviceRecordFile>>() {
 
                 @Override
                 public void onSubscribe(Disposable d) {
