@@ -48,17 +48,21 @@ public class GsonRequest<T> {
                 Headers headers = null;
                 byte[] data = null;
                 Exception error = null;
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(TIMEOUT);
                     connection.setReadTimeout(TIMEOUT);
                     code = connection.getResponseCode();
                     headers = new Headers(connection.getHeaderFields());
                     InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
                     data = in == null ? new byte[0] : read(in);
-                    connection.disconnect();
                 } catch (Exception e) {
                     error = e;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 final int fCode = code;
                 final Headers fHeaders = headers;
