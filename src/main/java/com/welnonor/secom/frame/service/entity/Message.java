@@ -256,7 +256,7 @@ public class Message implements Serializable, Comparable<Message> {
             if (event.getMsg() != null) {
                 content = event.getMsg().getDat();
             }
-            if (event.getExt() != null) {
+            if (event.getExt() != null && event.getExt().getLinkage() != null) {
                 linkage = event.getExt().getLinkage();
                 hardLinkage = true;
             }
@@ -334,8 +334,11 @@ public class Message implements Serializable, Comparable<Message> {
                             File thumb = new File(context.getCacheDir(), "thumb-" + mid + ".jpg");
                             try {
                                 FileOutputStream out = new FileOutputStream(thumb);
-                                out.write(Base64.decode(item.getData(), Base64.DEFAULT));
-                                out.close();
+                                try {
+                                    out.write(Base64.decode(item.getData(), Base64.DEFAULT));
+                                } finally {
+                                    out.close();
+                                }
                                 image = thumb.getPath();
                             } catch (IOException e) {
                                 e.printStackTrace();
