@@ -390,9 +390,10 @@ public class UsageManager implements AMapLocationListener {
         // the file cannot be read.
         String[] cpuinfo = {"", ""}; //1-cpu型号  2-cpu频率
         String[] arrayOfString;
+        BufferedReader localBufferedReader = null;
         try {
             FileReader fr = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
+            localBufferedReader = new BufferedReader(fr, 8192);
             arrayOfString = localBufferedReader.readLine().split("\\s+");
             for (int i = 2; i < arrayOfString.length; i++) {
                 cpuinfo[0] = cpuinfo[0] + arrayOfString[i] + " ";
@@ -402,6 +403,14 @@ public class UsageManager implements AMapLocationListener {
             localBufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (localBufferedReader != null) {
+                try {
+                    localBufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return new String[]{cpuinfo[0], cpuinfo[1]};
