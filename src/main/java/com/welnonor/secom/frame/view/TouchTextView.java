@@ -24,7 +24,7 @@ public class TouchTextView extends AppCompatTextView {
 
 	/**
 	 * Every event is consumed. onTouch(false) fires only on the first DOWN and onTouch(true) on
-	 * every UP. CANCEL is not handled, so mActionDown stays true until the next UP.
+	 * every UP or CANCEL. CANCEL is handled like UP, so mActionDown is reset either way.
 	 */
 	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
 		if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
@@ -34,7 +34,8 @@ public class TouchTextView extends AppCompatTextView {
 					mOnTouchListener.onTouch(false);
 				}
 			}
-		} else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
+		} else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP
+				|| paramMotionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 			mActionDown = false;
 			if (mOnTouchListener != null){
 				mOnTouchListener.onTouch(true);
