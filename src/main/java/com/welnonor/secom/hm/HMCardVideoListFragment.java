@@ -201,6 +201,8 @@ public class HMCardVideoListFragment extends BaseFragment {
                     }
                     // The search handle is closed only after the list has been emitted.
                     App.getHMJniInterface().CloseFindRemoteFile(handle);
+                } else {
+                    e.onError(new Throwable("OpenFindRemoteFile fail"));
                 }
             }
         }).subscribeOn(Schedulers.newThread())
