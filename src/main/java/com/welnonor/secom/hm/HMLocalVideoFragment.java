@@ -178,19 +178,24 @@ public class HMLocalVideoFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        openVideo();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // GLSurfaceView needs the host's onResume and onPause forwarded to it.
         mGLSurfaceView.onResume();
-        openVideo();
     }
 
     /**
-     * Playback opens on a pool thread. Every onResume opens it again, and onStop releases it.
+     * Playback opens on a pool thread. Every onStart opens it again, and onStop releases it.
      */
     private void openVideo() {
         if (mCachedThreadPool == null) {
-            mCachedThreadPool = Executors.newCachedThreadPool();
+            mCachedThreadPool = Executors.newSingleThreadExecutor();
         }
 
         mCachedThreadPool.execute(new Runnable() {
@@ -372,14 +377,6 @@ public class HMLocalVideoFragment extends BaseFragment implements View.OnClickLi
                 if (mIsPlaying) {
                     App.getHMJniInterface().stopLocalPlayback(mVideoHandle);
                 }
-
-                // 停止线程池
-                if (mCachedThreadPool != null) {
-                    // The pool shuts itself down from inside its own task. The field is nulled so
-                    // the next openVideo creates a new pool.
-                    mCachedThreadPool.shutdownNow();
-                    mCachedThreadPool = null;
-                }
             }
         });
     }
@@ -387,6 +384,11 @@ public class HMLocalVideoFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mCachedThreadPool != null) {
+            // 停止线程池
+            mCachedThreadPool.shutdown();
+            mCachedThreadPool = null;
+        }
         if (mGLSurfaceView != null) {
             mGLSurfaceView.destroyDrawingCache();
             mGLSurfaceView = null;
