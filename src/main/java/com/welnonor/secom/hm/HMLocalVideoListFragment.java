@@ -50,6 +50,17 @@ public class HMLocalVideoListFragment extends BaseFragment {
 
     private String mDeviceSn;
 
+    private Disposable mDisposable;
+
+    @Override
+    public void onDestroyView() {
+        if (mDisposable != null && !mDisposable.isDisposed()) {
+            mDisposable.dispose();
+            hideDialog();
+        }
+        mDisposable = null;
+        super.onDestroyView();
+    }
 
     public static HMLocalVideoListFragment newInstance(String deviceSn) {
         HMLocalVideoListFragment fragment = new HMLocalVideoListFragment();
@@ -110,9 +121,15 @@ public class HMLocalVideoListFragment extends BaseFragment {
                 String name = item.getName();
                 // The part of the name before the first dot must parse as a long, for example
                 // "12345.mp4" gives 12345. A name with no dot makes substring throw, and a
-                // non-numeric prefix throws NumberFormatException.
-                String date = TimeUtils.showTime(TimeUtils.longToDatetime(Long.parseLong(name.substring(0, name.indexOf(".")))));
-                holder.setText(R.id.tv_item_hm_record_list,name + "（" + date + "）");
+                // non-numeric prefix throws NumberFormatException; such a row shows the name only.
+                String label = name;
+                try {
+                    String date = TimeUtils.showTime(TimeUtils.longToDatetime(Long.parseLong(name.substring(0, name.indexOf(".")))));
+                    label = name + "（" + date + "）";
+                } catch (RuntimeException ex) {
+                    mLog.i("  unparsed record name = " + name);
+                }
+                holder.setText(R.id.tv_item_hm_record_list,label);
             }
         };
         // The empty view shows while the adapter holds no items. A missing or empty folder
@@ -152,7 +169,7 @@ public class HMLocalVideoListFragment extends BaseFragment {
                 .subscribe(new Observer<File[]>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                mDisposable = d;
             }
 
             @Override
