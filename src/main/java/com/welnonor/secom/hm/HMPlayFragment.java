@@ -406,6 +406,7 @@ public class HMPlayFragment extends BaseFragment implements View.OnClickListener
             public void onError(Throwable e) {
                 e.printStackTrace();
                 App.getHMJniInterface().disconnectServer(mConnectID);
+                send(LOGIN_FAILED);
             }
 
             @Override
@@ -423,6 +424,8 @@ public class HMPlayFragment extends BaseFragment implements View.OnClickListener
         mDeviceId = App.getHMJniInterface().findDeviceBySn(mThing.getHuaMaiTreeID(), mDeviceSn);
         if (-1 == mDeviceId) {
             mLog.e("获取设备结点失败！");
+            send(LOGIN_SUCCEED);
+            showToast(getString(R.string.hm_play_load_failed));
             return;
         }
         mLog.i("获取 mDeviceId = " + mDeviceId);
@@ -604,6 +607,9 @@ public class HMPlayFragment extends BaseFragment implements View.OnClickListener
                 }
                 if (mDeviceId == 0) {
                     return;
+                }
+                if (mUserId != 0 && mUserId != -1) {
+                    App.getHMJniInterface().logout(mUserId);
                 }
                 mUserId = App.getHMJniInterface().loginEx(mDeviceId, 7);
                 if (mUserId == -1) {
@@ -827,8 +833,8 @@ public class HMPlayFragment extends BaseFragment implements View.OnClickListener
                 showToast(getString(R.string.hm_play_record_start));
                 break;
             case START_RECORD_FAILED:
-                mRecordTV.setText(getString(R.string.hm_play_recording));
-                showToast(getString(R.string.hm_play_succeed));
+                mRecordTV.setText(getString(R.string.hm_play_record));
+                showToast(getString(R.string.hm_play_operation_failed));
                 mIsRecording = false;
                 showRecordAnim(false);
                 startRecordTime(false);
@@ -887,7 +893,9 @@ public class HMPlayFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        mPermissionManager.onPermissionsResult(requestCode, permissions, grantResults);
+        if (mPermissionManager != null) {
+            mPermissionManager.onPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     /**
@@ -990,7 +998,7 @@ public class HMPlayFragment extends BaseFragment implements View.OnClickListener
     private void showTime(Long l) {
         // The counter is whole seconds, shown as hours, minutes and seconds with a full-width
         // colon. For example, 125 gives "00：02：05".
-        int minute = (int) (l / 60);
+        int minute = (int) (l / 60 % 60);
         int second = (int) (l % 60);
         int hour = (int) (l / 3600);
         String sMin = minute + "";
@@ -1090,6 +1098,8 @@ public class HMPlayFragment extends BaseFragment implements View.OnClickListener
                     mTalkHandle = App.getHMJniInterface().startTalk(mUserId, openTalkParam);
                     if (-1 != mTalkHandle) {
                         send(OPEN_TALK_SUCCEED);
+                    } else {
+                        send(OPERATION_FAILED);
                     }
                 } else {
                     send(OPERATION_FAILED);
@@ -1128,6 +1138,7 @@ public class HMPlayFragment extends BaseFragment implements View.OnClickListener
     private void sound() {
         showDialog();
         if (!mIsPlaying) {
+            hideDialog();
             showToast(getString(R.string.hm_play_no_play_listen_failed));
             return;
         }
@@ -1301,6 +1312,9 @@ public class HMPlayFragment extends BaseFragment implements View.OnClickListener
     public void onSwitch() {
         super.onSwitch();
         mLog.e("onSwitch()");
+        final boolean talking = mIsTalking, recording = mIsRecording, openSound = mIsOpenSound, playing = mIsPlaying;
+        final int talkHandle = mTalkHandle, recordHandle = mRecordHandle, audioHandle = mAudioHandle,
+                videoHandle = mVideoHandle;
         mListenerTV.setText(getString(R.string.hm_play_listen));
         mRecordTV.setText(getString(R.string.hm_play_record));
         mIsRecording = false;
@@ -1310,7 +1324,7 @@ public class HMPlayFragment extends BaseFragment implements View.OnClickListener
         new Thread(new Runnable() {
             @Override
             public void run() {
-                releasePlay();
+                releasePlay(talking, talkHandle, recording, recordHandle, openSound, audioHandle, playing, videoHandle);
             }
         }).start();
     }
@@ -1320,17 +1334,26 @@ public class HMPlayFragment extends BaseFragment implements View.OnClickListener
      * 停止所有功能
      */
     private void releasePlay() {
-        if (mIsTalking) {
-            App.getHMJniInterface().stopTalk(mTalkHandle);
+        releasePlay(mIsTalking, mTalkHandle, mIsRecording, mRecordHandle, mIsOpenSound, mAudioHandle,
+                mIsPlaying, mVideoHandle);
+    }
+
+    /**
+     * Stops the streams marked by the given flags, using the given handles.
+     */
+    private void releasePlay(boolean talking, int talkHandle, boolean recording, int recordHandle,
+                             boolean openSound, int audioHandle, boolean playing, int videoHandle) {
+        if (talking) {
+            App.getHMJniInterface().stopTalk(talkHandle);
         }
-        if (mIsRecording) {
-            App.getHMJniInterface().stopLocalRecord(mRecordHandle);
+        if (recording) {
+            App.getHMJniInterface().stopLocalRecord(recordHandle);
         }
-        if (mIsOpenSound) {
-            App.getHMJniInterface().stopAudio(mAudioHandle);
+        if (openSound) {
+            App.getHMJniInterface().stopAudio(audioHandle);
         }
-        if (mIsPlaying) {
-            App.getHMJniInterface().stopVideo(mVideoHandle);
+        if (playing) {
+            App.getHMJniInterface().stopVideo(videoHandle);
         }
     }
 
@@ -1357,6 +1380,9 @@ public class HMPlayFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onPause() {
         super.onPause();
+        final boolean talking = mIsTalking, recording = mIsRecording, openSound = mIsOpenSound, playing = mIsPlaying;
+        final int talkHandle = mTalkHandle, recordHandle = mRecordHandle, audioHandle = mAudioHandle,
+                videoHandle = mVideoHandle;
         mRecordTV.setText(getString(R.string.hm_play_record));
         mIsRecording = false;
         showRecordAnim(false);
@@ -1367,7 +1393,7 @@ public class HMPlayFragment extends BaseFragment implements View.OnClickListener
         new Thread(new Runnable() {
             @Override
             public void run() {
-                releasePlay();
+                releasePlay(talking, talkHandle, recording, recordHandle, openSound, audioHandle, playing, videoHandle);
             }
         }).start();
     }
