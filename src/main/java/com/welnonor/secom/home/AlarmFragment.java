@@ -112,7 +112,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
             showToast("网络异常，请检查网络连接！");
             return;
         }
-        // onStart shows the "提交中..." dialog. onFailure hides it; on success, alarm() hides it.
+        // onStart shows the "提交中..." dialog. onFailure hides it; on success, alarm() or onSuccess hides it.
         new Request<AlarmThings>("/sys/get-profile?type=pub") {
             @Override
             public void onStart() {
@@ -126,6 +126,9 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
                 if (response != null && response.getResult() != null) {
                     mLog.e("request ForeignKey --> " + response.getResult().getForeignkey());
                     alarm(response.getResult().getForeignkey(), content);
+                } else {
+                    hideDialog();
+                    showToast("用户编号未识别，请联系中心管理人员！");
                 }
             }
 
