@@ -399,19 +399,25 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                 // Each slot is loaded only when its URL is non-empty, so items with fewer than
                 // three images are accepted.
+                SimpleDraweeView sd_image_one = (SimpleDraweeView) holder.getView(R.id.sv_item_home_image_multi_img_one);
                 if (!TextUtils.isEmpty(item.getImage1())) {
-                    SimpleDraweeView sd_image_one = (SimpleDraweeView) holder.getView(R.id.sv_item_home_image_multi_img_one);
                     FrescoUtils.loadImage(getBase(), sd_image_one, item.getImage1(), width, height);
+                } else {
+                    sd_image_one.setImageURI((Uri) null);
                 }
 
+                SimpleDraweeView sd_image_two = (SimpleDraweeView) holder.getView(R.id.sv_item_home_image_multi_img_two);
                 if (!TextUtils.isEmpty(item.getImage2())) {
-                    SimpleDraweeView sd_image_two = (SimpleDraweeView) holder.getView(R.id.sv_item_home_image_multi_img_two);
                     FrescoUtils.loadImage(getBase(), sd_image_two, item.getImage2(), width, height);
+                } else {
+                    sd_image_two.setImageURI((Uri) null);
                 }
 
+                SimpleDraweeView sd_image_three = (SimpleDraweeView) holder.getView(R.id.sv_item_home_image_multi_img_three);
                 if (!TextUtils.isEmpty(item.getImage3())) {
-                    SimpleDraweeView sd_image_three = (SimpleDraweeView) holder.getView(R.id.sv_item_home_image_multi_img_three);
                     FrescoUtils.loadImage(getBase(), sd_image_three, item.getImage3(), width, height);
+                } else {
+                    sd_image_three.setImageURI((Uri) null);
                 }
 
 
@@ -501,7 +507,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                 SimpleDraweeView simpleDraweeView = (SimpleDraweeView) holder.getView(R.id.sv_item_home_voice_img);
                 // Unlike the other rows, this one is loaded without a target size.
-                simpleDraweeView.setImageURI(Uri.parse(item.getImage1()));
+                simpleDraweeView.setImageURI(TextUtils.isEmpty(item.getImage1()) ? null : Uri.parse(item.getImage1()));
 
             }
 
