@@ -224,19 +224,24 @@ public class NewsFragment extends BaseFragment {
                 int width = (DpiUtils.getWidth() - DpiUtils.dipTopx(20)) / 3;
                 int height = width / 4 * 3;
 
-                // An empty image field issues no load, so that slot is left as it is rather than
-                // cleared.
+                // An empty image field issues no load, and that slot is cleared instead.
                 if (!TextUtils.isEmpty(item.getImage1())) {
                     SimpleDraweeView simpleDraweeView = holder.getView(R.id.sv_item_home_image_multi_img_one);
                     FrescoUtils.loadImage(getBase(), simpleDraweeView, item.getImage1(), width, height);
+                } else {
+                    ((SimpleDraweeView) holder.getView(R.id.sv_item_home_image_multi_img_one)).setImageURI((Uri) null);
                 }
                 if (!TextUtils.isEmpty(item.getImage2())) {
                     SimpleDraweeView simpleDraweeView = holder.getView(R.id.sv_item_home_image_multi_img_two);
                     FrescoUtils.loadImage(getBase(), simpleDraweeView, item.getImage2(), width, height);
+                } else {
+                    ((SimpleDraweeView) holder.getView(R.id.sv_item_home_image_multi_img_two)).setImageURI((Uri) null);
                 }
                 if (!TextUtils.isEmpty(item.getImage3())) {
                     SimpleDraweeView simpleDraweeView = holder.getView(R.id.sv_item_home_image_multi_img_three);
                     FrescoUtils.loadImage(getBase(), simpleDraweeView, item.getImage3(), width, height);
+                } else {
+                    ((SimpleDraweeView) holder.getView(R.id.sv_item_home_image_multi_img_three)).setImageURI((Uri) null);
                 }
             }
 
@@ -319,7 +324,7 @@ public class NewsFragment extends BaseFragment {
                 SimpleDraweeView simpleDraweeView = holder.getView(R.id.sv_item_home_voice_img);
                 // This loads straight into the view without going through FrescoUtils, so no
                 // target size is given.
-                simpleDraweeView.setImageURI(Uri.parse(item.getImage1()));
+                simpleDraweeView.setImageURI(TextUtils.isEmpty(item.getImage1()) ? null : Uri.parse(item.getImage1()));
             }
 
             @Override
