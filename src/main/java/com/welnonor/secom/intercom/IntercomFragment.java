@@ -155,7 +155,8 @@ public class IntercomFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void initPlayer() {
-        // A new player is built on every onStart, while only onDestroyView releases one.
+        // A new player is built on every onStart, and any earlier one is released first.
+        if (mPlayer != null) mPlayer.release();
         mPlayer = DetPlayer.newInstance();
         mPlayer.setPlayWindow(mFrameLayout);
         mPlayer.setToken(getUserArguments().getSession());
@@ -401,7 +402,7 @@ public class IntercomFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onStop() {
         super.onStop();
-        // Only stops here. The player object is kept until onDestroyView releases it.
+        // Only stops here. The player object is kept until the next onStart or onDestroyView releases it.
         if (mPlayer != null) mPlayer.stop();
     }
 
@@ -411,6 +412,12 @@ public class IntercomFragment extends BaseFragment implements View.OnClickListen
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        AudioManager audioManager = (AudioManager) getBase().getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) {
+            audioManager.setSpeakerphoneOn(false);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
         getBase().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
@@ -520,7 +527,7 @@ public class IntercomFragment extends BaseFragment implements View.OnClickListen
                         mPlayer.closeListen();
                         mPlayer.closeIntercomTalk();
                     }
-                    mStatusTV.setText(getString(R.string.intercom_status_end_of_talk));
+                    mStatusTV.setText(R.string.intercom_status_end_of_talk);
                     break;
                 case onError:
                     Error error = (Error) msg.obj;
@@ -542,7 +549,7 @@ public class IntercomFragment extends BaseFragment implements View.OnClickListen
                     isTalking = false;
                     Error talkError = (Error) msg.obj;
                     if (talkError != null) showToast(talkError.getCode() + talkError.getError());
-                    mStatusTV.setText(getString(R.string.intercom_status_failed));
+                    mStatusTV.setText(R.string.intercom_status_failed);
                     break;
             }
         }
