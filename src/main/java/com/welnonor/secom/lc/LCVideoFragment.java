@@ -158,6 +158,8 @@ public class LCVideoFragment extends BaseFragment implements View.OnClickListene
             mMediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            showToast(getString(R.string.lc_video_play_error));
+            mProgressBar.setVisibility(View.GONE);
         }
     }
 
@@ -178,6 +180,14 @@ public class LCVideoFragment extends BaseFragment implements View.OnClickListene
             mMediaPlayer.pause();
         }
         stopTimer();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // init builds a new player each time the view is created, so this one is let go here.
+        mIsPrepared = false;
+        mMediaPlayer.release();
     }
 
 
