@@ -243,9 +243,12 @@ public class LCVideoPlayFragment extends BaseFragment implements View.OnClickLis
         }
     };
 
+    private final Handler mMainHandler = mHandler;
+
     @Override
     public void onResume() {
         super.onResume();
+        mHandler = mMainHandler;
         mPlayWindow.resume();
         play();
     }
