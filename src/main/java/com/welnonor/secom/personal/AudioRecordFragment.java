@@ -149,7 +149,9 @@ public class AudioRecordFragment extends BaseFragment implements View.OnTouchLis
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Forwards the system result so the manager can call each Permission's onApplyResult.
-        permissionManager.onPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionManager != null) {
+            permissionManager.onPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override
@@ -163,6 +165,7 @@ public class AudioRecordFragment extends BaseFragment implements View.OnTouchLis
             mAudioRecorder.stopAudition();
             mAudioRecorder.stopRecord();
         }
+        mIsRecording = false;
     }
 
     @Override
