@@ -101,9 +101,6 @@ public class RingWindow extends PopupWindow {
 
     private void loadItem() {
         int selected = FileUtils.getIntPref("default_ring");
-        if (selected == 0) {
-            selected = 1;
-        }
         for (int i = 0; i < mTitle.length; i++) {
             mItemList.add(new Item(mTitle[i], (i == selected)));
         }

@@ -258,6 +258,8 @@ public class PersonalTabTest {
         ListView rings = (ListView) latestWindow().getContentView().findViewById(R.id.lv_default_ring);
         layout(rings, 1000);
         assertEquals(9, rings.getAdapter().getCount());
+        // nothing chosen yet: the first (default) ring is marked
+        assertEquals(View.VISIBLE, rings.getChildAt(0).findViewById(R.id.iv_item_default_ring_icon).getVisibility());
 
         rings.performItemClick(rings.getChildAt(3), 3, 3);
         layout(rings, 1000);
