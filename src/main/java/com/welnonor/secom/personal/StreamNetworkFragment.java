@@ -117,7 +117,7 @@ public class StreamNetworkFragment extends BaseFragment implements View.OnClickL
             @Override
             protected void onSuccess(Status data) {
                 super.onSuccess(data);
-                if(data != null && data.getStatus() != null){
+                if(isAdded() && getContext() != null && data != null && data.getStatus() != null){
                     switch (data.getStatus()){
                         case "fault":
                             showToast(getString(R.string.stream_net_server_status_fault));
