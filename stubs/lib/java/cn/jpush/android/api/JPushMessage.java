@@ -5,6 +5,7 @@ package cn.jpush.android.api;
  */
 public class JPushMessage {
     private String alias;
+    private int errorCode;
 
     public String getAlias() {
         return alias;
@@ -14,8 +15,17 @@ public class JPushMessage {
         this.alias = alias;
     }
 
+    /** 0 when the operation succeeded. */
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
     @Override
     public String toString() {
-        return "JPushMessage{alias=" + alias + "}";
+        return "JPushMessage{alias=" + alias + ", errorCode=" + errorCode + "}";
     }
 }

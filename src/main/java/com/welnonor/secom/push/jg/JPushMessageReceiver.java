@@ -3,6 +3,7 @@ package com.welnonor.secom.push.jg;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -36,14 +37,18 @@ public class JPushMessageReceiver extends cn.jpush.android.service.JPushMessageR
 	public void onAliasOperatorResult(Context context, JPushMessage jPushMessage) {
 		super.onAliasOperatorResult(context, jPushMessage);
 		Log.w(TAG, "onAliasOperatorResult() " + jPushMessage.toString());
-		// Runs on every alias result and reports the alias to the server as this device's push
-		// token.
-		String apnToken = jPushMessage.getAlias() + "@android-jingyun@" + Build.MANUFACTURER;
+		// Runs on each successful alias result that carries an alias and reports the alias to the
+		// server as this device's push token.
+		String alias = jPushMessage.getAlias();
+		if (jPushMessage.getErrorCode() != 0 || alias == null || alias.isEmpty()) {
+			return;
+		}
+		String apnToken = alias + "@android-jingyun@" + Build.MANUFACTURER;
 		Log.w(TAG, "apnToken:" + apnToken);
 		String url = "/user/set-profile";
 		// The token is stored in the user's profile under key "apn-token" in the "priv" location,
-		// with the value appended to the query string as it is.
-		String params = "?location=priv&key=apn-token&value=" + apnToken;
+		// with the value URL-encoded into the query string.
+		String params = "?location=priv&key=apn-token&value=" + Uri.encode(apnToken);
 		Request<?> request = new Request<>(url + params);
 		request.send();
 	}
