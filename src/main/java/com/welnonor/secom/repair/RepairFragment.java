@@ -136,7 +136,9 @@ public class RepairFragment extends BaseFragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Without this forwarding, the Permission callback never fires and the scan never opens
         // after a grant.
-        permissionManager.onPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionManager != null) {
+            permissionManager.onPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override
@@ -154,7 +156,12 @@ public class RepairFragment extends BaseFragment {
                 }
                 if (s.length > 2) {
                     // third field is Base64 text XOR-masked with 0x55
-                    byte[] bytes = Base64.decode(s[2], Base64.NO_PADDING);
+                    byte[] bytes;
+                    try {
+                        bytes = Base64.decode(s[2], Base64.NO_PADDING);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     for (int i = 0; i < bytes.length; ++i) {
                         bytes[i] = (byte) (bytes[i] ^ 0x55);
                     }
