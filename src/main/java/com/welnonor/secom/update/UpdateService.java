@@ -15,8 +15,10 @@ import android.widget.Toast;
 
 import com.welnonor.secom.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -88,22 +90,39 @@ public class UpdateService extends Service {
                 connection.disconnect();
                 return null;
             }
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+            InputStream in = null;
+            OutputStream out = null;
+            try {
+                in = connection.getInputStream();
+                out = new FileOutputStream(file);
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+                out.close();
+                in.close();
+            } finally {
+                closeQuietly(out);
+                closeQuietly(in);
+                connection.disconnect();
             }
-            out.close();
-            in.close();
-            connection.disconnect();
             Log.d(TAG, "download: " + file + " " + file.length());
             return file;
         } catch (Exception e) {
             Log.d(TAG, "download: " + e);
             file.delete();
             return null;
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
