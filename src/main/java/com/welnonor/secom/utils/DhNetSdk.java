@@ -29,7 +29,7 @@ public class DhNetSdk {
     private long mTalkHandle = 0;
 
     public boolean mLogining = false;
-    private boolean mKeepWait = true;
+    private volatile boolean mKeepWait = true;
 
     private int mLoginType = 0;//0:直连;19：P2P
     private int mChannel = 1;
@@ -82,6 +82,8 @@ public class DhNetSdk {
 
         // The result arrives on the worker thread through the callback, not through this return
         // value.
+        mLogining = true;
+        mKeepWait = true;
         new Thread(new LoginRunnable()).start();
         return 0;
     }
@@ -121,6 +123,8 @@ public class DhNetSdk {
             mLoginResultCallBack.OnLoginResult(0);
             return -2;
         }
+        mLogining = true;
+        mKeepWait = true;
         new Thread(new LoginRunnable()).start();
         return 0;
     }
@@ -224,6 +228,7 @@ public class DhNetSdk {
 
     public boolean stopPlayBack(){
         boolean rst = INetSDK.StopPlayBack(mStreamHandle);
+        mStreamHandle = 0;
         mSpeedControlEnable = false;
         return rst;
     }
@@ -351,6 +356,7 @@ public class DhNetSdk {
                     loop--;
                     if (0 == loop)  {
                         System.out.println("err 4");
+                        mP2pClient.delPort(port);
                         return -4;
                     }
                     try {
@@ -365,6 +371,9 @@ public class DhNetSdk {
                 count--;
                 if (0 == count) {
                     System.out.println("err 5");
+                    if (port > 0) {
+                        mP2pClient.delPort(port);
+                    }
                     return -5;
                 }
                 try {
@@ -448,9 +457,8 @@ public class DhNetSdk {
     private class LoginRunnable implements Runnable {
         @Override
         public void run() {
-            // mKeepWait is reset here, so a cancelWait before this thread starts is lost.
+            // mKeepWait is set by the caller before this thread starts, so an early cancelWait is kept.
             mLogining = true;
-            mKeepWait = true;
 
             if(mLoginType == 19){
                 mLocalP2PPort = connectByP2P();
