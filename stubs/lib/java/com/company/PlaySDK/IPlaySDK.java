@@ -71,10 +71,19 @@ public class IPlaySDK {
         return 1;
     }
 
-    /** Closes the stream and frees the port. */
+    /** Closes the stream; the port stays reserved until PLAYReleasePort. */
     public static synchronized int PLAYCloseStream(int nPort) {
-        Port port = sPorts.remove(nPort);
-        return port != null && port.mOpen ? 1 : 0;
+        Port port = sPorts.get(nPort);
+        if (port == null) {
+            return 0;
+        }
+        sPorts.put(nPort, new Port());
+        return port.mOpen ? 1 : 0;
+    }
+
+    /** Frees a port that PLAYGetFreePort reserved. */
+    public static synchronized int PLAYReleasePort(int nPort) {
+        return sPorts.remove(nPort) != null ? 1 : 0;
     }
 
     public static synchronized int PLAYPlay(int nPort, SurfaceView surface) {

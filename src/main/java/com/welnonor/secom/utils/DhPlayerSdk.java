@@ -87,6 +87,7 @@ public class DhPlayerSdk {
     public void unInitPlayer() {
         if (mPort >= 0) {
             IPlaySDK.PLAYCloseStream(mPort);
+            IPlaySDK.PLAYReleasePort(mPort);
             mPort = -1;
         }
     }
