@@ -41,8 +41,8 @@ public class ImageUtils {
 	 * @return
 	 */
 	public static boolean saveCacheBitmap(String base64str, String bitmapName){
-		// Empty input returns false. Otherwise the result is true even when writing fails, because
-		// write exceptions are only printed.
+		// Empty input, or data that is no image, returns false. Otherwise the result is true even
+		// when writing fails, because write exceptions are only printed.
 		if(TextUtils.isEmpty(base64str))
 			return false;
 		if(mInitSDCardDir == 0 && ImageUtils.createDir(ImageUtils.IMG_CACHE_PATH))
@@ -54,6 +54,8 @@ public class ImageUtils {
 		byte[] bitmapArray;
 		bitmapArray = Base64.decode(base64str, Base64.DEFAULT);  
 		Bitmap mPic = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);  
+		if(mPic == null)
+			return false;
 		
 		File imageCacheFile = new File(dir, bitmapName);
 		// A file that already has this name is kept as it is, and the decoded bitmap is just
@@ -154,8 +156,15 @@ public class ImageUtils {
 			return null;
 		}
 		try {
-			mPic = BitmapFactory.decodeStream(new FileInputStream(newDir));
+			FileInputStream in = new FileInputStream(newDir);
+			try {
+				mPic = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return mPic;
