@@ -187,9 +187,11 @@ public class MapBuilder {
             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
                 if (mOnReGeocodeSearchListener != null) {
                     mOnReGeocodeSearchListener.onReGeocodeSearched(regeocodeResult, i);
-                    // Called for every response, whatever its rCode, right after the raw result
+                    // Called when the response carries an address, right after the raw result
                     // has been delivered.
-                    mOnReGeocodeSearchListener.result(regeocodeResult.getRegeocodeAddress().getFormatAddress());
+                    if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null) {
+                        mOnReGeocodeSearchListener.result(regeocodeResult.getRegeocodeAddress().getFormatAddress());
+                    }
                 }
             }
         });
