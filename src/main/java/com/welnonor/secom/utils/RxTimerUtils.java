@@ -21,6 +21,11 @@ public class RxTimerUtils {
     private static Disposable mDisposable;
 
     /**
+     * Holds the most recently subscribed interval, so a new interval call stops the previous one.
+     */
+    private static Disposable mIntervalDisposable;
+
+    /**
      * milliseconds毫秒后执行next操作
      *
      * @param milliseconds
@@ -30,8 +35,11 @@ public class RxTimerUtils {
         // Fires once after the delay with value 0, then completes. next runs on the Android main
         // thread.
         Observable.timer(milliseconds, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() {
+            private Disposable mOwn;
+
             @Override
             public void onSubscribe(Disposable d) {
+                mOwn = d;
                 mDisposable = d;
             }
 
@@ -44,12 +52,16 @@ public class RxTimerUtils {
 
             @Override
             public void onError(Throwable e) {
-                cancel();
+                if (mDisposable == mOwn) {
+                    cancel();
+                }
             }
 
             @Override
             public void onComplete() {
-                cancel();
+                if (mDisposable == mOwn) {
+                    cancel();
+                }
             }
         });
     }
@@ -66,6 +78,10 @@ public class RxTimerUtils {
         Observable.interval(milliseconds, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
+                if (mIntervalDisposable != null) {
+                    mIntervalDisposable.dispose();
+                }
+                mIntervalDisposable = d;
                 mDisposable = d;
             }
 
@@ -93,6 +109,10 @@ public class RxTimerUtils {
         Observable.interval(milliseconds, TimeUnit.MILLISECONDS).observeOn(scheduler).subscribe(new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
+                if (mIntervalDisposable != null) {
+                    mIntervalDisposable.dispose();
+                }
+                mIntervalDisposable = d;
                 mDisposable = d;
             }
 
