@@ -48,6 +48,7 @@ public class SSLUtils {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                target.delete();
             }
         }
         Log.d(TAG, "证书目录：" + certPath);
