@@ -171,19 +171,19 @@ public class ContactFragment extends BaseFragment {
     @Override
     protected boolean issueMessage(Message message) {
         ((MainActivity)getBase()).receiveMessage(message);
-        for (int i = 0; i < mAdapter.getItemCount(); i++) {
-            final String tid = mAdapter.getItem(i).getTid();
-            if (tid.equals(message.getTo())) {
-                final int finalI = i;
-                getBase().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+        final String to = message.getTo();
+        getBase().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < mAdapter.getItemCount(); i++) {
+                    final String tid = mAdapter.getItem(i).getTid();
+                    if (tid.equals(to)) {
                         Things things = ThingsAgent.getInstance().getThingsManager().getThings(tid);
-                        mAdapter.changed(things, finalI);
+                        mAdapter.changed(things, i);
                     }
-                });
+                }
             }
-        }
+        });
         return false;
     }
 }
