@@ -299,7 +299,7 @@ public class OutputFragment extends BaseFragment implements View.OnTouchListener
     @Override
     public void onEventMain(ThingsChange thingsChange) {
         super.onEventMain(thingsChange);
-        if (mThings.getTid().equals(thingsChange.getTid())) {
+        if (mTid.equals(thingsChange.getTid())) {
             // mThings is re-read so that later refreshes use the current part id.
             mThings = ThingsAgent.getInstance().getThingsManager().getThings(mTid);
             loadZones();
