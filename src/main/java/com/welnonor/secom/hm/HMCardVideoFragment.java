@@ -36,7 +36,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Plays one HMCloudRecordInfo recording through the HM native interface with OpenGL rendering, and
- * shows elapsed and total time. Playback starts in onResume and is torn down in onStop.
+ * shows elapsed and total time. Playback starts in onStart and is torn down in onStop.
  */
 public class HMCardVideoFragment extends BaseFragment implements View.OnClickListener {
 
@@ -133,11 +133,16 @@ public class HMCardVideoFragment extends BaseFragment implements View.OnClickLis
 
 
     @Override
+    public void onStart() {
+        super.onStart();
+        openVideo();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Pairs with mGLSurfaceView.onPause in onPause.
         this.mGLSurfaceView.onResume();
-        openVideo();
     }
 
     private void initSurface() {
