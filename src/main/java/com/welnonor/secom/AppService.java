@@ -674,7 +674,7 @@ public class AppService extends IntentService implements IssueMessageListener,
         String apnToken = token + "@android-jingyun-secom" + "@" + from;
         mLog.w("apnToken:" + apnToken);
         App.getInstance().setAppPushToken(apnToken);
-        String params = "?location=priv&key=apn-token&value=" + apnToken;
+        String params = "?location=priv&key=apn-token&value=" + Uri.encode(apnToken);
         Request<Object> request = new Request<>("/user/set-profile" + params);
         request.send();
     }
