@@ -124,6 +124,9 @@ public class AboutFragment extends BaseFragment implements View.OnTouchListener 
 
             @Override
             protected void onSuccess(AppUpdate result) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (null != result && result.getResult() == 0 && null != result.getData()) {
                     try {
                         PackageInfo packageInfo = getActivity().getPackageManager()
