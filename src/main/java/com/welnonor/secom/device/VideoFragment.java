@@ -331,7 +331,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 			protected void convert(ViewHolder holder, Record record, int position) {
 				// The size is divided by 1024 and shown with two decimals, so a size of 2048 shows
 				// "2.00MB".
-				holder.setText(R.id.tv_item_video_list_content, String.format("%s\n%sMB", record.getTime(), String.format("%.02f", (double) record.getSize() / 1024)));
+				holder.setText(R.id.tv_item_video_list_content, String.format("%s\n%sMB", record.getTime(), String.format("%.02f", record.getSize() / 1024)));
 				TextView textView = (TextView) holder.getView(R.id.tv_item_video_list_time);
 				if (record.isShowImage()) {
 					textView.setText(record.getInfo().starttime.dwHour + ":00");

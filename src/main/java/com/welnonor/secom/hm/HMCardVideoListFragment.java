@@ -119,7 +119,7 @@ public class HMCardVideoListFragment extends BaseFragment {
                 // completed search.
                 getBase().switchFragment(HMCardVideoFragment.newInstance(new
                         HMCloudRecordInfo(mDevUserID, mDeviceId, mChannelIndex, mDeviceSn,
-                        (HMDefines.RemoteFileInfo) mAdapter.getItem(i))), true);
+                        mAdapter.getItem(i))), true);
             }
         });
     }

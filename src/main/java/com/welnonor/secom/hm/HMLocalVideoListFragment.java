@@ -109,7 +109,7 @@ public class HMLocalVideoListFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Passes the full path of the tapped file, so the player gets the same file the
                 // row shows.
-                getBase().switchFragment(HMLocalVideoFragment.newInstance(((File) mAdapter.getItem(position)).getPath()), true);
+                getBase().switchFragment(HMLocalVideoFragment.newInstance(mAdapter.getItem(position).getPath()), true);
             }
         });
     }

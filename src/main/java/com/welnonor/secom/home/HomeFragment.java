@@ -141,7 +141,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         mFunctionGV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Project project = (Project) mFunctionAdapter.getItem(position);
+                Project project = mFunctionAdapter.getItem(position);
                 // Only project 104 reacts in this grid; other ids are ignored.
                 if (project.getId() == 104) {
                     Intent intent = new Intent(getBase(), BaseActivity.class);
@@ -153,7 +153,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         mBasicGV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Project project = (Project) mBasicAdapter.getItem(position);
+                Project project = mBasicAdapter.getItem(position);
                 switch (project.getId()) {
                     case 201: {
                         showToast(getString(R.string.main_function_will_open));
@@ -175,7 +175,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         mQueryGV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Project project = (Project) mQueryAdapter.getItem(position);
+                Project project = mQueryAdapter.getItem(position);
                 switch (project.getId()) {
                     // 301 and 3004 both open the alarm log.
                     case 301:
@@ -208,7 +208,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                News item = (News) mNewsAdapter.getItem(position);
+                News item = mNewsAdapter.getItem(position);
                 // Items without a URL do nothing when tapped.
                 if (item != null && !TextUtils.isEmpty(item.getUrl())) {
                     Intent intent = new Intent(getBase(), BaseActivity.class);

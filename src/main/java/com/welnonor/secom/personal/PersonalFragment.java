@@ -240,7 +240,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                PersonalItem item = (PersonalItem) mAdapter.getItem(position);
+                PersonalItem item = mAdapter.getItem(position);
                 switch (item.getId()) {
                     case SETTING_ID_STREAM:
                         Intent streamIntent = new Intent(getBase(), BaseActivity.class);

@@ -197,7 +197,7 @@ public class MessageManager {
                         // Only "jpg" entries are handled. Each one overwrites image and url, and
                         // format becomes "cim" only for entries that do not return early.
                         for (int i = 0; i < dti.getContent().size(); i++) {
-                            IMCim.Content cim = (IMCim.Content) dti.getContent().get(i);
+                            IMCim.Content cim = dti.getContent().get(i);
                             String imcf = cim.getFormat();
                             if (imcf != null) {
                                 if (imcf.equals("jpg")) {
