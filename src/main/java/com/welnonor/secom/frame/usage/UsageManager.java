@@ -385,28 +385,26 @@ public class UsageManager implements AMapLocationListener {
     }
 
     private String[] getCPUInfo() {
-        String str1 = "/proc/cpuinfo";
         // Index 0 is the CPU model and index 1 the third token of the second line; both stay "" if
         // the file cannot be read.
         String[] cpuinfo = {"", ""}; //1-cpu型号  2-cpu频率
-        String[] arrayOfString;
-        BufferedReader localBufferedReader = null;
+        String[] tokens;
+        BufferedReader reader = null;
         try {
-            FileReader fr = new FileReader(str1);
-            localBufferedReader = new BufferedReader(fr, 8192);
-            arrayOfString = localBufferedReader.readLine().split("\\s+");
-            for (int i = 2; i < arrayOfString.length; i++) {
-                cpuinfo[0] = cpuinfo[0] + arrayOfString[i] + " ";
+            reader = new BufferedReader(new FileReader("/proc/cpuinfo"), 8192);
+            tokens = reader.readLine().split("\\s+");
+            for (int i = 2; i < tokens.length; i++) {
+                cpuinfo[0] = cpuinfo[0] + tokens[i] + " ";
             }
-            arrayOfString = localBufferedReader.readLine().split("\\s+");
-            cpuinfo[1] += arrayOfString[2];
-            localBufferedReader.close();
+            tokens = reader.readLine().split("\\s+");
+            cpuinfo[1] += tokens[2];
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (localBufferedReader != null) {
+            if (reader != null) {
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

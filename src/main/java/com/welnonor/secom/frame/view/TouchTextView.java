@@ -26,16 +26,16 @@ public class TouchTextView extends AppCompatTextView {
 	 * Every event is consumed. onTouch(false) fires only on the first DOWN and onTouch(true) on
 	 * every UP or CANCEL. CANCEL is handled like UP, so mActionDown is reset either way.
 	 */
-	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-		if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (!mActionDown) {
 				mActionDown = true;
 				if (mOnTouchListener != null){
 					mOnTouchListener.onTouch(false);
 				}
 			}
-		} else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP
-				|| paramMotionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 			mActionDown = false;
 			if (mOnTouchListener != null){
 				mOnTouchListener.onTouch(true);
