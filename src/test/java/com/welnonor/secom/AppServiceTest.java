@@ -43,9 +43,9 @@ import java.time.Duration;
 
 /**
  * AppService's background jobs, started as LoginActivity starts it and logged in to the centre
- * stand-in (stubs/host/resources/jy-centre.json): notifications and unread counts (J31), the
- * unanswered-command warning (R5), the shake alarm (J32), the foreground service and its guard
- * (R1), the push token (J67).
+ * stand-in (stubs/host/resources/jy-centre.json): notifications and unread counts, the
+ * unanswered-command warning, the shake alarm, the foreground service and its guard,
+ * the push token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppServiceTest {

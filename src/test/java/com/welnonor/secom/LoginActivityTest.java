@@ -62,7 +62,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 /**
- * J1-J6: LoginActivity started as Android starts the launcher activity, on the centre stand-in
+ * LoginActivity started as Android starts the launcher activity, on the centre stand-in
  * (jy-centre.json: demo/123456 at 127.0.0.1:7000) and the HTTP stand-in (jy-cloud.json's domains).
  */
 @RunWith(RobolectricTestRunner.class)

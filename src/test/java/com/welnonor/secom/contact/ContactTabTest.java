@@ -40,7 +40,7 @@ public class ContactTabTest {
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
     }
 
-    /** J51: users and groups with their online state; a message to a contact counts as unread. */
+    /** Users and groups with their online state; a message to a contact counts as unread. */
     @Test
     public void contactsShowOnlineStateAndUnreadCounts() {
         MainTabs.login("demo", "123456");
@@ -68,7 +68,7 @@ public class ContactTabTest {
         assertEquals("值班组", row(list, 0, R.id.tv_item_contact_name));
     }
 
-    /** J52: a contact's row opens its chat: the history from the centre, then live messages. */
+    /** A contact's row opens its chat: the history from the centre, then live messages. */
     @Test
     public void chatShowsHistoryThenLiveMessages() {
         MainTabs.login("demo", "123456");

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J27: the alarm log (home tile 3004 opens AlarmLogFragment through BaseActivity) on the centre
+ * The alarm log (home tile 3004 opens AlarmLogFragment through BaseActivity) on the centre
  * stand-in's /message/last-alarm and /als/config/query.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.TimeZone;
 
 /**
- * J28 and J29: an alarm's linked clips, from the alarm log's row (AlarmLogFragment opens
+ * An alarm's linked clips, from the alarm log's row (AlarmLogFragment opens
  * DetectorPlayBackFragment), looked up by the alarm's eid on the CMS stand-in and played; the
  * image clip's frames in DetectorImageFragment.
  */

@@ -36,7 +36,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 /**
- * J36b-J36d: a detector's recordings (DeviceFragment opens DetectorRecordFragment and
+ * A detector's recordings (DeviceFragment opens DetectorRecordFragment and
  * LocalRecordFragment through BaseActivity with the extras tid, channel and name) on the CMS
  * stand-in's /record/query-by-time-range and /cms/record/download, and the local clips.
  */

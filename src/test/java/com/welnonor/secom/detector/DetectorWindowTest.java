@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * J30: the centre's alarm with a linkage rule (history message 1: PNL-0001's burglary, linked to
+ * The centre's alarm with a linkage rule (history message 1: PNL-0001's burglary, linked to
  * DET-0001 channel 1) reaches AppService, which posts it on EventBus when the pref
  * open_detector_flow_window is set; MainActivity opens the pop-up window, which plays the live
  * stream and the alarm clip from the CMS stand-in (clips by tag: the alarm's eid).

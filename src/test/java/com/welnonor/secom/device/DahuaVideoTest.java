@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 /**
- * J33-J35: the Dahua screens opened the way DeviceDetailFragment opens them (BaseActivity with
+ * The Dahua screens opened the way DeviceDetailFragment opens them (BaseActivity with
  * "fragment_name" and its extras), after a login to the centre stand-in (jy-centre.json, Dahua
  * thing dh-cam-0001) against the Dahua stand-in device (dahua-standin.json: 127.0.0.1:37777,
  * admin/cam0001pw, recordings on 2024-05-01/02).

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.Scanner;
 
 /**
- * J33's failure path: the centre's data (its own copy, given through -Djy.centre.data before the
+ * The Dahua login's failure path: the centre's data (its own copy, given through -Djy.centre.data before the
  * app starts) holds a password that the Dahua device refuses.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -62,8 +62,8 @@ import java.util.concurrent.Callable;
 /**
  * The device detail screen and the screens its menu opens, as DeviceFragment opens it (BaseActivity
  * with the extra "Tid"), logged in to the centre stand-in (jy-centre.json): status and message
- * history (J22), arm and disarm (J23), the saved control password (J24), snapshots (J25), zones
- * (J26), areas (J26b) and outputs (J26c).
+ * history, arm and disarm, the saved control password, snapshots, zones,
+ * areas and outputs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailFragmentTest {
@@ -183,7 +183,7 @@ public class DeviceDetailFragmentTest {
         return texts;
     }
 
-    /** J22: status, zone grid and the panel's history, with the alarm's linked recording. */
+    /** Status, zone grid and the panel's history, with the alarm's linked recording. */
     @Test
     public void detailShowsStatusZonesAndHistory() {
         open("demo", "123456", "PNL-0001");
@@ -203,7 +203,7 @@ public class DeviceDetailFragmentTest {
         assertTrue(linkage.getText().toString().endsWith(mActivity.getString(R.string.device_detail_linkage)));
     }
 
-    /** J22: a smoke detector shows its signal and voltage instead of a status and zones. */
+    /** A smoke detector shows its signal and voltage instead of a status and zones. */
     @Test
     public void smokeDetectorShowsSignalAndVoltage() {
         open("demo", "123456", "SMK-0001");
@@ -213,7 +213,7 @@ public class DeviceDetailFragmentTest {
     }
 
     /**
-     * J22: a centre without /message/last answers 503; the screen asks /get_msg_of instead, 20 at a
+     * A centre without /message/last answers 503; the screen asks /get_msg_of instead, 20 at a
      * time, and pulling down pages to the older ones.
      */
     @Test
@@ -265,7 +265,7 @@ public class DeviceDetailFragmentTest {
     }
 
     /**
-     * J23: arm through the menu and the password dialog; the panel's update shows the new state.
+     * Arm through the menu and the password dialog; the panel's update shows the new state.
      * A wrong password leaves the state and shows the centre's answer; the right one disarms.
      */
     @Test
@@ -287,7 +287,7 @@ public class DeviceDetailFragmentTest {
         assertEquals("撤防", lastMessage());
     }
 
-    /** J23: without the arm and disarm rights the menu offers neither. */
+    /** Without the arm and disarm rights the menu offers neither. */
     @Test
     public void withoutTheRightsTheMenuOffersNoArming() {
         open("guard", "888888", "PNL-0001");
@@ -298,7 +298,7 @@ public class DeviceDetailFragmentTest {
     }
 
     /**
-     * J23/J24: with password_control_save on, the typed password is kept and the next command goes
+     * With password_control_save on, the typed password is kept and the next command goes
      * without asking; "clear password" forgets it, so the next command asks again.
      */
     @Test
@@ -326,7 +326,7 @@ public class DeviceDetailFragmentTest {
     }
 
     /**
-     * J25: a snapshot on the chosen channel; its picture arrives as a message row, opens in the
+     * A snapshot on the chosen channel; its picture arrives as a message row, opens in the
      * picture viewer and is saved from the picture server.
      */
     @Test
@@ -363,7 +363,7 @@ public class DeviceDetailFragmentTest {
             }
         });
 
-        // J22: the device opened again reads the picture message from its history: the same row
+        // The device opened again reads the picture message from its history: the same row
         mActivity = Robolectric.buildActivity(BaseActivity.class, mActivity.getIntent()).setup().get();
         idle();
         list = (ListView) mActivity.getCurrentFragment().getView().findViewById(R.id.lv_device_detail_content);
@@ -389,7 +389,7 @@ public class DeviceDetailFragmentTest {
         return null;
     }
 
-    /** J26: zones from the menu; bypass and unbypass a zone with the password; refresh. */
+    /** Zones from the menu; bypass and unbypass a zone with the password; refresh. */
     @Test
     public void zonesBypassAndUnbypass() {
         open("demo", "123456", "DET-0001");
@@ -426,7 +426,7 @@ public class DeviceDetailFragmentTest {
         assertEquals("get,status,all", messages.get(messages.size() - 1).get("content").getAsString());
     }
 
-    /** J26b: each area's arm state; arming the panel shows in the areas from the update. */
+    /** Each area's arm state; arming the panel shows in the areas from the update. */
     @Test
     public void areasShowTheirArmState() {
         open("demo", "123456", "PNL-0001");
@@ -452,7 +452,7 @@ public class DeviceDetailFragmentTest {
         assertEquals("get,status,all", messages.get(messages.size() - 1).get("content").getAsString());
     }
 
-    /** J26c: outputs; open one for N seconds, then close it. */
+    /** Outputs; open one for N seconds, then close it. */
     @Test
     public void outputsOpenForSecondsAndClose() {
         open("demo", "123456", "PNL-0001");

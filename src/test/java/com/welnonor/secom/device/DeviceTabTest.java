@@ -121,7 +121,7 @@ public class DeviceTabTest {
         return shadowOf(mDevices.getActivity()).getNextStartedActivity();
     }
 
-    /** J20: the all, alarm, video and other tabs list the devices by their part, with counts. */
+    /** The all, alarm, video and other tabs list the devices by their part, with counts. */
     @Test
     public void tabsListDevicesByPart() {
         openDevices();
@@ -142,7 +142,7 @@ public class DeviceTabTest {
         assertEquals("[安防报警中心]", names().toString());
     }
 
-    /** J20: a name search lists the devices whose names hold the text; no match leaves the list empty. */
+    /** A name search lists the devices whose names hold the text; no match leaves the list empty. */
     @Test
     public void searchByName() {
         openDevices();
@@ -157,7 +157,7 @@ public class DeviceTabTest {
         assertEquals(0, mList.getAdapter().getItemCount());
     }
 
-    /** J20: sorting by name orders the devices by the pinyin of their names. */
+    /** Sorting by name orders the devices by the pinyin of their names. */
     @Test
     public void sortByPinyin() {
         openDevices();
@@ -169,7 +169,7 @@ public class DeviceTabTest {
     }
 
     /**
-     * J20: a device that goes offline shows so at once; a filter that keeps only online devices
+     * A device that goes offline shows so at once; a filter that keeps only online devices
      * hides it.
      */
     @Test
@@ -189,7 +189,7 @@ public class DeviceTabTest {
         assertEquals("[安防报警中心, 一号报警主机, 仓库探测器, 大华摄像机, 萤石摄像机, 华迈摄像机, 乐橙摄像机]", names().toString());
     }
 
-    /** J20: a message about a device counts as unread on its row; opening the device clears it. */
+    /** A message about a device counts as unread on its row; opening the device clears it. */
     @Test
     public void unreadBadgeCountsMessagesUntilOpened() {
         openDevices();
@@ -207,7 +207,7 @@ public class DeviceTabTest {
         assertEquals("", text(row(panel), R.id.tv_item_device_tip));
     }
 
-    /** J20: a thing the centre takes from the account leaves the list. */
+    /** A thing the centre takes from the account leaves the list. */
     @Test
     public void removedThingLeavesTheList() {
         openDevices();
@@ -226,7 +226,7 @@ public class DeviceTabTest {
         assertEquals("全部0/在家0", ((TextView) mDevices.getView().findViewById(R.id.tv_device_top_tip)).getText().toString());
     }
 
-    /** J21: a device opens the screen of its kind with what that screen reads. */
+    /** A device opens the screen of its kind with what that screen reads. */
     @Test
     public void deviceOpensItsScreenByKind() {
         openDevices();

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J36a: the detector camera's live stream, opened as DeviceDetailFragment opens it (tid, channel
+ * The detector camera's live stream, opened as DeviceDetailFragment opens it (tid, channel
  * position), played from the CMS stand-in, with talk, listen, local recording, mode and full screen.
  */
 @RunWith(RobolectricTestRunner.class)

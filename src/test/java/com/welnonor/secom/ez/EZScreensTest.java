@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * J37–J39: the EZVIZ camera EZ-0001 of the centre (device C10000001 of the EZVIZ stand-in), opened
+ * The EZVIZ camera EZ-0001 of the centre (device C10000001 of the EZVIZ stand-in), opened
  * the way DeviceFragment opens it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class EZScreensTest {
         return listView;
     }
 
-    /** J37: live video plays, its snapshot becomes the device's thumbnail, talk goes on and off. */
+    /** Live video plays, its snapshot becomes the device's thumbnail, talk goes on and off. */
     @Test
     public void liveVideoPlaysAndTalks() {
         BaseFragment live = openLive().getCurrentFragment();
@@ -98,7 +98,7 @@ public class EZScreensTest {
         assertEquals("对讲", title(menu, 1));
     }
 
-    /** J38 and J39: cloud recordings of an empty day, then of a day with two, one played. */
+    /** Cloud recordings of an empty day, then of a day with two, one played. */
     @Test
     public void cloudRecordingsAreSearchedAndPlayed() {
         BaseActivity activity = openLive();
@@ -122,7 +122,7 @@ public class EZScreensTest {
         assertEquals("01:30", text(video, R.id.tv_ez_video_end_time));
     }
 
-    /** J38, card branch: the device's SD-card recordings of two days. */
+    /** Card branch: the device's SD-card recordings of two days. */
     @Test
     public void cardRecordingsAreSearched() {
         BaseActivity activity = openLive();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J36e: the developer's stream lab (no route opens it; the frame's fragment_name does) against the
+ * The developer's stream lab (no route opens it; the frame's fragment_name does) against the
  * stand-ins: fetch the stream server from the centre, register a timeline, push audio to it.
  */
 @RunWith(RobolectricTestRunner.class)

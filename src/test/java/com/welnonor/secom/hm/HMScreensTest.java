@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 /**
- * J40–J44: the HM camera HM-0001 of the centre (device HM0000000001 of the HM stand-in, server
+ * The HM camera HM-0001 of the centre (device HM0000000001 of the HM stand-in, server
  * account hm-user-0001), opened the way DeviceFragment opens it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class HMScreensTest {
         return activity;
     }
 
-    /** J40: the server login, the channels, live video, and a switch to HD through VideoTypePanel. */
+    /** The server login, the channels, live video, and a switch to HD through VideoTypePanel. */
     @Test
     public void liveVideoPlaysAndSwitchesQuality() {
         final BaseFragment live = openLive().getCurrentFragment();
@@ -74,7 +74,7 @@ public class HMScreensTest {
         });
     }
 
-    /** J41 and J42: card recordings of an empty day, then of a day with two, one played. */
+    /** Card recordings of an empty day, then of a day with two, one played. */
     @Test
     public void cardRecordingsAreSearchedAndPlayed() {
         BaseActivity activity = openLive();
@@ -104,7 +104,7 @@ public class HMScreensTest {
         assertEquals("02:00", text(video, R.id.tv_hm_cloud_video_end_time));
     }
 
-    /** J43 and J44: a local recording made from the live video, listed and played. */
+    /** A local recording made from the live video, listed and played. */
     @Test
     public void localRecordingIsListedAndPlayed() {
         BaseActivity activity = openLive();
@@ -145,7 +145,7 @@ public class HMScreensTest {
         assertEquals("00:00", text(video, R.id.tv_hm_video_end_time));
     }
 
-    /** J43, nothing recorded yet: the list shows its empty view. */
+    /** Nothing recorded yet: the list shows its empty view. */
     @Test
     public void noLocalRecordingShowsTheEmptyView() {
         BaseActivity activity = openLive();

@@ -41,8 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The home page's leaves against the centre stand-in (jy-centre.json, account demo): J18 news list,
- * J17 text alarm report, J15 the one-key alarm dialog. Each opened through BaseActivity.
+ * The home page's leaves against the centre stand-in (jy-centre.json, account demo): news list,
+ * text alarm report, the one-key alarm dialog. Each opened through BaseActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
@@ -64,7 +64,7 @@ public class HomeScreensTest {
         return activity;
     }
 
-    /** J18: with AppService bound the news list loads from /get_news_info; an item opens its page. */
+    /** With AppService bound the news list loads from /get_news_info; an item opens its page. */
     @Test
     public void newsListLoadsAndItemOpensItsPage() {
         AppService service = Robolectric.buildService(AppService.class).create().get();
@@ -91,7 +91,7 @@ public class HomeScreensTest {
     }
 
     /**
-     * J17: the text report goes to the centre as an "e" event with the foreign key from
+     * The text report goes to the centre as an "e" event with the foreign key from
      * /sys/get-profile?type=pub; the centre keeps it and posts it back as an alarm.
      */
     @Test
@@ -122,7 +122,7 @@ public class HomeScreensTest {
         assertEquals("USR-0001", issued.get(issued.size() - 1).getTo());
     }
 
-    /** J15: the one-key alarm dialog reports the alarm button as true, cancel as false, and closes. */
+    /** The one-key alarm dialog reports the alarm button as true, cancel as false, and closes. */
     @Test
     public void alarmDialogReportsTheChoice() {
         BaseActivity activity = open(AlarmFragment.class);

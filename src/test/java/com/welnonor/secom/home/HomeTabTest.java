@@ -71,7 +71,7 @@ public class HomeTabTest {
         return intent == null ? null : intent.getStringExtra("fragment_name");
     }
 
-    /** J11: the banner's slides, the query tiles and the news list, each row in its own layout. */
+    /** The banner's slides, the query tiles and the news list, each row in its own layout. */
     @Test
     public void homeShowsSlidesTilesAndNews() {
         HomeFragment home = openHome("demo", "123456");
@@ -98,7 +98,7 @@ public class HomeTabTest {
         assertEquals(View.GONE, adapter.getView(0, null, news).findViewById(R.id.tv_item_home_image_big_ad).getVisibility());
     }
 
-    /** J12: a slide with a page and a news item open their pages in WebFragment. */
+    /** A slide with a page and a news item open their pages in WebFragment. */
     @Test
     public void slideAndNewsOpenTheirPages() {
         HomeFragment home = openHome("demo", "123456");
@@ -119,7 +119,7 @@ public class HomeTabTest {
         assertEquals("http://127.0.0.1:18600/news/n4.html", intent.getStringExtra("url"));
     }
 
-    /** J13: the "my devices" tile switches MainActivity to the devices tab. */
+    /** The "my devices" tile switches MainActivity to the devices tab. */
     @Test
     public void devicesTileShowsTheDevicesTab() {
         HomeFragment home = openHome("demo", "123456");
@@ -131,7 +131,7 @@ public class HomeTabTest {
         assertEquals(DeviceFragment.class.getName(), activity.getTabHost().getCurrentTabTag());
     }
 
-    /** J14: the "alarm records" tile opens the alarm log. */
+    /** The "alarm records" tile opens the alarm log. */
     @Test
     public void alarmTileOpensTheAlarmLog() {
         HomeFragment home = openHome("demo", "123456");
@@ -147,7 +147,7 @@ public class HomeTabTest {
     }
 
     /**
-     * J16: the function tiles the user's roles allow, repair for every role, kept once when the
+     * The function tiles the user's roles allow, repair for every role, kept once when the
      * tab shows again; the repair tile opens the repair form.
      */
     @Test

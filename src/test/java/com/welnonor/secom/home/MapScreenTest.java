@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * J19: the address picker on the AMap 2-D map. AMap's own servers are not here (the test JVM's
+ * The address picker on the AMap 2-D map. AMap's own servers are not here (the test JVM's
  * hosts file resolves none of their names), so the run goes as far as the SDK answers: the SDK
  * reads the GPS fix from Android's LocationManager, where the host gives one; the map moves to it
  * and the reverse geocoding asked for that point fails, so "完成" has no address to return.

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J50: the intercom with the detector camera, opened as DeviceDetailFragment opens it (TID), on its
+ * The intercom with the detector camera, opened as DeviceDetailFragment opens it (TID), on its
  * talk stream of the CMS stand-in: talk starts with hands-free, then hands-free, hold, mute, video.
  */
 @RunWith(RobolectricTestRunner.class)

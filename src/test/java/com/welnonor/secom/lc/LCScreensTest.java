@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * J46–J49: the LeChange camera LC-0001 of the centre (device LC1000000001 of the LeChange
+ * The LeChange camera LC-0001 of the centre (device LC1000000001 of the LeChange
  * stand-in), opened the way DeviceFragment opens it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class LCScreensTest {
         return -1;
     }
 
-    /** J46: live video plays, the snapshot becomes the device's thumbnail, listening turns on. */
+    /** Live video plays, the snapshot becomes the device's thumbnail, listening turns on. */
     @Test
     public void liveVideoPlaysAndListens() {
         BaseActivity activity = openLive(loginAndGetThings("LC-0001"));
@@ -82,7 +82,7 @@ public class LCScreensTest {
         assertEquals("监听中", ((PlayMenu) menu.getAdapter().getItem(menuPosition(menu, PlayMenu.LISTENER))).getTitle());
     }
 
-    /** J46, refused: an offline device shows the failure and no picture. */
+    /** Refused: an offline device shows the failure and no picture. */
     @Test
     public void offlineDeviceShowsTheFailure() {
         Things things = loginAndGetThings("LC-0001");
@@ -101,7 +101,7 @@ public class LCScreensTest {
         assertEquals("视频未播放，无法抓拍", VideoScreens.latestToast());
     }
 
-    /** J47 and J48: cloud recordings of a day, an empty day, then one recording played. */
+    /** Cloud recordings of a day, an empty day, then one recording played. */
     @Test
     public void cloudRecordingsOfADayAreListedAndPlayed() {
         BaseActivity activity = openLive(loginAndGetThings("LC-0001"));
@@ -140,7 +140,7 @@ public class LCScreensTest {
         assertEquals("00:45", text(play, R.id.tv_lc_video_end_time));
     }
 
-    /** J49: a video file played with MediaPlayer. */
+    /** A video file played with MediaPlayer. */
     @Test
     public void localVideoFilePlays() {
         String path = "/sdcard/lc/video.mp4";

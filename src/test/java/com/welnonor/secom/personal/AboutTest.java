@@ -87,7 +87,7 @@ public class AboutTest {
         return out.toByteArray();
     }
 
-    /** J64: version and centre; the privacy policy opens as a web page. */
+    /** Version and centre; the privacy policy opens as a web page. */
     @Test
     public void showsVersionCentreAndPolicies() {
         assertEquals("版本：1.2.2", ((TextView) mAbout.findViewById(R.id.tv_about_version)).getText().toString());
@@ -98,7 +98,7 @@ public class AboutTest {
         assertTrue(mAbout.getCurrentFragment() instanceof WebFragment);
     }
 
-    /** J65: a newer version is offered; confirming downloads it and hands it to the installer. */
+    /** A newer version is offered; confirming downloads it and hands it to the installer. */
     @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
         StubServer.start();
@@ -135,7 +135,7 @@ public class AboutTest {
                 read(new FileInputStream(apk)));
     }
 
-    /** J65: when the installed version is the latest, no update is offered. */
+    /** When the installed version is the latest, no update is offered. */
     @Test
     public void sameVersionOffersNoUpdate() throws Exception {
         StubServer.start();

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * J66: the audio test, opened as PersonalFragment opens it (fragment_name only): record at the
+ * The audio test, opened as PersonalFragment opens it (fragment_name only): record at the
  * chosen sample rate, stop, and play the file back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J45 (nothing opens it in the present code): the HM account window keeps what is entered in the
+ * The HM account window (nothing opens it in the present code) keeps what is entered in the
  * prefs hm_username and hm_password, and refuses an empty field.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -117,7 +117,7 @@ public class PersonalTabTest {
         return activity;
     }
 
-    /** J57: the account's name, the centre's name and the account's tid. */
+    /** The account's name, the centre's name and the account's tid. */
     @Test
     public void showsAccountInfo() {
         View view = mPersonal.getView();
@@ -126,7 +126,7 @@ public class PersonalTabTest {
         assertEquals("USR-0001", text(view, R.id.tv_personal_user_tid));
     }
 
-    /** J7: log out cancels the login, forgets the auto-login account and goes back to LoginActivity. */
+    /** Log out cancels the login, forgets the auto-login account and goes back to LoginActivity. */
     @Test
     public void logoutGoesBackToLogin() {
         mPersonal.getView().findViewById(R.id.tv_personal_login).performClick();
@@ -157,7 +157,7 @@ public class PersonalTabTest {
         return null;
     }
 
-    /** J8: the centre changes the password and the saved account keeps the new one, also at a second change. */
+    /** The centre changes the password and the saved account keeps the new one, also at a second change. */
     @Test
     public void changesThePassword() {
         changePassword("123456", "654321");
@@ -172,7 +172,7 @@ public class PersonalTabTest {
         assertEquals(200, ShadowThingsSDK.getCentre().request("/user/set-password?old=112233&new=112233").status);
     }
 
-    /** J8: a wrong old password is refused, here and by the centre (changed elsewhere meanwhile). */
+    /** A wrong old password is refused, here and by the centre (changed elsewhere meanwhile). */
     @Test
     public void refusesTheNewPasswordWhenTheOldOneIsWrong() {
         changePassword("111111", "654321");
@@ -186,7 +186,7 @@ public class PersonalTabTest {
         assertEquals("123456", savedPassword());
     }
 
-    /** J9: the auto-login switch shows the inverted pref; turning it on forgets the remembered account. */
+    /** The auto-login switch shows the inverted pref; turning it on forgets the remembered account. */
     @Test
     public void autoLoginSwitch() {
         SwitchCompat autoLogin = switchOf(R.string.personal_item_auto_login);
@@ -201,7 +201,7 @@ public class PersonalTabTest {
         assertEquals(-1, FileUtils.getIntPref("auto_login_user_id"));
     }
 
-    /** J58: the video connection type, P2P unless chosen otherwise. */
+    /** The video connection type, P2P unless chosen otherwise. */
     @Test
     public void choosesTheVideoConnectionType() {
         clickRow(R.string.personal_item_video);
@@ -213,7 +213,7 @@ public class PersonalTabTest {
         assertEquals(201, FileUtils.getIntPref("video_connect_type"));
     }
 
-    /** J59: choosing the intranet saves it and checks the CMS server's status there. */
+    /** Choosing the intranet saves it and checks the CMS server's status there. */
     @Test
     public void streamNetworkChecksTheCmsServer() {
         StubServer.start();
@@ -233,7 +233,7 @@ public class PersonalTabTest {
         assertEquals("码流服务器正常", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J60: the ch-naming and control-password switches; the alarm window asks for the overlay permission. */
+    /** The ch-naming and control-password switches; the alarm window asks for the overlay permission. */
     @Test
     public void settingSwitches() {
         switchOf(R.string.personal_item_channel).performClick();
@@ -251,7 +251,7 @@ public class PersonalTabTest {
         assertEquals("package:" + mActivity.getPackageName(), intent.getDataString());
     }
 
-    /** J61: the alarm ring: the chosen ring is kept and marked. */
+    /** The alarm ring: the chosen ring is kept and marked. */
     @Test
     public void choosesTheAlarmRing() {
         clickRow(R.string.personal_item_voice);
@@ -279,7 +279,7 @@ public class PersonalTabTest {
         lock.dispatchTouchEvent(MotionEvent.obtain(0, time, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    /** J62: turning the screen lock on asks for a pattern twice and keeps it. */
+    /** Turning the screen lock on asks for a pattern twice and keeps it. */
     @Test
     public void setsThePatternLock() {
         assertNull(row(R.string.personal_item_lock_password));
@@ -300,7 +300,7 @@ public class PersonalTabTest {
         assertNotNull(row(R.string.personal_item_lock_password));
     }
 
-    /** J63: the video cache's size shows on its row, and cleaning it empties it. */
+    /** The video cache's size shows on its row, and cleaning it empties it. */
     @Test
     public void cleansTheVideoCache() throws Exception {
         File cache = new File(DetUtils.getReviewCachePath(mActivity));

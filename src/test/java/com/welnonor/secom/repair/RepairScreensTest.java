@@ -46,7 +46,7 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * J56: a repair report from RepairFragment, opened as the home page's tile 104 opens it, sent to the
+ * A repair report from RepairFragment, opened as the home page's tile 104 opens it, sent to the
  * centre stand-in as /acw/report; the key typed in or read from a QR code by ScanBitmapFragment.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.concurrent.Callable;
 
 /**
  * The suggestion screens against the JY cloud stand-in (jy-cloud.json: app user 13800000000 with
- * token jy-token-zhangsan, open suggestion S1001): J10 phone login, J53 submit, J54 my list, J55
+ * token jy-token-zhangsan, open suggestion S1001): phone login, submit, my list,
  * reply, close and rate. SuggestFragment is opened as the home page's tile 3003 opens it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +127,7 @@ public class SuggestScreensTest {
         return ((ListView) view(fragment, id)).getAdapter();
     }
 
-    /** J10: without a JY login the submit leads to the phone login; an SMS code signs the phone in. */
+    /** Without a JY login the submit leads to the phone login; an SMS code signs the phone in. */
     @Test
     public void phoneAndSmsCodeSignInToTheCloud() throws Exception {
         FileUtils.savePref("login_jy_cookie", null);
@@ -161,7 +161,7 @@ public class SuggestScreensTest {
                 text(suggest, R.id.tv_suggest_submit));
     }
 
-    /** J53 and J54: a suggestion with a type, title and content is posted and heads my list. */
+    /** A suggestion with a type, title and content is posted and heads my list. */
     @Test
     public void submittedSuggestionHeadsMyList() throws Exception {
         FileUtils.savePref("login_jy_cookie", TOKEN);
@@ -185,7 +185,7 @@ public class SuggestScreensTest {
         assertEquals("后门门磁夜里误报两次", first.getContent());
     }
 
-    /** J53: an empty title, then an empty content, is refused before anything is sent. */
+    /** An empty title, then an empty content, is refused before anything is sent. */
     @Test
     public void emptyTitleOrContentIsRefused() {
         FileUtils.savePref("login_jy_cookie", TOKEN);
@@ -206,7 +206,7 @@ public class SuggestScreensTest {
         assertEquals("标题", text(suggest, R.id.et_suggest_title));
     }
 
-    /** J55: from my list, a suggestion is opened, replied to, closed and rated. */
+    /** From my list, a suggestion is opened, replied to, closed and rated. */
     @Test
     public void suggestionIsRepliedClosedAndRated() throws Exception {
         FileUtils.savePref("login_jy_cookie", TOKEN);

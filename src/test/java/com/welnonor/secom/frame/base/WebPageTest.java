@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: a web page opened through BaseActivity ("fragment_name" + "url"), and the page stack behind it. */
+/** A web page opened through BaseActivity ("fragment_name" + "url"), and the page stack behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
     private static final String URL = "http://127.0.0.1:8090/news/1.html";

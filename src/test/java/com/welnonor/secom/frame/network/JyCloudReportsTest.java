@@ -36,7 +36,7 @@ public class JyCloudReportsTest {
         StubServer.start();
     }
 
-    /** R7: usage is queued and posted only once the privacy policy was agreed to. */
+    /** Usage is queued and posted only once the privacy policy was agreed to. */
     @Test
     public void usageIsPostedOnlyAfterPrivacyConsent() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -71,7 +71,7 @@ public class JyCloudReportsTest {
         assertTrue(JyCloudStandIn.usageRecords().get(posted).contains("\"type\":104"));
     }
 
-    /** R8: in a non-debuggable build an uncaught exception is posted to ApiURL.API_CRASH. */
+    /** In a non-debuggable build an uncaught exception is posted to ApiURL.API_CRASH. */
     @Test
     public void uncaughtExceptionIsPostedToCrashPath() throws Exception {
         assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: the password dialog hands back what was typed (trimmed); numeric mode caps at 999. */
+/** The password dialog hands back what was typed (trimmed); numeric mode caps at 999. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordDialogTest {
 

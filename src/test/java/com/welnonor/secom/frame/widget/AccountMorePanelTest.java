@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
-/** J4: the account "more" panel lists edit and delete and reports the chosen one with its index. */
+/** The account "more" panel lists edit and delete and reports the chosen one with its index. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountMorePanelTest {
 

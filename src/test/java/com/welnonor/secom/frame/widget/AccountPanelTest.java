@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J3/J4: the account form saves through FinalDb, refuses without consent or a checked field. */
+/** The account form saves through FinalDb, refuses without consent or a checked field. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPanelTest {
 
