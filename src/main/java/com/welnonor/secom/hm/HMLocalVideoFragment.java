@@ -43,7 +43,7 @@ public class HMLocalVideoFragment extends BaseFragment implements View.OnClickLi
     // 视频操作句柄
     private int mVideoHandle;
     private HMDefines.LocalPlaybackRes mResource;
-    private ExecutorService mCachedThreadPool;
+    private ExecutorService mExecutor;
     /**
      * Written on the pool thread. release reads it to decide whether stopLocalPlayback is needed.
      */
@@ -194,11 +194,11 @@ public class HMLocalVideoFragment extends BaseFragment implements View.OnClickLi
      * Playback opens on a pool thread. Every onStart opens it again, and onStop releases it.
      */
     private void openVideo() {
-        if (mCachedThreadPool == null) {
-            mCachedThreadPool = Executors.newSingleThreadExecutor();
+        if (mExecutor == null) {
+            mExecutor = Executors.newSingleThreadExecutor();
         }
 
-        mCachedThreadPool.execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 mIsPlaying = false;
@@ -365,7 +365,7 @@ public class HMLocalVideoFragment extends BaseFragment implements View.OnClickLi
      */
     private void release() {
         startRecordTime(false);
-        mCachedThreadPool.execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -384,10 +384,10 @@ public class HMLocalVideoFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mCachedThreadPool != null) {
+        if (mExecutor != null) {
             // 停止线程池
-            mCachedThreadPool.shutdown();
-            mCachedThreadPool = null;
+            mExecutor.shutdown();
+            mExecutor = null;
         }
         if (mGLSurfaceView != null) {
             mGLSurfaceView.destroyDrawingCache();
