@@ -712,11 +712,9 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
         ThreadPoolManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                RandomAccessFile file = null;
-                try {
-                    // Reads fixed 1024-byte chunks, throttled by the same frame-queue thresholds
-                    // as remote record files.
-                    file = new RandomAccessFile(mURL, "r");
+                // Reads fixed 1024-byte chunks, throttled by the same frame-queue thresholds as
+                // remote record files.
+                try (RandomAccessFile file = new RandomAccessFile(mURL, "r")) {
                     int len;
                     do {
                         if (mStopReceive) {
@@ -749,14 +747,6 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
-                } finally {
-                    if (file != null) {
-                        try {
-                            file.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
                 }
             }
         });
@@ -2554,9 +2544,7 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
                     mPlayListener.onPrepared(null);
                 }
                 schedulePlayFileVideo();
-                RandomAccessFile file = null;
-                try {
-                    file = new RandomAccessFile(mURL, "r");
+                try (RandomAccessFile file = new RandomAccessFile(mURL, "r")) {
                     file.seek(seekShift);
                     int len;
                     do {
@@ -2590,14 +2578,6 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
-                } finally {
-                    if (file != null) {
-                        try {
-                            file.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
                 }
             }
         });
