@@ -263,11 +263,7 @@ public class PlayStreamFragment extends BaseFragment implements OnPlayListener, 
                     mStream = streamList.get(0);
                     mChannelTV.setText(channel.getName().replace("ch", mChannelTypeName));
                     if (mIsRecording) {
-                        mIsRecording = false;
-                        mPlayer.stopRecord();
-                        showToast(getString(R.string.lc_video_record_save_path));
-                        mRecordTV.setText(getString(R.string.hm_play_record));
-                        mRecordTipTV.setVisibility(View.GONE);
+                        stopRecording();
                     }
                     play();
                 }
@@ -560,11 +556,7 @@ public class PlayStreamFragment extends BaseFragment implements OnPlayListener, 
                     // play() replaces the player, so an active recording is stopped and its UI
                     // reset before the stream changes.
                     if (mIsRecording) {
-                        mIsRecording = false;
-                        mPlayer.stopRecord();
-                        showToast(getString(R.string.lc_video_record_save_path));
-                        mRecordTV.setText(getString(R.string.hm_play_record));
-                        mRecordTipTV.setVisibility(View.GONE);
+                        stopRecording();
                     }
                     play();
                 }
@@ -752,11 +744,7 @@ public class PlayStreamFragment extends BaseFragment implements OnPlayListener, 
             return;
         }
         if (mIsRecording) {
-            mIsRecording = false;
-            mPlayer.stopRecord();
-            showToast(getString(R.string.lc_video_record_save_path));
-            mRecordTV.setText(getString(R.string.hm_play_record));
-            mRecordTipTV.setVisibility(View.GONE);
+            stopRecording();
         } else {
             if (PermissionManager.checkPermission(getBase(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 mIsRecording = true;
@@ -767,6 +755,17 @@ public class PlayStreamFragment extends BaseFragment implements OnPlayListener, 
                 showToast(getString(R.string.lc_video_no_permissions_to_record));
             }
         }
+    }
+
+    /**
+     * Ends the recording, which the player finishes into its file, and resets the record button.
+     */
+    private void stopRecording() {
+        mIsRecording = false;
+        mPlayer.stopRecord();
+        showToast(getString(R.string.lc_video_record_save_path));
+        mRecordTV.setText(getString(R.string.hm_play_record));
+        mRecordTipTV.setVisibility(View.GONE);
     }
 
     /**
