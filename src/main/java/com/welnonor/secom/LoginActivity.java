@@ -263,7 +263,7 @@ public class LoginActivity extends AppCompatActivity implements LoginDialog.OnLo
                         for (UserInfo userInfo : userInfos) {
                             StringBuilder builder = new StringBuilder();
                             builder.append("user:").append(userInfo.getUserName())
-                                    .append("\npass:").append(userInfo.getPasswordName())
+                                    .append("\npass:") // 密码不写入共享存储，恢复后需重新输入
                                     .append("\nserver:").append(userInfo.getServerName())
                                     .append("\naddress:").append(userInfo.getServerAddress())
                                     .append("\nport:").append(userInfo.getPort())

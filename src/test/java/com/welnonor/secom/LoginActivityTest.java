@@ -433,7 +433,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void aRestoredBackupGivesTheSameAccountsThatWereSaved() throws Exception {
+    public void aRestoredBackupGivesTheSavedAccountsWithoutTheirPasswords() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UserInfo sim = account("guard", "888888", "分中心", "127.0.0.1", "7000");
         sim.setBindSIM(true);
@@ -441,11 +441,13 @@ public class LoginActivityTest {
         UserInfo domain = new UserInfo("演示中心", "demo", "123456", "demo.jy-centre.example", false, true);
         domain.setPort("7000");     // the backup writes a missing port as "null"
         save(domain);
-        String before = describe(saved());
+        // the shared backup holds no password: the restored accounts ask for it again
+        String before = describe(saved()).replace("|888888|", "||").replace("|123456|", "||");
         final File file = new File(Environment.getExternalStorageDirectory(), mApp.getPackageName() + "/backup/userInfo.file");
         start(true);      // backs up at start
         idleUntil(() -> file.exists()
                 && EncryptUtils.decode(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).contains("user:demo"));
+        assertFalse(EncryptUtils.decode(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).contains("888888"));
 
         for (UserInfo info : saved()) {
             FinalDb.create(mApp).delete(info);
