@@ -115,7 +115,7 @@ public class AboutFragment extends BaseFragment implements View.OnTouchListener 
             showToast(getString(R.string.personal_about_update_version_now_tip));
             return;
         }
-        new ApiRequest<AppUpdate>("http://download.vendor.example/api/get-last-version?model=cn0906&level=alpha") {
+        new ApiRequest<AppUpdate>("https://download.vendor.example/api/get-last-version?model=cn0906&level=alpha") {
             @Override
             protected void onStart(int requestId) {
                 super.onStart(requestId);
