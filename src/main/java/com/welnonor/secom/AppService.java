@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.RemoteException;
@@ -278,7 +279,7 @@ public class AppService extends IntentService implements IssueMessageListener,
     private void showNotification(com.welnonor.secom.frame.service.entity.Message message) {
         //1.再次检测信息接收人
         String to = message.getTo();
-        if (to.equals(ThingsAgent.getInstance().getArguments().getTid())) {
+        if (TextUtils.equals(to, ThingsAgent.getInstance().getArguments().getTid())) {
             to = message.getFrom();
         }
         //2.获取设备名称
@@ -349,7 +350,7 @@ public class AppService extends IntentService implements IssueMessageListener,
 
     private int getNotificationId(String tid) {
         for (String key : mNotificationMap.keySet()) {
-            if (key.equals(tid)) {
+            if (TextUtils.equals(key, tid)) {
                 return mNotificationMap.get(key);
             }
         }
@@ -696,7 +697,6 @@ public class AppService extends IntentService implements IssueMessageListener,
             if (mControlOperationHandlerList == null)
                 mControlOperationHandlerList = new ArrayList<>();
             mControlOperationHandlerList.add(tid);
-            mControlOperationHandlerList.add(tid);
             Message message = mControlOperationHandler.obtainMessage();
             message.what = ControlCode;
             message.obj = tid;
@@ -822,7 +822,7 @@ public class AppService extends IntentService implements IssueMessageListener,
                     String tid = args.getString(NotificationTid);
                     String ok = null;
                     for (String t : mNotificationMap.keySet()) {
-                        if (t.equals(tid)) {
+                        if (TextUtils.equals(t, tid)) {
                             ok = t;
                         }
                     }
@@ -843,9 +843,15 @@ public class AppService extends IntentService implements IssueMessageListener,
             wl.release();
         }
         KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = km.newKeyguardLock("unLock");
+        final KeyguardManager.KeyguardLock keyguardLock = km.newKeyguardLock("unLock");
         keyguardLock.reenableKeyguard();
-        //解锁
+        //解锁，与唤醒同为 10 秒，之后恢复锁屏
         keyguardLock.disableKeyguard();
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                keyguardLock.reenableKeyguard();
+            }
+        }, 10 * 1000);
     }
 }

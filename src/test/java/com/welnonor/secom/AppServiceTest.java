@@ -1,12 +1,14 @@
 package com.welnonor.secom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -32,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -92,7 +96,7 @@ public class AppServiceTest {
     @Test
     public void centrePostBecomesNotificationOnItsDeviceChannelAndUnreadCount() {
         FileUtils.saveIntPref("default_ring", 3);
-        startService();
+        AppService service = startService().get();
         login();
 
         ThingsSDK.pushMessage("PNL-0001,,cmd,get,status,all", "im");
@@ -110,6 +114,22 @@ public class AppServiceTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         Message message = (Message) tap.getSerializableExtra(AppService.SerializableMessage);
         assertEquals("PNL-0001", message.getTo());
+
+        // the message unlocked the woken screen for 10 s; then the lock screen is back
+        ShadowKeyguardManager.ShadowKeyguardLock keyguard = Shadow.extract(
+                ((KeyguardManager) mApp.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test"));
+        assertFalse(keyguard.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(keyguard.isEnabled());
+
+        // messages with no recipient are shown too, under one notification
+        int shown = shadowOf(mNotificationManager).getAllNotifications().size();
+        Message nobody = new Message();
+        nobody.setContent("无收件人");
+        service.issue(nobody);
+        service.issue(nobody);
+        idle();
+        assertEquals(shown + 1, shadowOf(mNotificationManager).getAllNotifications().size());
     }
 
     @Test
@@ -121,6 +141,13 @@ public class AppServiceTest {
 
         // answered: the centre arms the panel and posts the command and its event back
         ThingsSDK.pushMessage("PNL-0001,,cmd,away,1234", "im");
+        binder.controlOperation("PNL-0001");
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertNotEquals(warning, text(notificationOf("一号报警主机")));
+
+        // answered by one message (a status query): no warning either
+        ThingsSDK.pushMessage("PNL-0001,,cmd,get,status,all", "im");
         binder.controlOperation("PNL-0001");
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
