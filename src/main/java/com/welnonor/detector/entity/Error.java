@@ -1,7 +1,7 @@
 package com.welnonor.detector.entity;
 
 /**
- * Error code plus message. getError derives its text from code and ignores the stored error field.
+ * Error code plus message. getError gives the PARAMS codes' own text, else the stored message.
  */
 public class Error {
     public static final int PARAMS_SERVER_EMPTY = 1011;
@@ -42,15 +42,15 @@ public class Error {
     }
 
     /**
-     * Any code not listed in getError also reads back as this HTTP hint.
+     * Any code not listed in getError and stored without a message also reads back as this HTTP hint.
      */
     public static Error httpError(int errorCode){
         return new Error(errorCode, "参考HTTP协议错误码");
     }
 
     /**
-     * Only the four PARAMS codes get their own text. Every other code, including 601 and 602 from
-     * the factories, returns the HTTP hint.
+     * Only the four PARAMS codes get their own text. Every other code returns the stored message,
+     * or the HTTP hint when none was given.
      */
     public String getError() {
         String errorInfo = null;
@@ -59,7 +59,7 @@ public class Error {
             case PARAMS_STREAM_EMPTY: errorInfo = "流ID为空"; break;
             case PARAMS_TOKEN_EMPTY: errorInfo = "Token为空"; break;
             case PARAMS_WINDOW_EMPTY: errorInfo = "播放的窗口为空"; break;
-            default: errorInfo = "参考HTTP协议错误码"; break;
+            default: errorInfo = error != null ? error : "参考HTTP协议错误码"; break;
         }
         return errorInfo;
     }

@@ -624,9 +624,9 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
     }
 
     /**
-     * Reads whatever is available and feeds it to the parser; for playback streams it also copies
-     * the bytes to the cache file. Exits when stopped, at end of stream, or once a newer request
-     * stamp appears.
+     * Reads whatever is available (at least one byte, waiting for it) and feeds it to the parser;
+     * for playback streams it also copies the bytes to the cache file. Exits when stopped, at end
+     * of stream, or once a newer request stamp appears.
      */
     private void receiveStream(InputStream is, long identification) {
         scheduleCalculateBytesTimerTask();
@@ -640,7 +640,7 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
                 if (mStopReceive) {
                     break;
                 }
-                byte[] bytes = new byte[available];
+                byte[] bytes = new byte[Math.max(available, 1)];
                 len = is.read(bytes);
                 if (len > 0) {
                     // Counted here and drained every two seconds by the speed timer.
@@ -894,7 +894,7 @@ public class DetPlayer implements Player, CaptureCallback, ParserListener {
                         while (true) {
                             int available = is.available();
                             if (available != -1) {
-                                bytes = new byte[available];
+                                bytes = new byte[Math.max(available, 1)];
                                 int len = is.read(bytes);
                                 if (len > 0) {
                                     int count = (int) Math.min(len, indexSize - received);

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -81,6 +82,20 @@ public class DetPlayerTest {
         }
     }
 
+    /** How many threads read a stream in a DetPlayer (other tests' players too). */
+    private static int receiving() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getMethodName().equals("receiveStream")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
     @Test
     public void livePlayIsPreparedAndStopEndsThePull() throws Exception {
         mPlayer.play("det-lobby-ch1-hd");
@@ -105,6 +120,7 @@ public class DetPlayerTest {
     @Test
     public void alarmClipIsCachedPlayedAndCompleted() throws Exception {
         // Image clip at 4 fps; the alarm is at base + 800 ms, asked for from 1 s before it, 2 s long.
+        int readers = receiving();
         mPlayer.playFile("clip-gate-ev1002", 1700000100800L, 1, 2);
 
         assertTrue("onPrepared", mRecorder.prepared.await(10, TimeUnit.SECONDS));
@@ -112,6 +128,12 @@ public class DetPlayerTest {
         assertEquals(4, mRecorder.info.imageRate);
         assertTrue("onCacheComplete", mRecorder.cached.await(10, TimeUnit.SECONDS));
         assertTrue("onComplete", mRecorder.completed.await(10, TimeUnit.SECONDS));
+        // the clip's stream has ended, and so has its reader
+        long ended = System.currentTimeMillis() + 5000;
+        while (receiving() > readers && System.currentTimeMillis() < ended) {
+            Thread.sleep(50);
+        }
+        assertTrue("the clip's reader still runs", receiving() <= readers);
 
         assertEquals(8, mRecorder.buffered.size());
         Node last = mRecorder.buffered.get(7);
@@ -146,6 +168,16 @@ public class DetPlayerTest {
         mPlayer.play("no-such-stream");
         assertTrue("onError", missing.failed.await(10, TimeUnit.SECONDS));
         assertEquals(404, missing.error.getCode());
+
+        Recorder refused = new Recorder();
+        mPlayer.setOnPlayListener(refused);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        mPlayer.setServer("http://127.0.0.1:" + closed.getLocalPort());
+        mPlayer.play("det-lobby-ch1-hd");
+        assertTrue("onError", refused.failed.await(10, TimeUnit.SECONDS));
+        assertEquals(Error.CONNECTION_REFUSE, refused.error.getCode());
+        assertEquals("连接被拒绝", refused.error.getError());
 
         Recorder noServer = new Recorder();
         Player player = DetPlayer.newInstance();
