@@ -323,9 +323,9 @@ public class CMSParser implements Parser{
                     }else if(b == '-'){
                         // 可能结束，判断是否已经是 \r\n--
                         int len = mByteBuffer.position();
-                        // The block ends at the first \r\n-- seen, whatever its size. len - 1 is
-                        // the '-' just stored.
-                        if(len > 3){
+                        // The block ends at the first \r\n-- after its declared l: length, so a
+                        // payload may hold those bytes. len - 1 is the '-' just stored.
+                        if(len > 3 && len - 4 >= parseNumber(partLen)){
                             byte b1 = mByteBuffer.get(len - 4);
                             byte b2 = mByteBuffer.get(len - 3);
                             byte b3 = mByteBuffer.get(len - 2);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.welnonor.detector.entity.Error;
 import com.welnonor.detector.listener.ParserListener;
+import com.welnonor.stub.server.CmsRecording;
 import com.welnonor.stub.server.StubServer;
 
 import org.junit.Test;
@@ -81,6 +82,23 @@ public class CMSParserTest {
         assertEquals("1 h264 1000 i 208", recorder.blocks.get(20));
         assertEquals("2 alaw 2000 a 800", recorder.blocks.get(41));
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x67}, Arrays.copyOf(recorder.data.get(0), 5));
+        assertEquals(1, recorder.ends);
+    }
+
+    @Test
+    public void aPayloadHoldingTheEndMarkerIsReadToItsLength() {
+        Recorder recorder = new Recorder();
+        CMSParser parser = new CMSParser();
+        parser.setParserListener(recorder);
+        parser.reset();
+        byte[] payload = {0, 0, 0, 1, 0x41, '\r', '\n', '-', '-', 7, 8};
+        parser.parser(CmsRecording.streamHeader("b0", 1700000000000L, "id=1,codec=h264,rate=10", 0));
+        parser.parser(CmsRecording.part("b0", 0, new CmsRecording.Block(0, "1", "p", payload)));
+        parser.parser(CmsRecording.end("b0"));
+
+        assertNull(recorder.error);
+        assertEquals(1, recorder.blocks.size());
+        assertArrayEquals(payload, recorder.data.get(0));
         assertEquals(1, recorder.ends);
     }
 }
