@@ -25,6 +25,7 @@ import com.welnonor.secom.frame.service.request.Request;
 import com.welnonor.secom.utils.FileUtils;
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -196,8 +197,10 @@ public class TestFragment extends BaseFragment implements OnPlayListener {
     }
 
     private void stopPush() {
-        // push must have run first, because talker stays null until then.
-        talker.close();
+        // talker stays null until the first push.
+        if (talker != null) {
+            talker.close();
+        }
     }
 
     private void pull() {
@@ -351,21 +354,21 @@ public class TestFragment extends BaseFragment implements OnPlayListener {
             if (conn.getResponseCode() == 200) {
                 Log.w("TestFragment", "请求200" + conn.getHeaderFields().toString());
                 InputStream in = conn.getInputStream();
-                // Waits for the body by available(), then parses the first non-empty chunk as one
-                // complete JSON object and stops reading.
-                while (in.available() != -1) {
-                    int length = in.available();
-                    byte[] data = new byte[length];
-                    in.read(data);
-                    if (length > 0) {
-                        String json = new String(data);
-                        mLog.i(json);
-                        Result result = new Gson().fromJson(json, Result.class);
-                        // Written from the worker thread, and used by later push and pull calls.
-                        mStreamId = result.getCh1();
-                        mLog.i(mStreamId);
-                        break;
-                    }
+                // Reads the whole body, then parses it as one JSON object; an empty body changes
+                // nothing.
+                ByteArrayOutputStream response = new ByteArrayOutputStream();
+                byte[] data = new byte[1024];
+                int length;
+                while ((length = in.read(data)) != -1) {
+                    response.write(data, 0, length);
+                }
+                if (response.size() > 0) {
+                    String json = response.toString();
+                    mLog.i(json);
+                    Result result = new Gson().fromJson(json, Result.class);
+                    // Written from the worker thread, and used by later push and pull calls.
+                    mStreamId = result.getCh1();
+                    mLog.i(mStreamId);
                 }
                 in.close();
             } else {

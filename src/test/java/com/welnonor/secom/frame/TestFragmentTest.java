@@ -73,6 +73,7 @@ public class TestFragmentTest {
         final TestFragment lab = (TestFragment) activity.getCurrentFragment();
         View root = lab.getView();
         final String firstStream = (String) field(lab, "mStreamId");
+        root.findViewById(R.id.stop_push).performClick(); // nothing pushed yet: nothing to stop
 
         // the stream server from the centre's profile (fs2, the outer-net address)
         root.findViewById(R.id.server).performClick();
