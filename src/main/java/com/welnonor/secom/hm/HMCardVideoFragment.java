@@ -67,11 +67,14 @@ public class HMCardVideoFragment extends BaseFragment implements View.OnClickLis
     /**
      * This handler runs on the thread that built the fragment, so openVideo posts here and never
      * touches views from its pool thread. 98 is the failure code and 100 the success code that
-     * openVideo sends.
+     * openVideo sends. A result that comes after the screen is left is dropped.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 98:
                     mProgressBar.setVisibility(View.INVISIBLE);
@@ -141,7 +144,8 @@ public class HMCardVideoFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        // Pairs with mGLSurfaceView.onPause in onPause.
+        // Pairs with the hiding and mGLSurfaceView.onPause in onPause.
+        this.mGLSurfaceView.setVisibility(View.VISIBLE);
         this.mGLSurfaceView.onResume();
     }
 
@@ -260,6 +264,12 @@ public class HMCardVideoFragment extends BaseFragment implements View.OnClickLis
                 // A handle of -1 means playback did not start.
                 if (-1 == handle) {
                     send(98);
+                    return;
+                }
+                // release ran while the library was starting (shutdownNow interrupts this task)
+                // and saw nothing playing, so the handle is stopped here.
+                if (Thread.currentThread().isInterrupted()) {
+                    App.getHMJniInterface().stopRemotePlayback(handle);
                     return;
                 }
 

@@ -51,11 +51,15 @@ public class HMLocalVideoFragment extends BaseFragment implements View.OnClickLi
     private boolean isFullScreen;
     /**
      * No-arg Handler binds to the creating thread's looper. The pool thread posts 98 (failure) or
-     * 100 (success) here so the views are touched only on that thread.
+     * 100 (success) here so the views are touched only on that thread. A result that comes after
+     * the screen is left is dropped.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 98:
                     // 播放视频失败

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Instrumentation;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +27,8 @@ import com.welnonor.secom.VideoScreens;
 import com.welnonor.secom.frame.base.BaseActivity;
 import com.welnonor.secom.frame.base.BaseFragment;
 import com.welnonor.secom.frame.service.entity.things.Things;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +105,13 @@ public class HMScreensTest {
         assertTrue(video instanceof HMCardVideoFragment);
         waitForView(view(video, R.id.pb_more_hm_cloud_video), View.INVISIBLE);
         assertEquals("02:00", text(video, R.id.tv_hm_cloud_video_end_time));
+
+        // away to another app and back: the video shows again
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+        idle();
+        assertEquals(View.VISIBLE, view(video, R.id.fv_hm_video).getVisibility());
     }
 
     /** A local recording made from the live video, listed and played. */
