@@ -513,12 +513,15 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void showGraphLockWindow(int type) {
+    private void showGraphLockWindow(final int type) {
         final GraphLockSetWindow graphLockSetWindow = new GraphLockSetWindow(getBase(), type);
         graphLockSetWindow.setOnPasswordSettingListener(new GraphLockSetWindow.OnPasswordSettingListener() {
             @Override
             public void onCancel() {
-                FileUtils.saveBooleanPref("password_lock_screen_open", false);
+                // Only a lock being set up (type 1) stays off; cancelling a change keeps the lock.
+                if (type == 1) {
+                    FileUtils.saveBooleanPref("password_lock_screen_open", false);
+                }
                 updateInfo();
             }
 
@@ -538,12 +541,13 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void getCacheSize() {
+        final Context context = getContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // This runs on a worker thread. mCacheSize is only read on the UI thread after the
                 // message below triggers a rebuild, which shows the size in the clean row.
-                mCacheSize = DetPlayer.newInstance().getCacheTotalSize(getContext());
+                mCacheSize = DetPlayer.newInstance().getCacheTotalSize(context);
                 mHandler.sendEmptyMessage(HANDLER_MSG_UPDATE_INFO);
             }
         }).start();
@@ -557,6 +561,10 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A size or clean result that comes after the screen is left is dropped.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case HANDLER_MSG_UPDATE_INFO:
                     updateInfo();

@@ -107,15 +107,6 @@ public class ResetPasswordWindow extends PopupWindow {
             return;
         }
 
-        // 当前密码本地存储正确
-        String password = ThingsAgent.getInstance().getArguments().getPassword();
-        if (!TextUtils.isEmpty(password)) {
-            if (!password.equals(oldPs)) {
-                showToast(mContext.getString(R.string.personal_old_password_different));
-                return;
-            }
-        }
-
         // 是否勾选了sim卡绑定选项
         String sim = null;
         if (oldSim || newSim) {
@@ -131,6 +122,15 @@ public class ResetPasswordWindow extends PopupWindow {
 
         if (oldSim) {
             oldPs += ("@" + sim);
+        }
+
+        // 当前密码本地存储正确（绑定sim时存储的密码带sim卡号）
+        String password = ThingsAgent.getInstance().getArguments().getPassword();
+        if (!TextUtils.isEmpty(password)) {
+            if (!password.equals(oldPs)) {
+                showToast(mContext.getString(R.string.personal_old_password_different));
+                return;
+            }
         }
 
         if (newSim) {

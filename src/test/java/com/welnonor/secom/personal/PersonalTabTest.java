@@ -8,13 +8,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -170,6 +173,17 @@ public class PersonalTabTest {
         changePassword("654321", "112233");
         assertEquals("112233", savedPassword());
         assertEquals(200, ShadowThingsSDK.getCentre().request("/user/set-password?old=112233&new=112233").status);
+
+        // bound to the SIM, the password carries it; the next change takes the plain old one
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
+        View window = latestWindow().getContentView();
+        ((CheckBox) window.findViewById(R.id.cb_reset_password_sim_new)).setChecked(true);
+        changePassword("112233", "445566");
+        assertEquals("445566@460001234567890", savedPassword());
+        ((CheckBox) window.findViewById(R.id.cb_reset_password_sim_old)).setChecked(true);
+        changePassword("445566", "778899");
+        assertEquals("778899@460001234567890", savedPassword());
     }
 
     /** A wrong old password is refused, here and by the centre (changed elsewhere meanwhile). */
