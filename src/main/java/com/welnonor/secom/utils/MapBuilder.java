@@ -47,8 +47,8 @@ public class MapBuilder {
     }
 
     /**
-     * Each call creates a separate builder with its own location client, so listeners and keywords
-     * are not shared between callers.
+     * Each call creates a separate builder, with its own location client once it starts locating,
+     * so listeners and keywords are not shared between callers.
      */
     public static MapBuilder getInstance(Context context) {
         return new MapBuilder(context);
@@ -56,15 +56,15 @@ public class MapBuilder {
 
     private MapBuilder(Context context) {
         mContext = context;
-        mLocationClient = new AMapLocationClient(context);
         mLocationOption = new AMapLocationClientOption();
     }
 
     /**
      * Asks for a single, fresh, high-accuracy fix with an address. The location cache is off and
-     * the HTTP timeout is 20 s.
+     * the HTTP timeout is 20 s. The client is destroyed once that fix has come.
      */
     public void startLocation() {
+        mLocationClient = new AMapLocationClient(mContext);
         AMapLocationListener mAMapLocationListener = new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
@@ -86,6 +86,7 @@ public class MapBuilder {
                 // A district search runs after every location callback, whether or not the fix
                 // succeeded.
                 onDistrictSearch();
+                mLocationClient.onDestroy();
 
             }
         };
