@@ -56,6 +56,11 @@ public class MapScreenTest {
         BaseFragment map = activity.getCurrentFragment();
 
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        // the SDK asks for GPS from its own thread
+        for (int i = 0; i < 100 && shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
         assertFalse(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         MapView mapView = map.getView().findViewById(R.id.mv_map);
         long deadline = System.currentTimeMillis() + 30000;
